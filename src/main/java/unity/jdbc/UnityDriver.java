@@ -85,7 +85,10 @@ public class UnityDriver implements Driver{
 		 LicenseContent content = null;
 		 if(in != null && !LICENSE_PROCESSED){
 	         try{
-	        	 licenseManager.install(in);
+	        	 // the licence library installs from a file
+	        	 java.io.File licenseFile = java.io.File.createTempFile("license", ".lic");
+	        	 java.nio.file.Files.copy(in, licenseFile.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+	        	 licenseManager.install(licenseFile);
 	        	 content = licenseManager.verify();
 	        	 // extra data holds {trial flag, client version flag}
 	        	 Boolean[] isTrial = (Boolean[])content.getExtra();
@@ -441,7 +444,10 @@ public class UnityDriver implements Driver{
 	 LicenseContent content = null;
 	 if(in != null){
          try{
-        	 licenseManager.install(in);
+        	 // the licence library installs from a file
+        	 java.io.File licenseFile = java.io.File.createTempFile("license", ".lic");
+        	 java.nio.file.Files.copy(in, licenseFile.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        	 licenseManager.install(licenseFile);
         	 content = licenseManager.verify();
         	 Boolean[] isTrial = (Boolean[])content.getExtra();
         	 if(isTrial != null){

@@ -1,0 +1,192 @@
+package unity.jdbc;
+
+import java.sql.Connection;
+import java.sql.DatabaseMetaData;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.SQLException;
+import java.sql.SQLFeatureNotSupportedException;
+import java.sql.Statement;
+import java.util.HashMap;
+import java.util.Properties;
+
+import unity.annotation.AnnotatedSourceDatabase;
+import unity.annotation.GlobalSchema;
+import unity.annotation.SourceTable;
+import unity.cache.Cache;
+import unity.cache.CacheEntry;
+import unity.generic.jdbc.ConnectionImpl;
+
+/**
+ * A connection to the Unity driver: it holds the global schema of the source databases and opens
+ * a JDBC connection to each source when first needed. Statements run over the global schema.
+ */
+public class UnityConnection extends ConnectionImpl {
+
+    private static final long DEFAULT_BUFFER_SIZE = 20000000;
+
+    private GlobalSchema schema;
+    /**
+     * Open source connections by lower-cased database name.
+     */
+    private HashMap<String, Connection> connections = new HashMap<String, Connection>();
+    private Cache cache;
+    private long sortBufferSize, joinBufferSize;
+
+    public UnityConnection(GlobalSchema gs, Properties info) throws SQLException {
+        schema = gs;
+        clientInfo = (info == null) ? new Properties() : info;
+        sortBufferSize = bufferSize("sort_buffer_size");
+        joinBufferSize = bufferSize("join_buffer_size");
+    }
+
+    private long bufferSize(String key) throws SQLException {
+        String val = clientInfo.getProperty(key);
+        if (val == null || val.trim().equals(""))
+            return DEFAULT_BUFFER_SIZE;
+        try {
+            return Long.parseLong(val.trim());
+        } catch (NumberFormatException e) {
+            throw new SQLException("Invalid " + key + ": " + val);
+        }
+    }
+
+    public GlobalSchema getGlobalSchema() {
+        return schema;
+    }
+
+    public void setGlobalSchema(GlobalSchema gs) {
+        schema = gs;
+    }
+
+    /**
+     * Returns the connection property (as given to the driver), or null.
+     */
+    public String getProperty(String key) {
+        return clientInfo.getProperty(key);
+    }
+
+    /**
+     * Returns the JDBC connection to the named source database. A connection not registered with
+     * setConnection is opened the first time with the database's driver class, URL, user and
+     * password, and kept for later calls.
+     */
+    public synchronized Connection getConnection(String dbName) throws SQLException {
+        checkOpen();
+        String key = dbName.toLowerCase();
+        Connection c = connections.get(key);
+        if (c != null)
+            return c;
+        AnnotatedSourceDatabase db = (schema == null) ? null : schema.getDB(dbName);
+        if (db == null)
+            throw new SQLException("ERROR: Unknown database: " + dbName);
+        String driverClass = db.getJavaDriverClassName();
+        if (driverClass != null && !driverClass.trim().equals("")) {
+            try {
+                Class.forName(driverClass.trim());
+            } catch (ClassNotFoundException e) {
+                throw new SQLException("ERROR: JDBC driver class not found for database " + dbName + ": " + driverClass);
+            }
+        }
+        UnityDriver.debug("Connecting to database " + dbName + " at " + db.getURL());
+        c = DriverManager.getConnection(db.getURL(), db.getUserId(), db.getPassword());
+        connections.put(key, c);
+        return c;
+    }
+
+    /**
+     * Registers the connection to use for the named source database.
+     */
+    public synchronized void setConnection(String dbName, Connection c) {
+        connections.put(dbName.toLowerCase(), c);
+    }
+
+    public void setCache(Cache c) {
+        cache = c;
+    }
+
+    /**
+     * Returns the cached results of the query, or null (also when there is no cache).
+     */
+    public CacheEntry getCache(String sql) {
+        if (cache == null)
+            return null;
+        return cache.get(sql);
+    }
+
+    public void addCache(CacheEntry entry) {
+        if (cache != null && entry != null)
+            cache.put(entry);
+    }
+
+    /**
+     * Drops the cached results that use the table, which an update is changing.
+     */
+    public void addInvalidTable(SourceTable table) {
+        if (cache != null && table != null)
+            cache.invalidate(table);
+    }
+
+    @Override
+    public Statement createStatement(int resultSetType, int resultSetConcurrency, int resultSetHoldability) throws SQLException {
+        checkOpen();
+        return new UnityStatement(this, resultSetType, resultSetConcurrency, schema, sortBufferSize, joinBufferSize);
+    }
+
+    @Override
+    public PreparedStatement prepareStatement(String sql, int resultSetType, int resultSetConcurrency) throws SQLException {
+        checkOpen();
+        return new UnityPreparedStatement(this, sql, resultSetType, resultSetConcurrency, schema, sortBufferSize, joinBufferSize);
+    }
+
+    @Override
+    public PreparedStatement prepareStatement(String sql, int autoGeneratedKeys) throws SQLException {
+        UnityPreparedStatement ps = (UnityPreparedStatement) prepareStatement(sql);
+        if (autoGeneratedKeys == Statement.RETURN_GENERATED_KEYS)
+            ps.setAutoGeneratedKeysType(Statement.RETURN_GENERATED_KEYS);
+        return ps;
+    }
+
+    @Override
+    public PreparedStatement prepareStatement(String sql, int[] columnIndexes) throws SQLException {
+        UnityPreparedStatement ps = (UnityPreparedStatement) prepareStatement(sql);
+        ps.setAutoGeneratedKeysType(2);
+        ps.setColumnIndexes(columnIndexes);
+        return ps;
+    }
+
+    @Override
+    public PreparedStatement prepareStatement(String sql, String[] columnNames) throws SQLException {
+        UnityPreparedStatement ps = (UnityPreparedStatement) prepareStatement(sql);
+        ps.setAutoGeneratedKeysType(3);
+        ps.setColumnNames(columnNames);
+        return ps;
+    }
+
+    @Override
+    public DatabaseMetaData getMetaData() throws SQLException {
+        throw new SQLFeatureNotSupportedException(UnityDriver.i18n.getString("FeatureNotSupported"));
+    }
+
+    /**
+     * Closes every source connection.
+     */
+    @Override
+    public synchronized void close() throws SQLException {
+        if (closed)
+            return;
+        closed = true;
+        SQLException error = null;
+        for (Connection c : connections.values()) {
+            try {
+                if (!c.isClosed())
+                    c.close();
+            } catch (SQLException e) {
+                error = e;
+            }
+        }
+        connections.clear();
+        if (error != null)
+            throw error;
+    }
+}

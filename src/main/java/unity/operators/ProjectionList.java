@@ -1,0 +1,45 @@
+package unity.operators;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+
+import unity.engine.Attribute;
+import unity.engine.Relation;
+import unity.functions.Expression;
+
+/**
+ * The list of the expressions of a projection, each with the attribute that describes its
+ * value in the output relation.
+ */
+public class ProjectionList implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+
+	private ArrayList<Expression> expressions;
+	private ArrayList<Attribute> attributes;
+
+	public ProjectionList() {
+		expressions = new ArrayList<Expression>();
+		attributes = new ArrayList<Attribute>();
+	}
+
+	/**
+	 * Adds an expression and the attribute of its value.
+	 */
+	public void add(Expression expr, Attribute attr) {
+		expressions.add(expr);
+		attributes.add(attr);
+	}
+
+	public int getNumAttributes() {
+		return attributes.size();
+	}
+
+	/**
+	 * Puts the attributes into the given output relation and returns the expressions, in order.
+	 */
+	public Expression[] buildExpressionList(Relation outputRelation) {
+		outputRelation.setAttributes(attributes.toArray(new Attribute[attributes.size()]));
+		return expressions.toArray(new Expression[expressions.size()]);
+	}
+}

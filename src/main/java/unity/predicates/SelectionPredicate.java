@@ -1,0 +1,51 @@
+package unity.predicates;
+
+import java.io.Serializable;
+import java.sql.SQLException;
+
+import unity.engine.Relation;
+import unity.engine.Tuple;
+import unity.functions.Expression;
+
+/**
+ * A SelectionPredicate decides whether a tuple satisfies a condition. The condition is an
+ * expression of boolean value; a tuple satisfies it only when the value is TRUE (a NULL or
+ * FALSE value rejects the tuple, as in SQL).
+ */
+public class SelectionPredicate implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+
+	/** the condition */
+	protected Expression condition;
+
+	public SelectionPredicate(Expression condition) {
+		this.condition = condition;
+	}
+
+	/**
+	 * Returns true if the tuple satisfies the condition. A condition without fields may be
+	 * evaluated with a null tuple.
+	 */
+	public boolean evaluate(Tuple t) throws SQLException {
+		Object val = condition.evaluate(t);
+		if (val instanceof Boolean) {
+			return ((Boolean) val).booleanValue();
+		}
+		if (val instanceof Number) {
+			return ((Number) val).intValue() != 0;
+		}
+		return false;
+	}
+
+	public String toString() {
+		return String.valueOf(condition);
+	}
+
+	public String toString(Relation relation) {
+		if (condition == null) {
+			return "null";
+		}
+		return condition.toString(relation);
+	}
+}
