@@ -3,6 +3,7 @@ package pig.jdbc;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 
+import pig.conn.ServerConnection;
 import pig.query.PigQuery;
 
 import unity.engine.IServerConnection;
@@ -44,8 +45,8 @@ public class PigStatement extends StatementImpl
 	@Override
 	public ResultSet executeQuery(String sql) throws SQLException
 	{
-		// TODO(Pig connector, J18): run the query through pig.conn.ServerConnection.executeQuery(sql,
-		// resultSetType, this) once the Pig connector is built with the core.
-		throw new SQLException("The Pig connector cannot run queries yet: " + sql);
+		checkOpen();
+		results = ((ServerConnection) serverConnection).executeQuery(sql, resultSetType, this);
+		return results;
 	}
 }

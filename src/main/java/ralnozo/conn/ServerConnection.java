@@ -571,6 +571,8 @@ public class ServerConnection implements IServerConnection
 	 */
 	public void saveSchema(String location) throws SQLException
 	{
+		if (location == null)
+			return;
 		try
 		{
 			File f = new File(location);

@@ -1,7 +1,9 @@
 package unity.functions;
 
 import java.sql.SQLException;
+import java.util.HashSet;
 
+import unity.engine.Relation;
 import unity.engine.Tuple;
 
 /**
@@ -14,10 +16,31 @@ public abstract class Aggregate_Function extends Expression {
 
 	private static final long serialVersionUID = 1L;
 
+	/** the argument, null for COUNT(*) */
+	protected Expression arg;
+
+	/** the argument values of the group, for DISTINCT; null otherwise */
+	private HashSet<Object> seen;
+
+	private String name;
+
+	/**
+	 * Sets the argument (null for *) and whether only distinct values count.
+	 */
+	public void setArgument(String name, Expression arg, boolean distinct) {
+		this.name = name;
+		this.arg = arg;
+		seen = distinct ? new HashSet<Object>() : null;
+	}
+
 	/**
 	 * Starts a new group.
 	 */
-	public abstract void reset();
+	public void reset() {
+		if (seen != null) {
+			seen.clear();
+		}
+	}
 
 	/**
 	 * Adds a tuple of the current group.
@@ -30,9 +53,34 @@ public abstract class Aggregate_Function extends Expression {
 	public abstract Object getResult() throws SQLException;
 
 	/**
+	 * The value of the argument for the tuple; null if it is null or, for DISTINCT, already seen
+	 * in the group.
+	 */
+	protected Object value(Tuple t) throws SQLException {
+		Object v = arg.evaluate(t);
+		if (v != null && seen != null) {
+			Object k = (v instanceof Number) ? F_Compare.toDecimal((Number) v).stripTrailingZeros()
+					: (v instanceof String) ? ((String) v).replaceAll(" +$", "") : v;
+			if (!seen.add(k)) {
+				return null;
+			}
+		}
+		return v;
+	}
+
+	/**
 	 * The value of an aggregate is that of its current group.
 	 */
 	public Object evaluate(Tuple t) throws SQLException {
 		return getResult();
 	}
+
+	public String toString() {
+		return toString(null);
+	}
+
+	public String toString(Relation r) {
+		return name + "(" + (seen != null ? "DISTINCT " : "") + (arg == null ? "*" : arg.toString(r)) + ")";
+	}
+
 }

@@ -41,7 +41,7 @@ import unity.util.StringFunc;
 
 /**
  * A prepared statement of the Unity driver. The parameter values are kept until execution; then
- * the SQL is parsed and each '?' gets its value as an SQL literal. A stream or blob value is put
+ * the SQL is parsed and each '?' gets its value, which the query writes as an SQL literal. A stream or blob value is put
  * into the SQL as the literal '!!BLOB!!' and bound as a JDBC parameter when the update runs on its
  * source (see Evaluator).
  */
@@ -68,9 +68,10 @@ public class UnityPreparedStatement extends UnityStatement implements PreparedSt
     }
 
     /**
-     * The SQL literal that stands for a stream parameter.
+     * The value that stands for a stream parameter in the SQL; the query node writes it as the
+     * literal '!!BLOB!!', which Evaluator replaces by a JDBC parameter.
      */
-    private static final String BLOB_LITERAL = "'!!BLOB!!'";
+    private static final String BLOB_MARK = "!!BLOB!!";
 
     private String sql;
     /**
@@ -116,21 +117,9 @@ public class UnityPreparedStatement extends UnityStatement implements PreparedSt
     }
 
     /**
-     * Writes a value as an SQL literal.
-     */
-    private static String literal(Object v) {
-        if (v == null)
-            return "NULL";
-        if (v instanceof Number)
-            return (v instanceof BigDecimal) ? ((BigDecimal) v).toPlainString() : v.toString();
-        if (v instanceof Boolean)
-            return ((Boolean) v) ? "TRUE" : "FALSE";
-        return "'" + v.toString().replace("'", "''") + "'";
-    }
-
-    /**
-     * Gives every parameter of the parsed command its value: the Parameter object gets the value,
-     * and the query node that stands for the '?' gets it as a number or as an SQL literal.
+     * Gives every parameter of the parsed command its value: the Parameter object gets it, and so
+     * does the query node that stands for the '?' (which writes it into the SQL as a literal). A
+     * stream parameter gets the text !!BLOB!!.
      */
     private void bind(GlobalCommand cmd) throws SQLException {
         for (int i = 0; i < params.size(); i++) {
@@ -139,36 +128,26 @@ public class UnityPreparedStatement extends UnityStatement implements PreparedSt
                 continue;
             int index = i + 1;
             int type = p.getType();
-            Object v = p.getObjValue();
-            boolean stream = Attribute.isStreamType(type);
-            if (v == null)
+            Object value = Attribute.isStreamType(type) ? BLOB_MARK : p.getObjValue();
+            if (value == null)
                 cmd.setParameterNull(index, type);
             else
-                cmd.setParameter(index, v, type);
+                cmd.setParameter(index, value, type);
 
             GQFieldRef fref = cmd.getParameter(index).getFieldRef();
             if (fref == null || !(fref.getReference() instanceof LQNode))
                 continue;
-            int nodeType = Types.VARCHAR;
-            Object nodeValue;
-            if (stream) {
-                nodeValue = BLOB_LITERAL;
-            } else if (v instanceof Number && (type == Types.INTEGER || type == Types.SMALLINT || type == Types.TINYINT)) {
-                nodeType = Types.INTEGER;
-                nodeValue = v.toString();
-            } else if (v instanceof Number && type == Types.BIGINT) {
-                nodeType = Types.BIGINT;
-                nodeValue = v.toString();
-            } else if (v instanceof Number && (type == Types.FLOAT || type == Types.REAL || type == Types.DOUBLE)) {
-                nodeType = Types.DOUBLE;
-                nodeValue = v.toString();
-            } else {
-                nodeValue = literal(v);
+            if (value == null) {
+                ((LQNode) fref.getReference()).setContent(null);
+            } else if (cmd instanceof GlobalQuery) {
+                // Number types are parsed from the value's text; anything else is kept as text.
+                int t = Attribute.isNumberType(type) ? type : Types.VARCHAR;
+                ((GlobalQuery) cmd).setParameter(index, t, value);
+            } else if (cmd instanceof GlobalUpdate) {
+                // Only these number types are parsed; other values are kept as they are.
+                boolean parsed = type == Types.INTEGER || type == Types.BIGINT || type == Types.FLOAT || type == Types.DOUBLE;
+                ((GlobalUpdate) cmd).setParameter(index, parsed ? type : Types.VARCHAR, value);
             }
-            if (cmd instanceof GlobalQuery)
-                ((GlobalQuery) cmd).setParameter(index, nodeType, nodeValue);
-            else if (cmd instanceof GlobalUpdate)
-                ((GlobalUpdate) cmd).setParameter(index, nodeType, nodeValue);
         }
     }
 

@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicLong;
 
 import unity.annotation.SourceField;
+import unity.engine.IServerConnection;
 import unity.jdbc.LocalResultSet;
 import unity.operators.Operator;
 import unity.query.GlobalQuery;
@@ -32,7 +33,7 @@ public abstract class StatementImpl implements Statement {
     private static final AtomicLong nextStatementId = new AtomicLong(1);
 
     protected ConnectionImpl conn;
-    protected unity.engine.IServerConnection serverConnection;
+    protected IServerConnection serverConnection;
     protected int resultSetType;
     protected int resultSetConcurrency;
     protected long statementId;
@@ -46,7 +47,7 @@ public abstract class StatementImpl implements Statement {
     protected int queryTimeout;
     protected boolean closed;
 
-    public StatementImpl(ConnectionImpl conn, unity.engine.IServerConnection serverConnection, int resultSetType, int resultSetConcurrency) {
+    public StatementImpl(ConnectionImpl conn, IServerConnection serverConnection, int resultSetType, int resultSetConcurrency) {
         this.conn = conn;
         this.serverConnection = serverConnection;
         this.resultSetType = resultSetType;
