@@ -133,6 +133,8 @@ public class RalnozoServer {
 		header[0] = "Date";
 		for (int c = 0; c < columns.length; c++) {
 			int dot = columns[c].lastIndexOf('.');
+			if (dot < 0)
+				return null;
 			String code = columns[c].substring(0, dot), col = columns[c].substring(dot + 1);
 			List<String[]> data = read(code.replaceFirst("\\.", "/"));
 			if (data == null)

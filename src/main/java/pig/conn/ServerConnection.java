@@ -9,7 +9,6 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Properties;
-import java.util.StringTokenizer;
 
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.FSDataInputStream;
@@ -17,6 +16,7 @@ import org.apache.hadoop.fs.FileStatus;
 import org.apache.hadoop.fs.FileSystem;
 import org.apache.hadoop.fs.Path;
 
+import pig.jdbc.PigConnection;
 import pig.jdbc.PigResultSet;
 import pig.jdbc.PigStatement;
 import pig.query.PigBuilder;
@@ -200,6 +200,12 @@ public class ServerConnection implements IServerConnection {
             
             Properties info = new Properties();
             uconn = (UnityConnection) DriverManager.getConnection("jdbc:unity://virtual",info);
+            // The engine reaches this source through a connection that does not fall back again,
+            // so a part that Pig cannot run gives an error instead of an endless loop.
+            Properties p = new Properties();
+            p.putAll(properties);
+            p.setProperty("fallback", "false");
+            uconn.setConnection(database.getDatabaseName(), new PigConnection(null, null, 0, null, p));
     
             if(gs==null) {
                 gs = uconn.getGlobalSchema();
@@ -223,9 +229,8 @@ public class ServerConnection implements IServerConnection {
             throws SQLException {
         try {
             
-            // Any statement containing this text, not only an exact match, gets a one-row,
-            // one-column result holding 1 without parsing.
-            if (sql.contains("SELECT 1")) {
+            // The test query SELECT 1 gets a one-row, one-column result holding 1 without parsing.
+            if (sql.trim().equalsIgnoreCase("SELECT 1")) {
                 ArrayList<ArrayList<Object>> data = new ArrayList<ArrayList<Object>>();
 
                 ArrayList<Object> row = new ArrayList<Object>(1);
@@ -265,7 +270,8 @@ public class ServerConnection implements IServerConnection {
                 pigQuery = pb.buildQuery();
             } catch (Exception e) {
                 System.out.println(e);
-                
+                if ("false".equals(properties.get("fallback")))
+                    throw e;
                 // not supported by APACHE PIG 
                 // attempt to run it through Unity 
                 return processPigWithUnity(sql,schema);
@@ -303,7 +309,7 @@ public class ServerConnection implements IServerConnection {
             return new PigResultSet(rows, relation, resultSetType, stmt);
         } catch (Exception e) {
              e.printStackTrace();
-            throw new SQLException(e);
+            throw (e instanceof SQLException) ? (SQLException) e : new SQLException(e);
         }
     }
 
@@ -422,20 +428,15 @@ public class ServerConnection implements IServerConnection {
                 continue;
             }
 
-            // '|' and tab both act as separators, and empty fields yield no token. Column i
-            // therefore takes the i-th non-empty field.
-            StringTokenizer token = new StringTokenizer(s, "|\t");
-            ArrayList<Object> vals = new ArrayList<Object>();
-
-            while (token.hasMoreTokens())
-                vals.add(token.nextToken());
-            
+            // '|' and tab both act as separators; an empty or missing field is null.
+            String[] vals = s.split("[|\t]", -1);
             Object[] data = new Object[relation.getNumAttributes()];
             
             for (int i = 0; i < relation.getNumAttributes(); i++) {
                 // Date, time and timestamp text must match these patterns, for example
                 // "2020-01-31", "13:05:00" and "2020-01-31 13:05:00".
-                data[i] = Convert.convertStringToObject((String)vals.get(i), relation.getAttributeType(i), "yyyy-MM-dd", "HH:mm:ss", "yyyy-MM-dd HH:mm:ss");
+                if (i < vals.length && !vals[i].isEmpty())
+                    data[i] = Convert.convertStringToObject(vals[i], relation.getAttributeType(i), "yyyy-MM-dd", "HH:mm:ss", "yyyy-MM-dd HH:mm:ss");
             }
 
             t.setValues(data);

@@ -42,6 +42,18 @@ public class PigStatement extends StatementImpl
 		return "";
 	}
 
+	/**
+	 * Also deletes the output files of the last Pig query.
+	 */
+	@Override
+	public void close() throws SQLException
+	{
+		super.close();
+		if (query != null)
+			query.close();
+		query = null;
+	}
+
 	@Override
 	public ResultSet executeQuery(String sql) throws SQLException
 	{

@@ -43,6 +43,14 @@ public class PigOperation
 	}
 
 	/**
+	 * @return relation of the tuples of the alias
+	 */
+	public Relation getRelation()
+	{
+		return relation;
+	}
+
+	/**
 	 * @return the Pig Latin statement
 	 */
 	@Override

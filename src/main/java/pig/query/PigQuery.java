@@ -6,6 +6,7 @@ import java.util.Date;
 import java.util.Properties;
 
 import org.apache.pig.ExecType;
+import org.apache.pig.backend.executionengine.ExecJob;
 import org.apache.pig.PigServer;
 
 /**
@@ -89,8 +90,11 @@ public class PigQuery
 			}
 
 			pigServer.registerQuery(buf.toString());
-			pigServer.store(lastAlias, outputPath);
+			ExecJob job = pigServer.store(lastAlias, outputPath);
 			pigServer.shutdown();
+			// A failed job does not throw; its status says so.
+			if (job.getStatus() == ExecJob.JOB_STATUS.FAILED)
+				throw new SQLException("Pig job failed: " + job.getException());
 		} catch (Exception e)
 		{
 			// Every Pig or Hadoop failure, including a failed server start, is rethrown as an

@@ -205,7 +205,7 @@ public class ServerConnection implements IServerConnection
 		try
 		{
 			//if query is a simple select 1 return an artificial result set one row with 1 column containing the integer 1
-			if(sql.contains("SELECT 1"))
+			if(sql.trim().equalsIgnoreCase("SELECT 1"))
 			{
 				ArrayList<ArrayList<Object>> data = new ArrayList<ArrayList<Object>>(); 
 				ArrayList<Object> row = new ArrayList<Object>(1); 
@@ -448,9 +448,6 @@ public class ServerConnection implements IServerConnection
 		
 		SourceDatabase d = buildSourceDatabase(new String[]{table}, url, password);
 		
-		// A fresh global schema is created each time, and it holds only the accumulated database.
-		schema = new GlobalSchema();
-		
 		if (database == null) 
 		{
 			database = d;
@@ -465,6 +462,8 @@ public class ServerConnection implements IServerConnection
 			database.addTable(st);
 		}
 		
+		// A fresh global schema is made once the table is known, and it holds only the accumulated database.
+		schema = new GlobalSchema();
 		schema.addDatabase(database);
 		
 		saveSchema(this.schemaLocation);

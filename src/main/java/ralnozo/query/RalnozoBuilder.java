@@ -101,6 +101,9 @@ public class RalnozoBuilder extends QueryBuilder {
                 if (field.getType() == 126) {
                     throw new SQLException("Expressions in projection are not supported.");
                 }
+                if (field.getType() == 101 || field.getType() == 104 || field.getType() == 105) {
+                    continue; // A constant, such as in SELECT 1 FROM t, is computed by the projection.
+                }
                 if (field.getType() == 120) {
                     field = (LQExprNode) field.getContent();
                     throw new SQLException("Expressions in projection are not supported.");
@@ -146,9 +149,6 @@ public class RalnozoBuilder extends QueryBuilder {
         // operators below the projection see the table's columns.
         node.getChild(0).setOutputRelation(r);
         if (!selectAll) {
-            // A column list switches the request to the multisets endpoint; a select-all keeps the
-            // datasets URL set by buildFrom.
-            query.setURL("http://" + serverURL + "/multisets.csv");
             // Iterates a HashMap, so both the column order sent to the server and the order of
             // projNames follow hash order, not the SELECT list.
             Collection<LQExprNode> vals = fields.values();
@@ -196,7 +196,12 @@ public class RalnozoBuilder extends QueryBuilder {
                 first = false;
             }
             q.setProjNames(projNames); // Projections names.
-            query.setParameter("columns", columns);
+            // A column list switches the request to the multisets endpoint; a select-all, or only
+            // Date, keeps the datasets URL set by buildFrom.
+            if (!columns.isEmpty()) {
+                query.setURL("http://" + serverURL + "/multisets.csv");
+                query.setParameter("columns", columns);
+            }
         }
     }
 

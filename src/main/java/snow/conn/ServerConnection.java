@@ -260,9 +260,8 @@ public class ServerConnection implements IServerConnection {
 	public ResultSet executeQuery(String sql, int resultSetType, SNowStatement stmt)
 	throws SQLException {
 		try {
-			// Any SQL containing "SELECT 1" is answered locally with a single row holding the
-			// value 1 and is never sent to ServiceNow.
-			if (sql.contains("SELECT 1")) {
+			// A bare "SELECT 1" (a connection check) is answered locally with one row holding 1.
+			if (sql.trim().equalsIgnoreCase("SELECT 1")) {
 				ArrayList<ArrayList<Object>> data = new ArrayList<ArrayList<Object>>();
 				ArrayList<Object> row = new ArrayList<Object>(1);
 				row.add(Integer.valueOf(1));

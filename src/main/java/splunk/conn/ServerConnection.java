@@ -226,9 +226,9 @@ public class ServerConnection implements IServerConnection
 	{	
 		try 
 		{
-			// Any statement whose text contains "SELECT 1" anywhere is answered here with a single
-			// row holding 1 in column Field1, without creating an executor or contacting Splunk.
-			if (sql.contains("SELECT 1")) {
+			// The statement SELECT 1 (a connection check) is answered here with a single row
+			// holding 1 in column Field1, without creating an executor or contacting Splunk.
+			if (sql.trim().equalsIgnoreCase("SELECT 1")) {
 				ArrayList<ArrayList<Object>> data = new ArrayList<ArrayList<Object>>();
 				ArrayList<Object> row = new ArrayList<Object>(1);
 				row.add(Integer.valueOf(1));
@@ -532,6 +532,8 @@ public class ServerConnection implements IServerConnection
 	 */
 	public void saveSchema(String location) throws SQLException
 	{
+		if (location == null)
+			return;
 		try {
 			File f = new File(location);
 			database.exportXML(f);
@@ -836,8 +838,9 @@ public class ServerConnection implements IServerConnection
 			String searchQuery = getSearchQuery(tableName, query, parameters);
 			job = service.getJobs().create(searchQuery, jobargs);
 						
-			// With no events the results are never fetched and the operator stays empty.
-			if (job.getEventCount() == 0)
+			// With no events the results are never fetched and the operator stays empty (stats
+			// still give their row, such as a count of 0).
+			if (job.getEventCount() == 0 && query.getParameter("countStar") == null && query.getParameter("stats") == null)
 			{
 				// We verify that the attribute size is zero to avoid 
 				// setting this result if we already have it set

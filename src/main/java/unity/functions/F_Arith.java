@@ -1,7 +1,7 @@
 package unity.functions;
 
 import java.math.BigDecimal;
-import java.math.MathContext;
+import java.math.RoundingMode;
 import java.sql.SQLException;
 
 import unity.engine.Relation;
@@ -10,7 +10,8 @@ import unity.engine.Tuple;
 /**
  * Arithmetic (+, -, *, /, %), string concatenation (||) and unary minus. The value is null
  * when an operand is null. Integers give integers (Long if either is a Long), any decimal
- * gives a decimal and any floating point number gives a Double.
+ * gives a decimal (a quotient keeps the larger scale of the operands, truncated) and any
+ * floating point number gives a Double.
  */
 public class F_Arith extends Expression {
 
@@ -66,7 +67,7 @@ public class F_Arith extends Expression {
 		}
 		BigDecimal p = F_Compare.toDecimal(x), q = F_Compare.toDecimal(y);
 		return c == '+' ? p.add(q) : c == '-' ? p.subtract(q) : c == '*' ? p.multiply(q)
-				: c == '/' ? p.divide(q, MathContext.DECIMAL64) : p.remainder(q);
+				: c == '/' ? p.divide(q, Math.max(p.scale(), q.scale()), RoundingMode.DOWN) : p.remainder(q);
 	}
 
 	private static Number number(Object v) throws SQLException {

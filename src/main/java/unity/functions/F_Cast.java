@@ -2,6 +2,7 @@ package unity.functions;
 
 import java.math.BigDecimal;
 import java.sql.Date;
+import java.sql.JDBCType;
 import java.sql.SQLException;
 import java.sql.Time;
 import java.sql.Timestamp;
@@ -20,12 +21,8 @@ public class F_Cast extends Expression {
 	/** the expression whose value is converted */
 	private Expression expression;
 
-	/** the SQL type of the value of the expression */
-	private int fromType;
-
 	public F_Cast(Expression e, int fromType, int toType) {
 		expression = e;
-		this.fromType = fromType;
 		returnType = toType;
 	}
 
@@ -120,11 +117,25 @@ public class F_Cast extends Expression {
 		}
 	}
 
+	/**
+	 * Returns the java.sql.Types code of an SQL type name such as VARCHAR(20) or DECIMAL(10,2).
+	 */
+	public static int getType(String name) throws SQLException {
+		String n = name.toUpperCase().replaceAll("\\(.*", "").trim();
+		n = n.equals("INT") ? "INTEGER" : n.equals("DEC") ? "DECIMAL" : n.equals("DOUBLE PRECISION") ? "DOUBLE"
+				: n.equals("CHARACTER") ? "CHAR" : n.startsWith("CHARACTER VARYING") || n.equals("TEXT") ? "VARCHAR" : n;
+		try {
+			return JDBCType.valueOf(n).getVendorTypeNumber();
+		} catch (IllegalArgumentException e) {
+			throw new SQLException("Unknown type in CAST: " + name);
+		}
+	}
+
 	public String toString() {
-		return "CAST(" + expression + " AS " + returnType + ")";
+		return toString(null);
 	}
 
 	public String toString(Relation relation) {
-		return "CAST(" + expression.toString(relation) + " AS " + returnType + ")";
+		return "CAST(" + expression.toString(relation) + " AS " + JDBCType.valueOf(returnType).getName() + ")";
 	}
 }

@@ -31,7 +31,13 @@ public class F_Compare extends Expression {
 		if (a == null || (b = right.evaluate(t)) == null) {
 			return null;
 		}
-		int c = compare(a, b);
+		return test(op, compare(a, b));
+	}
+
+	/**
+	 * The result of a comparison operator for the result c of compare.
+	 */
+	public static boolean test(String op, int c) {
 		switch (op) {
 		case "=":
 			return c == 0;

@@ -8,8 +8,9 @@ import unity.engine.Relation;
 import unity.engine.Tuple;
 
 /**
- * [NOT] IN of a value in a list of expressions or in the values of a subquery. As in SQL, the
- * value is null when no element is equal but some element (or the value) is null.
+ * A comparison of a value with the values of a list or of a subquery that must hold for one of
+ * them (x op ANY, and IN as = ANY) or for all of them (x op ALL, and NOT IN as <> ALL). As in SQL,
+ * the value is null when the result depends on a null.
  */
 public class F_In extends Expression {
 
@@ -18,21 +19,19 @@ public class F_In extends Expression {
 	private Expression value;
 	private Expression[] list;
 	private F_SubQuery subquery;
-	private boolean not;
+	private String op;
+	private boolean all;
 
-	public F_In(Expression value, Expression[] list, F_SubQuery subquery, boolean not) {
+	public F_In(Expression value, Expression[] list, F_SubQuery subquery, String op, boolean all) {
 		this.value = value;
 		this.list = list;
 		this.subquery = subquery;
-		this.not = not;
+		this.op = op;
+		this.all = all;
 		returnType = Types.BOOLEAN;
 	}
 
 	public Object evaluate(Tuple t) throws SQLException {
-		Object v = value.evaluate(t);
-		if (v == null) {
-			return null;
-		}
 		ArrayList<Object> vals;
 		if (subquery != null) {
 			vals = subquery.values(t);
@@ -42,15 +41,19 @@ public class F_In extends Expression {
 				vals.add(e.evaluate(t));
 			}
 		}
+		Object v = value.evaluate(t);
+		if (vals.isEmpty() || v == null) {
+			return vals.isEmpty() ? all : null;
+		}
 		boolean unknown = false;
 		for (Object x : vals) {
 			if (x == null) {
 				unknown = true;
-			} else if (F_Compare.compare(v, x) == 0) {
-				return !not;
+			} else if (F_Compare.test(op, F_Compare.compare(v, x)) != all) {
+				return !all;
 			}
 		}
-		return unknown ? null : not;
+		return unknown ? null : all;
 	}
 
 	public String toString() {
@@ -58,7 +61,7 @@ public class F_In extends Expression {
 	}
 
 	public String toString(Relation r) {
-		StringBuilder sb = new StringBuilder(value.toString(r)).append(not ? " NOT IN (" : " IN (");
+		StringBuilder sb = new StringBuilder(value.toString(r)).append(' ').append(op).append(all ? " ALL (" : " ANY (");
 		if (subquery != null) {
 			sb.append(subquery);
 		} else {

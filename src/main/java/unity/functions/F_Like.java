@@ -8,49 +8,38 @@ import unity.engine.Relation;
 import unity.engine.Tuple;
 
 /**
- * [NOT] LIKE with an optional ESCAPE character: % matches any text and _ any one character.
+ * [NOT] LIKE: % in the pattern matches any text and _ any one character.
  */
 public class F_Like extends Expression {
 
 	private static final long serialVersionUID = 1L;
 
-	private Expression value, pattern, escape;
+	private Expression value, pattern;
 	private boolean not;
 
-	/** the last pattern text (with its escape) and its regular expression */
+	/** the last pattern and its regular expression */
 	private transient String lastPattern;
 	private transient Pattern regex;
 
-	public F_Like(Expression value, Expression pattern, Expression escape, boolean not) {
+	public F_Like(Expression value, Expression pattern, boolean not) {
 		this.value = value;
 		this.pattern = pattern;
-		this.escape = escape;
 		this.not = not;
 		returnType = Types.BOOLEAN;
 	}
 
 	public Object evaluate(Tuple t) throws SQLException {
 		Object v = value.evaluate(t), p = pattern.evaluate(t);
-		Object e = (escape == null) ? "" : escape.evaluate(t);
-		if (v == null || p == null || e == null) {
+		if (v == null || p == null) {
 			return null;
 		}
-		String key = e + "\u0000" + p;
-		if (!key.equals(lastPattern)) {
-			String s = p.toString(), esc = e.toString();
+		if (!p.equals(lastPattern)) {
 			StringBuilder re = new StringBuilder();
-			for (int i = 0; i < s.length(); i++) {
-				char c = s.charAt(i);
-				if (esc.length() > 0 && c == esc.charAt(0) && i + 1 < s.length()) {
-					c = s.charAt(++i);
-				} else if (c == '%' || c == '_') {
-					re.append(c == '%' ? ".*" : ".");
-					continue;
-				}
-				re.append(Character.isLetterOrDigit(c) ? "" : "\\").append(c);
+			for (char c : p.toString().toCharArray()) {
+				re.append(c == '%' ? ".*" : c == '_' ? "." : Character.isLetterOrDigit(c) ? "" + c : "\\" + c);
 			}
 			regex = Pattern.compile(re.toString(), Pattern.DOTALL);
-			lastPattern = key;
+			lastPattern = p.toString();
 		}
 		return regex.matcher(v.toString()).matches() != not;
 	}
@@ -60,7 +49,6 @@ public class F_Like extends Expression {
 	}
 
 	public String toString(Relation r) {
-		return value.toString(r) + (not ? " NOT LIKE " : " LIKE ") + pattern.toString(r)
-				+ (escape == null ? "" : " ESCAPE " + escape.toString(r));
+		return value.toString(r) + (not ? " NOT LIKE " : " LIKE ") + pattern.toString(r);
 	}
 }

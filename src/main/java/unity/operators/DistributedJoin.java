@@ -117,53 +117,39 @@ public class DistributedJoin extends Operator {
 	 * Builds the SQL of the large input with the condition that its join attribute is in the
 	 * values of the small input. Returns null when no such condition can be made.
 	 */
-	protected String buildFilteredSQL(ResultSetScan rsop) {
+	protected String buildFilteredSQL(ResultSetScan rsop) throws SQLException {
 		if (secondRelationJoinAttrs == null || firstRelationJoinAttrs == null || secondRelationJoinAttrs.length == 0) {
 			return null;
 		}
 		Attribute attr = secondRelation.getAttribute(secondRelationJoinAttrs[0]);
-		if (attr == null || !(attr.getReference() instanceof GQFieldRef)) {
-			return null;
-		}
 		LQNode root = rsop.getQueryNode();
-		if (root == null || root.getNumChildren() == 0) {
+		if (attr == null || !(attr.getReference() instanceof GQFieldRef) || root == null || root.getNumChildren() == 0) {
 			return null;
 		}
-
-		LinkedHashSet<String> values = new LinkedHashSet<String>();
-		try {
-			for (Tuple t : smallTuples) {
-				Object val = t.getObject(firstRelationJoinAttrs[0]);
-				if (val != null) {
-					values.add(StringFunc.formatSQLValue(val));
-				}
+		LinkedHashSet<Object> values = new LinkedHashSet<Object>();
+		for (Tuple t : smallTuples) {
+			Object val = t.getObject(firstRelationJoinAttrs[0]);
+			if (val != null) {
+				values.add(val);
 			}
-		} catch (SQLException e) {
+		}
+		String list = values.isEmpty() ? null : valueList(rsop, attr, values);
+		if (list == null) {
 			return null;
 		}
-		if (values.isEmpty() || values.size() > MAX_FILTER_VALUES) {
-			return null;
-		}
-
 		LQExprNode field = new LQExprNode();
 		field.setType(LQTreeConstants.IDENTIFIER);
 		field.setContent(attr.getReference());
 		field.setDatabase(root.getDatabase());
-
-		LQExprNode list = new LQExprNode();
-		list.setType(LQTreeConstants.EXPRLIST);
-		for (String v : values) {
-			LQExprNode en = new LQExprNode();
-			en.setType(LQTreeConstants.STRING);
-			en.setContent(v);
-			list.addChild(en);
-		}
+		LQExprNode en = new LQExprNode();
+		en.setType(LQTreeConstants.STRING);
+		en.setContent(list);
 
 		LQCondNode cond = new LQCondNode();
 		cond.setType(LQTreeConstants.IN);
 		cond.setContent("IN");
 		cond.addChild(field);
-		cond.addChild(list);
+		cond.addChild(en);
 		cond.setDatabase(root.getDatabase());
 
 		// The selection is put below the root only while the SQL is generated.
@@ -176,6 +162,21 @@ public class DistributedJoin extends Operator {
 		String sql = Optimizer.buildSQL(root);
 		root.setChild(0, child);
 		return sql;
+	}
+
+	/**
+	 * The text of the IN list of the join values (without parentheses), or null if there are too
+	 * many values to send.
+	 */
+	protected String valueList(ResultSetScan rsop, Attribute attr, LinkedHashSet<Object> values) throws SQLException {
+		if (values.size() > MAX_FILTER_VALUES) {
+			return null;
+		}
+		StringBuilder sb = new StringBuilder();
+		for (Object v : values) {
+			sb.append(sb.length() > 0 ? ", " : "").append(StringFunc.formatSQLValue(v));
+		}
+		return sb.toString();
 	}
 
 	public boolean next(Tuple result) throws SQLException {

@@ -43,6 +43,7 @@ public class DistributedJoinHDFS extends DistributedJoin {
    private String temporaryTableName;
    private String temporaryFilePath;
    private String outputPath;
+   private String joinOutputPath;
    private FileSystem fileSystem;
    private Operator scan;
  
@@ -137,11 +138,11 @@ public class DistributedJoinHDFS extends DistributedJoin {
           return;
       }
       try {
-          // the temporary file is not needed after the join
+          // the temporary file is not needed after the join; errors are dropped so close always
+          // returns.
           scan.close();
-          // Deletion happens only when the file system closes, not at this point; errors here and
-          // from closing the scan are dropped so close always returns.
-          fileSystem.deleteOnExit(new Path(temporaryFilePath));
+          fileSystem.delete(new Path(temporaryFilePath), false);
+          fileSystem.delete(new Path(joinOutputPath), true);
       }
       catch(Exception e) {
     	  
@@ -224,7 +225,8 @@ public class DistributedJoinHDFS extends DistributedJoin {
          PigQuery pq = new PigQuery(ops);
          System.out.println(pq.toString());
          pq.execute();
-         scan = new HadoopScan(pq.getOutputPath(),outputRelation);
+         joinOutputPath = pq.getOutputPath();
+         scan = new HadoopScan(joinOutputPath,outputRelation);
          return scan;
      }
 }

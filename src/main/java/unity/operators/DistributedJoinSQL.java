@@ -1,26 +1,72 @@
 package unity.operators;
 
+import java.sql.Connection;
+import java.sql.JDBCType;
+import java.sql.PreparedStatement;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.sql.Types;
+import java.util.LinkedHashSet;
+
+import unity.engine.Attribute;
 import unity.predicates.JoinPredicate;
 import unity.query.GQDatabaseRef;
 import unity.query.GlobalQuery;
 
 /**
  * Distributed join for a small input that is too large to be sent as a list of values: the
- * join is meant to be done by the database of the large input.
+ * join values of the small input are copied into a table of the large input's database, and
+ * the query of the large input keeps only the rows whose join value is in that table. The table
+ * is dropped when the join is closed.
  */
 public class DistributedJoinSQL extends DistributedJoin {
 
 	private static final long serialVersionUID = 1L;
 
-	/** the database that runs the join */
-	protected GQDatabaseRef database;
+	/** the connection and the name of the table of join values, once made */
+	private Connection con;
+	private String table;
 
 	public DistributedJoinSQL(Operator[] in, JoinPredicate p, boolean swap, GlobalQuery gq, GQDatabaseRef database) {
 		super(in, p, swap, gq);
-		this.database = database;
-		// TODO(issue 4): copy the small input into a temporary table of the large input's
-		// database and send the join with that table to the database. Until then the large
-		// query is filtered with the list of join values, as DistributedJoin does.
+	}
+
+	protected String valueList(ResultSetScan rsop, Attribute attr, LinkedHashSet<Object> values) throws SQLException {
+		int t = attr.getType(), len = 1;
+		for (Object v : values) {
+			len = Math.max(len, v.toString().length());
+		}
+		String type = (Attribute.isStringType(t) || t == Types.LONGVARCHAR) ? "VARCHAR(" + len + ")"
+				: (t == Types.DECIMAL || t == Types.NUMERIC) ? "DECIMAL(31," + Math.max(attr.getScale(), 0) + ")"
+				: JDBCType.valueOf(t).getName();
+		dropTable();
+		con = gq.getConnection().getConnection(rsop.getQuery().getDatabaseName());
+		table = "UNITY_DJ_" + Long.toString(System.nanoTime(), 36).toUpperCase();
+		try (Statement st = con.createStatement()) {
+			st.executeUpdate("CREATE TABLE " + table + " (K " + type + ")");
+		}
+		try (PreparedStatement ps = con.prepareStatement("INSERT INTO " + table + " VALUES (?)")) {
+			for (Object v : values) {
+				ps.setObject(1, v);
+				ps.addBatch();
+			}
+			ps.executeBatch();
+		}
+		return "SELECT K FROM " + table;
+	}
+
+	public void close() throws SQLException {
+		super.close();
+		dropTable();
+	}
+
+	private void dropTable() throws SQLException {
+		if (table != null) {
+			try (Statement st = con.createStatement()) {
+				st.executeUpdate("DROP TABLE " + table);
+			}
+			table = null;
+		}
 	}
 
 	public String toString() {

@@ -4,8 +4,6 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.sql.SQLException;
-import java.util.ArrayList;
-import java.util.StringTokenizer;
 
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.FSDataInputStream;
@@ -62,7 +60,9 @@ public class HadoopScan extends Operator {
 	@Override
 	public void close() throws SQLException {
 		try {
-			fileSystem.close();
+			// The file system is shared (cached) by the whole JVM, so only the open file is closed.
+			if (br != null)
+				br.close();
 		} catch (IOException e) {
 			throw new SQLException(e);
 		}
@@ -120,19 +120,13 @@ public class HadoopScan extends Operator {
 				continue;
 			}
 			
-			// Consecutive delimiters form no token, so empty fields are dropped. A row with fewer
-			// fields than the attributes then fails on vals.get.
-			StringTokenizer token = new StringTokenizer(s, "|\t");
-			ArrayList<Object> vals = new ArrayList<Object>();
-			
-			while (token.hasMoreTokens()) {
-				vals.add(token.nextToken());
-			}
-			
+			// '|' and tab both act as separators; an empty or missing field is null.
+			String[] vals = s.split("[|\t]", -1);
 			Object[] data = new Object[outputRelation.getNumAttributes()];
 			
 			for (int i = 0; i < outputRelation.getNumAttributes(); i++) {
-				data[i] = Convert.convertStringToObject((String) vals.get(i), outputRelation.getAttributeType(i), "yyyy-MM-dd", "HH:mm:ss", "yyyy-MM-dd HH:mm:ss");
+				if (i < vals.length && !vals[i].isEmpty())
+					data[i] = Convert.convertStringToObject(vals[i], outputRelation.getAttributeType(i), "yyyy-MM-dd", "HH:mm:ss", "yyyy-MM-dd HH:mm:ss");
 			}
 			
 			t.setValues(data);

@@ -6,12 +6,13 @@ import java.util.ArrayList;
 import unity.engine.Relation;
 import unity.engine.Tuple;
 import unity.predicates.JoinPredicate;
+import unity.query.LQJoinNode;
 import unity.query.LQNode;
 
 /**
  * Nested loop join: the tuples of input 1 are read into memory, and every tuple of input 0 is
  * matched against all of them with the join predicate. It evaluates any join condition,
- * including a cross product.
+ * including a cross product, and the outer joins of its join node.
  */
 public class NestedLoopJoin extends Operator {
 
@@ -22,12 +23,15 @@ public class NestedLoopJoin extends Operator {
 	/** initial capacity of the buffer of input 1, in tuples */
 	private int bufferSizeTuples;
 
-	/** the tuples of input 1 */
+	/** the tuples of input 1, and which of them matched (for a right outer join) */
 	private ArrayList<Tuple> buffer;
+	private boolean[] matched;
 
-	/** the current tuple of input 0 and the next buffered tuple to test against it */
+	private boolean leftOuter, rightOuter;
+
+	/** the current tuple of input 0, whether it matched, and the next buffered tuple to test */
 	private Tuple outerTuple;
-	private boolean hasOuter;
+	private boolean hasOuter, outerMatched, outerDone;
 	private int pos;
 
 	public NestedLoopJoin(Operator[] in, JoinPredicate p, int bufferSizeTuples, LQNode queryNode) {
@@ -35,6 +39,10 @@ public class NestedLoopJoin extends Operator {
 		pred = p;
 		this.bufferSizeTuples = bufferSizeTuples;
 		this.queryNode = queryNode;
+		if (queryNode instanceof LQJoinNode) {
+			leftOuter = ((LQJoinNode) queryNode).isLeftOuterJoin();
+			rightOuter = ((LQJoinNode) queryNode).isRightOuterJoin();
+		}
 		Relation left = input[0].getOutputRelation();
 		Relation right = input[1].getOutputRelation();
 		if (left != null && right != null) {
@@ -52,30 +60,53 @@ public class NestedLoopJoin extends Operator {
 		while (input[1].next(t)) {
 			buffer.add(copyTuple(t));
 		}
+		matched = new boolean[buffer.size()];
 		outerTuple = new Tuple();
-		hasOuter = false;
+		hasOuter = outerDone = false;
 		pos = 0;
 	}
 
 	public boolean next(Tuple result) throws SQLException {
-		while (true) {
+		while (!outerDone) {
 			if (!hasOuter) {
 				if (!input[0].next(outerTuple)) {
-					return false;
+					outerDone = true;
+					pos = 0;
+					break;
 				}
 				hasOuter = true;
+				outerMatched = false;
 				pos = 0;
 			}
 			while (pos < buffer.size()) {
 				Tuple inner = buffer.get(pos++);
 				if (pred.isEqual(outerTuple, inner)) {
-					result.mergeTuple(outerTuple, inner, outputRelation, true);
-					incrementRowsOut();
-					return true;
+					matched[pos - 1] = outerMatched = true;
+					return output(outerTuple, inner, result);
 				}
 			}
 			hasOuter = false;
+			if (leftOuter && !outerMatched) {
+				return output(outerTuple, nulls(input[1]), result);
+			}
 		}
+		// the tuples of input 1 that matched no tuple of input 0
+		while (rightOuter && pos < buffer.size()) {
+			if (!matched[pos++]) {
+				return output(nulls(input[0]), buffer.get(pos - 1), result);
+			}
+		}
+		return false;
+	}
+
+	private boolean output(Tuple left, Tuple right, Tuple result) throws SQLException {
+		result.mergeTuple(left, right, outputRelation, true);
+		incrementRowsOut();
+		return true;
+	}
+
+	private static Tuple nulls(Operator in) {
+		return new Tuple(new Object[in.getOutputRelation().getNumAttributes()], in.getOutputRelation());
 	}
 
 	public void close() throws SQLException {
@@ -93,6 +124,7 @@ public class NestedLoopJoin extends Operator {
 
 	public String toString() {
 		StringBuilder sb = new StringBuilder(250);
+		sb.append(leftOuter ? (rightOuter ? "FULL OUTER " : "LEFT OUTER ") : rightOuter ? "RIGHT OUTER " : "");
 		sb.append("NESTED LOOP JOIN: ");
 		sb.append(pred.toString(input[0].getOutputRelation(), input[1].getOutputRelation()));
 		return sb.toString();

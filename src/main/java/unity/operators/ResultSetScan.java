@@ -211,6 +211,8 @@ public class ResultSetScan extends Operator
         {
             if (rs == null)
                throw new SQLException("ERROR: No ResultSet created.");
+            if (query != null && query.isCancelled())
+               throw new SQLException("Statement cancelled");
 
             try
             {	//Mariadb closes the result set automatically after all rows have been gotten

@@ -91,7 +91,7 @@ public class ServiceNowScan extends Operator
         // Example: with batchSize 100 and offset 0, successive calls request 0-100, 100-200 and so
         // on until firstrow reaches savedLimit.
         params.put("__first_row", ""+firstrow);
-        params.put("__last_row", ""+(lastrow+firstrow));
+        params.put("__last_row", ""+Math.min(lastrow+firstrow, savedLimit));
         firstrow += batchSize;
         if(firstrow >= savedLimit){
         	moreThreads = false;

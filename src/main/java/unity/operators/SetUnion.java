@@ -9,6 +9,9 @@ import unity.predicates.SortComparator;
 /**
  * Union without duplicates of two inputs that are sorted with the same comparator: the inputs
  * are merged, and a tuple equal to the one returned before it is skipped.
+ * <p>It also merges two sorted inputs for INTERSECT and EXCEPT: a group of equal tuples of the
+ * first input is returned as often as it occurs in both inputs (INTERSECT) or more often in the
+ * first input than in the second (EXCEPT), at most once unless duplicates are kept (ALL).
  */
 public class SetUnion extends Operator {
 
@@ -22,9 +25,23 @@ public class SetUnion extends Operator {
 	/** the last tuple returned */
 	private Tuple last;
 
+	public static final int UNION = 0, INTERSECT = 1, EXCEPT = 2;
+
+	private int kind;
+	private boolean all;
+
+	/** how many more times the last tuple is returned (INTERSECT, EXCEPT) */
+	private int pending;
+
 	public SetUnion(Operator[] in, SortComparator sorter, Relation outputRelation) {
+		this(in, sorter, outputRelation, UNION, false);
+	}
+
+	public SetUnion(Operator[] in, SortComparator sorter, Relation outputRelation, int kind, boolean all) {
 		super(in, 0);
 		this.sorter = sorter;
+		this.kind = kind;
+		this.all = all;
 		setOutputRelation(outputRelation);
 	}
 
@@ -35,6 +52,7 @@ public class SetUnion extends Operator {
 			heads[i] = read(i);
 		}
 		last = null;
+		pending = 0;
 	}
 
 	private Tuple read(int i) throws SQLException {
@@ -46,6 +64,33 @@ public class SetUnion extends Operator {
 	}
 
 	public boolean next(Tuple result) throws SQLException {
+		while (kind != UNION && pending == 0) {
+			if (heads[0] == null) {
+				return false;
+			}
+			last = heads[0];
+			int ca = 0, cb = 0;
+			while (heads[0] != null && sorter.compare(heads[0], last) == 0) {
+				ca++;
+				heads[0] = read(0);
+			}
+			while (heads[1] != null && sorter.compare(heads[1], last) < 0) {
+				heads[1] = read(1);
+			}
+			while (heads[1] != null && sorter.compare(heads[1], last) == 0) {
+				cb++;
+				heads[1] = read(1);
+			}
+			pending = (kind == INTERSECT) ? Math.min(ca, cb) : Math.max(ca - cb, 0);
+			pending = all ? pending : Math.min(pending, 1);
+		}
+		if (kind != UNION) {
+			pending--;
+			result.setValues(last.getValues());
+			result.setRelation(outputRelation);
+			incrementRowsOut();
+			return true;
+		}
 		while (true) {
 			int min = -1;
 			for (int i = 0; i < numInputs; i++) {
@@ -70,12 +115,12 @@ public class SetUnion extends Operator {
 	}
 
 	public String toString() {
-		return "UNION";
+		return getName();
 	}
 
 	@Override
 	public String getName() {
-		return "UNION";
+		return new String[] {"UNION", "INTERSECT", "EXCEPT"}[kind] + (all ? " ALL" : "");
 	}
 
 	@Override

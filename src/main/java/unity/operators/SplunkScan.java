@@ -63,6 +63,9 @@ public class SplunkScan extends Operator
 	@Override
 	public void init() throws SQLException
 	{
+		// Started once only: getRecordsExport already calls init, and a new iterator loses the sample.
+		if (iterator != null)
+			return;
 		pos = 0;
 		isComplete = false;
 		

@@ -6,6 +6,7 @@ import java.sql.SQLException;
 import unity.engine.Relation;
 import unity.engine.Tuple;
 import unity.functions.Expression;
+import unity.functions.F_Logic;
 
 /**
  * A SelectionPredicate decides whether a tuple satisfies a condition. The condition is an
@@ -28,14 +29,7 @@ public class SelectionPredicate implements Serializable {
 	 * evaluated with a null tuple.
 	 */
 	public boolean evaluate(Tuple t) throws SQLException {
-		Object val = condition.evaluate(t);
-		if (val instanceof Boolean) {
-			return ((Boolean) val).booleanValue();
-		}
-		if (val instanceof Number) {
-			return ((Number) val).intValue() != 0;
-		}
-		return false;
+		return Boolean.TRUE.equals(F_Logic.bool(condition.evaluate(t)));
 	}
 
 	public String toString() {

@@ -16,11 +16,15 @@ public class DPNode {
     private BitSet joins;
 
     /**
-     * Creates the plan of a single relation: the plan is the LQ node of the table and
-     * the open joins are those of the hypergraph node.
+     * Creates the plan of a single relation: the plan is the subtree of the table (its LQ
+     * node with the projections and selections above it, up to the first join or product)
+     * and the open joins are those of the hypergraph node.
      */
     public DPNode(HGNode node) {
         root = node.getRelation().getNode();
+        while (root.getParent() != null && root.getParent().getNumChildren() == 1) {
+            root = root.getParent();
+        }
         BitSet nodeJoins = node.getJoins();
         if (nodeJoins != null) {
             joins = (BitSet) nodeJoins.clone();

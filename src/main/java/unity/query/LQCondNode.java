@@ -1,14 +1,17 @@
 package unity.query;
 
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.ArrayList;
 
 import unity.engine.Attribute;
 import unity.engine.Relation;
 import unity.functions.Expression;
+import unity.functions.ExtractAttribute;
 import unity.operators.Operator;
 import unity.operators.Projection;
 import unity.predicates.AttrJoinPredicate;
+import unity.predicates.ExprJoinPredicate;
 import unity.predicates.JoinPredicate;
 import unity.predicates.SelectionPredicate;
 
@@ -72,6 +75,14 @@ public class LQCondNode extends LQExprNode {
 	}
 
 	/**
+	 * The kind of values of a type that can be compared with each other: 1 numbers, 2 dates and
+	 * times, 3 booleans; 0 for strings and unknown types, which compare with any kind.
+	 */
+	private static int typeKind(int t) {
+		return Attribute.isNumberType(t) ? 1 : Attribute.isDateType(t) ? 2 : (t == Types.BOOLEAN || t == Types.BIT) ? 3 : 0;
+	}
+
+	/**
 	 * Builds the predicate that evaluates this condition on tuples of the given relation.
 	 *
 	 * @param inputRelation relation of the tuples (null for a condition without fields)
@@ -90,10 +101,11 @@ public class LQCondNode extends LQExprNode {
 
 	/**
 	 * Builds the join predicate of a join of the outputs of the two children operators. The
-	 * equalities between a field of each input become the join keys; the other parts of the
-	 * condition are evaluated as a filter on the joined tuples.
+	 * equalities between a field (or an expression) of each input become the join keys; the other
+	 * parts of the condition are evaluated as a filter on the joined tuples.
 	 *
 	 * @return the join predicate, or null if the condition has no equality between the inputs
+	 * @throws SQLException if the types of the two sides of an equality cannot be compared
 	 */
 	public JoinPredicate buildJoinPredicate(Operator[] childrenOperators, LQJoinNode jn, GlobalQuery gq, SubQuery sq)
 			throws SQLException {
@@ -102,43 +114,36 @@ public class LQCondNode extends LQExprNode {
 		if (left == null || right == null) {
 			return null;
 		}
-
 		ArrayList<LQNode> conjuncts = new ArrayList<LQNode>();
 		collectConjuncts(this, conjuncts);
 
-		ArrayList<Integer> leftLocs = new ArrayList<Integer>();
-		ArrayList<Integer> rightLocs = new ArrayList<Integer>();
-		ArrayList<GQFieldRef> leftFields = new ArrayList<GQFieldRef>();
-		ArrayList<GQFieldRef> rightFields = new ArrayList<GQFieldRef>();
+		ArrayList<Expression> keys1 = new ArrayList<Expression>(), keys2 = new ArrayList<Expression>();
+		ArrayList<GQFieldRef> leftFields = new ArrayList<GQFieldRef>(), rightFields = new ArrayList<GQFieldRef>();
 		ArrayList<LQNode> rest = new ArrayList<LQNode>();
-
+		boolean fieldsOnly = true;
 		for (LQNode c : conjuncts) {
-			if (isFieldEquality(c)) {
-				Object f1 = c.getChild(0).getContent();
-				Object f2 = c.getChild(1).getContent();
-				int l1 = left.getAttributeIndex(f1);
-				int r2 = right.getAttributeIndex(f2);
-				if (l1 >= 0 && r2 >= 0) {
-					leftLocs.add(l1);
-					rightLocs.add(r2);
-					leftFields.add((GQFieldRef) f1);
-					rightFields.add((GQFieldRef) f2);
-					continue;
-				}
-				int l2 = left.getAttributeIndex(f2);
-				int r1 = right.getAttributeIndex(f1);
-				if (l2 >= 0 && r1 >= 0) {
-					leftLocs.add(l2);
-					rightLocs.add(r1);
-					leftFields.add((GQFieldRef) f2);
-					rightFields.add((GQFieldRef) f1);
-					continue;
-				}
+			Attribute a = new Attribute(), b = new Attribute();
+			Expression[] k = (c.getType() == COMPARISON_OP && "=".equals(c.getContent()) && !c.contains(SUBQUERY))
+					? key((LQExprNode) c.getChild(0), (LQExprNode) c.getChild(1), left, right, a, b, gq) : null;
+			if (k == null) {
+				rest.add(c);
+				continue;
 			}
-			rest.add(c);
+			int ka = typeKind(a.getType()), kb = typeKind(b.getType());
+			if (ka != kb && ka > 0 && kb > 0) {
+				throw new SQLException("Type mismatch in join: " + a.getName() + " (" + a.getTypeName() + ") = "
+						+ b.getName() + " (" + b.getTypeName() + ")");
+			}
+			keys1.add(k[0]);
+			keys2.add(k[1]);
+			if (isFieldEquality(c)) {
+				leftFields.add((GQFieldRef) a.getReference());
+				rightFields.add((GQFieldRef) b.getReference());
+			} else {
+				fieldsOnly = false;
+			}
 		}
-
-		if (leftLocs.size() == 0) {
+		if (keys1.size() == 0) {
 			return null;
 		}
 
@@ -162,18 +167,41 @@ public class LQCondNode extends LQExprNode {
 			filter = filterCond.buildSelectionPredicate(joined, gq, sq, null);
 		}
 
-		int[] idx1 = new int[leftLocs.size()];
-		int[] idx2 = new int[rightLocs.size()];
-		for (int i = 0; i < idx1.length; i++) {
-			idx1[i] = leftLocs.get(i);
-			idx2[i] = rightLocs.get(i);
+		JoinPredicate pred;
+		if (fieldsOnly) {
+			int[] idx1 = new int[keys1.size()];
+			int[] idx2 = new int[keys2.size()];
+			for (int i = 0; i < idx1.length; i++) {
+				idx1[i] = ((ExtractAttribute) keys1.get(i)).getAttributeLoc();
+				idx2[i] = ((ExtractAttribute) keys2.get(i)).getAttributeLoc();
+			}
+			pred = new AttrJoinPredicate(idx1, idx2, filter);
+			if (jn != null) {
+				jn.setLeftFields(leftFields);
+				jn.setRightFields(rightFields);
+			}
+		} else {
+			pred = new ExprJoinPredicate(keys1.toArray(new Expression[0]), keys2.toArray(new Expression[0]), filter);
 		}
-		JoinPredicate pred = new AttrJoinPredicate(idx1, idx2, filter);
 		pred.setQueryNode(this);
-		if (jn != null) {
-			jn.setLeftFields(leftFields);
-			jn.setRightFields(rightFields);
-		}
 		return pred;
+	}
+
+	/**
+	 * The join keys of an equality x = y: the expression of one side over the left input and of
+	 * the other side over the right input, or null if the sides do not split so.
+	 */
+	private static Expression[] key(LQExprNode x, LQExprNode y, Relation left, Relation right, Attribute a, Attribute b,
+			GlobalQuery gq) {
+		for (int i = 0; i < 2; i++) {
+			try {
+				return new Expression[] {x.buildExpression(left, a, gq, null, null), y.buildExpression(right, b, gq, null, null)};
+			} catch (SQLException e) {
+				LQExprNode t = x;
+				x = y;
+				y = t;
+			}
+		}
+		return null;
 	}
 }

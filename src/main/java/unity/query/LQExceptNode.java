@@ -3,6 +3,7 @@ package unity.query;
 import java.sql.SQLException;
 
 import unity.operators.Operator;
+import unity.operators.SetUnion;
 
 /**
  * This class holds the difference (EXCEPT) node of the query operation tree. The
@@ -39,9 +40,7 @@ public class LQExceptNode extends LQNode {
 	}
 
 	public Operator buildOperator(Operator[] childrenOperators, GlobalQuery gq, SubQuery sq) throws SQLException {
-		// TODO(issue 4): build the EXCEPT operator (merge of both sorted inputs) for queries over
-		// several sources.
-		throw new SQLException("EXCEPT over several sources is not supported by the Unity engine yet.");
+		return LQIntersectNode.buildSetOperator(this, childrenOperators, SetUnion.EXCEPT, keepDuplicates);
 	}
 
 	public void computeCost() {

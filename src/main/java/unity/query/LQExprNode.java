@@ -1,5 +1,6 @@
 package unity.query;
 
+import java.math.BigDecimal;
 import java.sql.SQLException;
 import java.sql.Types;
 import java.util.ArrayList;
@@ -10,12 +11,27 @@ import unity.annotation.AnnotatedSourceTable;
 import unity.annotation.SourceField;
 import unity.engine.Attribute;
 import unity.engine.Relation;
+import unity.functions.Aggregate_Function;
 import unity.functions.Expression;
 import unity.functions.ExtractAttribute;
+import unity.functions.F_Arith;
+import unity.functions.F_Case;
+import unity.functions.F_Cast;
+import unity.functions.F_Compare;
+import unity.functions.F_Constant;
+import unity.functions.F_In;
+import unity.functions.F_Is;
+import unity.functions.F_Like;
+import unity.functions.F_Logic;
+import unity.functions.F_SubQuery;
 import unity.generic.jdbc.Parameter;
 import unity.mapping.DatabaseMapping;
+import unity.operators.MergeSort;
 import unity.operators.Operator;
 import unity.operators.Projection;
+import unity.operators.SetUnion;
+import unity.predicates.SortComparator;
+import unity.util.StringFunc;
 
 /**
  * LQExprNode is a node of an expression in the logical query tree: a field reference,
@@ -276,7 +292,7 @@ public class LQExprNode extends LQNode implements Cloneable {
 			buf.append(' ');
 			LQNode second = getChild(1);
 			if (getNumChildren() == 2 && second != null
-					&& (second.getType() == SUBQUERY || second.getType() == EXPRLIST)) {
+					&& (second.getType() == SUBQUERY || second.getType() == EXPRLIST || second.getReference() instanceof SubQuery)) {
 				buf.append(childText(1, sql));
 			} else {
 				buf.append('(');
@@ -302,8 +318,8 @@ public class LQExprNode extends LQNode implements Cloneable {
 			return "EXISTS " + childText(0, sql);
 
 		case CASE: {
-			// TODO(issue 3): match the CASE layout the grammar builds. Here the children are
-			// WHEN/THEN pairs followed by an optional ELSE expression.
+			// WHEN/THEN pairs followed by an optional ELSE expression (GlobalParser writes a
+			// simple CASE x WHEN v as WHEN x = v).
 			StringBuilder buf = new StringBuilder();
 			buf.append("CASE");
 			int n = getNumChildren();
@@ -493,52 +509,32 @@ public class LQExprNode extends LQNode implements Cloneable {
 	 * Builds the attribute that describes the value of this expression in an output relation.
 	 */
 	public Attribute buildAttribute(GlobalQuery gq) throws SQLException {
-		Attribute attr;
-		switch (type) {
-		case IDENTIFIER:
-			if (content instanceof GQFieldRef) {
-				GQFieldRef fref = (GQFieldRef) content;
-				SourceField sf = fref.getField();
-				if (sf != null) {
-					attr = new Attribute(sf.getColumnName(), sf.getDataType(), sf.getColumnSize(), fref);
-					attr.setScale(sf.getDecimalDigits());
-					return attr;
-				}
-				return new Attribute(fref.getName(), Types.VARCHAR, 255, fref);
+		Attribute attr = new Attribute();
+		if (type == IDENTIFIER && content instanceof GQFieldRef) {
+			GQFieldRef fref = (GQFieldRef) content;
+			SourceField sf = fref.getField();
+			if (sf != null) {
+				attr = new Attribute(sf.getColumnName(), sf.getDataType(), sf.getColumnSize(), fref);
+				attr.setScale(sf.getDecimalDigits());
+				return attr;
 			}
-			return new Attribute(String.valueOf(content), Types.VARCHAR, 255);
-
-		case AS_IDENTIFIER: {
-			LQNode child = getChild(0);
-			if (child instanceof LQExprNode) {
-				attr = ((LQExprNode) child).buildAttribute(gq);
-			} else {
-				attr = new Attribute();
-			}
-			String alias = (content != null) ? content.toString() : String.valueOf(getChild(1));
-			attr.setName(alias);
-			return attr;
+			return new Attribute(fref.getName(), Types.VARCHAR, 255, fref);
 		}
-
-		case INTEGER:
-			return new Attribute(toString(), Types.INTEGER, 11);
-
-		case REAL:
-			return new Attribute(toString(), Types.DOUBLE, 22);
-
-		case STRING:
-			return new Attribute(toString(), Types.VARCHAR, content == null ? 0 : content.toString().length());
-
-		default:
-			// TODO(issue 3/4): derive the type of functions and operators from their arguments.
-			// The type of a pushed-down column is corrected from the source's result set metadata.
-			return new Attribute(toString(), Types.VARCHAR, 255);
+		try {
+			// the type of the value follows from the types of the fields and the operators
+			buildExpression(null, attr, gq, null, null);
+		} catch (SQLException e) {
+			attr.setType(Types.VARCHAR);
+			attr.setLength(255);
 		}
+		return attr;
 	}
 
 	/**
 	 * Builds the expression that computes this node's value from tuples of the input relation, and
-	 * fills attr with the name, type and length of the value.
+	 * fills attr with the name, type and length of the value. A value that the input already holds
+	 * (computed by a source or by a grouping below) is read from its attribute.
+	 * <p>With a null input relation only attr is filled (the type of the value).
 	 *
 	 * @param inputRelation relation of the input tuples
 	 * @param attr attribute to fill for the output relation
@@ -550,28 +546,257 @@ public class LQExprNode extends LQNode implements Cloneable {
 	 */
 	public Expression buildExpression(Relation inputRelation, Attribute attr, GlobalQuery gq, SubQuery sq,
 			Projection proj) throws SQLException {
-		if (type == IDENTIFIER && content instanceof GQFieldRef && inputRelation != null) {
-			int idx = inputRelation.getAttributeIndex(content);
-			if (idx < 0) {
-				throw new SQLException("Field " + content + " not found in input relation.");
-			}
-			Attribute in = inputRelation.getAttribute(idx);
-			attr.setName(in.getName());
-			attr.setType(in.getType());
-			attr.setLength(in.getLength());
-			attr.setScale(in.getScale());
+		attr.setName(toString());
+		attr.setReference(this);
+		if (type == IDENTIFIER && content instanceof GQFieldRef) {
+			int idx = (inputRelation == null) ? -1 : inputRelation.getAttributeIndex(content);
+			Attribute in = (idx >= 0) ? inputRelation.getAttribute(idx) : buildAttribute(gq);
+			copy(in, attr);
 			attr.setReference(content);
-			ExtractAttribute ea = new ExtractAttribute(idx, in.getType());
-			return ea;
+			if (idx >= 0 || inputRelation == null) {
+				return new ExtractAttribute(idx, in.getType());
+			}
+			if (sq != null && sq.getParent() != null) {
+				return new F_SubQuery.OuterField(sq, content, in.getType());
+			}
+			throw new SQLException("Field " + content + " not found in input relation.");
 		}
-		if (type == AS_IDENTIFIER && getChild(0) instanceof LQExprNode) {
-			Expression e = ((LQExprNode) getChild(0)).buildExpression(inputRelation, attr, gq, sq, proj);
-			attr.setName((content != null) ? content.toString() : String.valueOf(getChild(1)));
-			return e;
+		boolean aggregate = type == AGGREGATEFUNCTION || type == DISTINCTAGGREGATEFUNCTION;
+		try {
+			if (!aggregate || lookup(inputRelation, attr) == null) {
+				return build(inputRelation, attr, gq, sq, proj);
+			}
+		} catch (SQLException e) {
+			// a value the engine cannot compute from the input's fields may be a column of the input
+			if (lookup(inputRelation, attr) == null) {
+				throw e;
+			}
 		}
-		// TODO(issue 3/4): build the expressions of constants, functions, operators, CASE,
-		// aggregates and subqueries.
-		throw new SQLException("Expression not supported by the Unity engine yet: " + toString());
+		return lookup(inputRelation, attr);
+	}
+
+	/**
+	 * The expression reading this node's value from the input, if the input has it (computed by a
+	 * source, or by a grouping below), or null.
+	 */
+	private Expression lookup(Relation inputRelation, Attribute attr) {
+		int idx = (inputRelation == null || type == AS_IDENTIFIER) ? -1 : inputRelation.getAttributeIndex(this);
+		if (idx < 0) {
+			return null;
+		}
+		copy(inputRelation.getAttribute(idx), attr);
+		return new ExtractAttribute(idx, attr.getType());
+	}
+
+	private Expression build(Relation inputRelation, Attribute attr, GlobalQuery gq, SubQuery sq, Projection proj)
+			throws SQLException {
+		int n = getNumChildren();
+		Expression[] ex = new Expression[n];
+		Attribute[] at = new Attribute[n];
+		String op = (content == null) ? "" : content.toString().toUpperCase();
+		for (int i = 0; i < n; i++) {
+			LQNode c = getChild(i);
+			at[i] = new Attribute();
+			if (i > 0 && type == AS_IDENTIFIER) {
+				break;
+			}
+			if (c.getType() == SUBQUERY) {
+				ex[i] = subquery(c, type == EXISTS ? F_SubQuery.EXISTS : type == IN || op.contains(" ") ? F_SubQuery.LIST
+						: F_SubQuery.SCALAR, at[i], inputRelation, gq);
+			} else if (c instanceof LQExprNode && c.getType() != EXPRLIST) {
+				ex[i] = ((LQExprNode) c).buildExpression(inputRelation, at[i], gq, sq, proj);
+			}
+		}
+		Expression e;
+		int len = 22;
+		switch (type) {
+		case AS_IDENTIFIER:
+			copy(at[0], attr);
+			attr.setName(content.toString());
+			return ex[0];
+		case STRING: {
+			String v = StringFunc.removeQuotes(String.valueOf(content));
+			e = new F_Constant(v, Types.VARCHAR);
+			len = v.length();
+			break;
+		}
+		case DATE:
+		case TIME:
+		case TIMESTAMP: {
+			int t = (type == DATE) ? Types.DATE : (type == TIME) ? Types.TIME : Types.TIMESTAMP;
+			e = new F_Constant(F_Cast.cast(StringFunc.removeQuotes(String.valueOf(content != null ? content : reference)), t), t);
+			break;
+		}
+		case INTEGER:
+		case REAL:
+		case BOOLEAN:
+		case PARAMETER: {
+			// a number, a Boolean, or the value of a parameter
+			Object v = (content instanceof Parameter) ? ((Parameter) content).getValue() : content;
+			e = new F_Constant(v, (v instanceof Integer) ? Types.INTEGER : (v instanceof Long) ? Types.BIGINT
+					: (v instanceof Double) ? Types.DOUBLE : (v instanceof BigDecimal) ? Types.DECIMAL
+					: (v instanceof Boolean) ? Types.BOOLEAN : Types.VARCHAR);
+			break;
+		}
+		case NULL:
+			e = new F_Constant(null, Types.NULL);
+			break;
+		case ADD:
+		case MULT:
+		case ARITH_OP:
+		case MULT_OP:
+			if (n == 1) {
+				e = new F_Arith(null, op, ex[0], at[0].getType());
+			} else {
+				e = new F_Arith(ex[0], op, ex[1], op.equals("||") ? Types.VARCHAR : numType(at[0].getType(), at[1].getType()));
+				len = at[0].getLength() + at[1].getLength();
+			}
+			break;
+		case COMPARISON_OP:
+		case IN:
+		case BETWEEN:
+			if (op.endsWith("IN") || op.matches(".* (ALL|ANY|SOME)")) {
+				// a list of values or a subquery
+				LQNode l = getChild(1);
+				Expression[] vals = new Expression[l.getType() == EXPRLIST ? l.getNumChildren() : 0];
+				for (int i = 0; i < vals.length; i++) {
+					vals[i] = ((LQExprNode) l.getChild(i)).buildExpression(inputRelation, new Attribute(), gq, sq, proj);
+				}
+				boolean all = op.equals("NOT IN") || op.endsWith("ALL");
+				e = new F_In(ex[0], vals, (ex[1] instanceof F_SubQuery) ? (F_SubQuery) ex[1] : null,
+						op.endsWith("IN") ? (all ? "<>" : "=") : op.substring(0, op.indexOf(' ')), all);
+			} else if (op.endsWith("BETWEEN")) {
+				e = new F_Logic("AND", new F_Compare(ex[0], ">=", ex[1]), new F_Compare(ex[0], "<=", ex[2]));
+				if (op.startsWith("NOT")) {
+					e = new F_Logic("NOT", e);
+				}
+			} else if (n == 2 && ex[0] != null && ex[1] != null) {
+				e = new F_Compare(ex[0], op, ex[1]);
+			} else {
+				throw unsupported();
+			}
+			break;
+		case AND:
+		case OR:
+		case XOR:
+			e = new F_Logic(type == AND ? "AND" : type == OR ? "OR" : "XOR", ex);
+			break;
+		case NOT:
+			e = new F_Logic("NOT", ex[0]);
+			break;
+		case SQLPATTERN:
+			e = new F_Like(ex[0], ex[1], op.startsWith("NOT"));
+			break;
+		case ISCOMPARE:
+			e = new F_Is(ex[0], getChild(1).getType() == NULL ? null : Boolean.valueOf(String.valueOf(getChild(1).getContent())),
+					op.contains("NOT"));
+			break;
+		case EXISTS:
+			e = ex[0];
+			break;
+		case SUBQUERY:
+			e = subquery(this, F_SubQuery.SCALAR, attr, inputRelation, gq);
+			len = attr.getLength();
+			break;
+		case CASE: {
+			// WHEN/THEN pairs and an optional ELSE value
+			int pairs = n / 2;
+			Expression[] when = new Expression[pairs], then = new Expression[pairs];
+			int t = Types.NULL;
+			for (int i = 0; i < pairs; i++) {
+				when[i] = ex[2 * i];
+				then[i] = ex[2 * i + 1];
+				t = (t == Types.NULL) ? at[2 * i + 1].getType() : t;
+			}
+			e = new F_Case(when, then, (n % 2 == 1) ? ex[n - 1] : null, (t == Types.NULL && n % 2 == 1) ? at[n - 1].getType() : t);
+			len = 255;
+			break;
+		}
+		case AGGREGATEFUNCTION:
+		case DISTINCTAGGREGATEFUNCTION:
+			e = aggregate(op, n == 0 ? null : ex[0], n == 0 ? null : at[0]);
+			break;
+		default:
+			if (isFunction() && op.equals("CAST") && n == 1 && getChild(0).getType() == AS_IDENTIFIER) {
+				e = new F_Cast(ex[0], at[0].getType(), F_Cast.getType(String.valueOf(getChild(0).getContent())));
+				len = at[0].getLength();
+			} else {
+				throw unsupported();
+			}
+		}
+		attr.setType(e.getReturnType());
+		attr.setLength(Attribute.isStringType(e.getReturnType()) ? Math.max(len, 1) : 22);
+		return e;
+	}
+
+	private static void copy(Attribute from, Attribute to) {
+		to.setName(from.getName());
+		to.setType(from.getType());
+		to.setLength(from.getLength());
+		to.setScale(from.getScale());
+		to.setReference(from.getReference());
+	}
+
+	private SQLException unsupported() {
+		return new SQLException("The Unity engine cannot evaluate " + toString()
+				+ " (its parts come from different sources or from a source that cannot compute it).");
+	}
+
+	/**
+	 * The type of the value of an arithmetic operator on values of types a and b.
+	 */
+	private static int numType(int a, int b) {
+		if (Attribute.isDoubleType(a) || Attribute.isDoubleType(b) || a == Types.REAL || b == Types.REAL) {
+			return Types.DOUBLE;
+		}
+		boolean ia = a == Types.INTEGER || a == Types.SMALLINT || a == Types.TINYINT;
+		boolean ib = b == Types.INTEGER || b == Types.SMALLINT || b == Types.TINYINT;
+		if ((ia || a == Types.BIGINT) && (ib || b == Types.BIGINT)) {
+			return (ia && ib) ? Types.INTEGER : Types.BIGINT;
+		}
+		return Types.DECIMAL;
+	}
+
+	/**
+	 * Builds the aggregate function of the class unity.functions.A_Xxx for the function XXX.
+	 */
+	private Expression aggregate(String name, Expression arg, Attribute argAttr) throws SQLException {
+		Class<?> c = findClass("A_" + formatFunctionName(name));
+		if (c == null || !Aggregate_Function.class.isAssignableFrom(c)) {
+			throw unsupported();
+		}
+		Aggregate_Function f;
+		try {
+			f = (Aggregate_Function) c.getDeclaredConstructor().newInstance();
+		} catch (ReflectiveOperationException e) {
+			throw new SQLException(e.toString());
+		}
+		f.setArgument(name, arg, type == DISTINCTAGGREGATEFUNCTION);
+		int t = (argAttr == null) ? Types.BIGINT : argAttr.getType();
+		boolean dec = t == Types.DECIMAL || t == Types.NUMERIC;
+		f.setReturnType(name.equals("COUNT") ? Types.BIGINT : name.equals("AVG") ? (dec ? t : Types.DOUBLE)
+				: name.equals("SUM") ? numType(t, Types.BIGINT) : t);
+		return f;
+	}
+
+	/**
+	 * Builds the operator tree of a subquery that the engine runs, and the expression giving its
+	 * value. Its local queries join those of the global query.
+	 */
+	private Expression subquery(LQNode node, int mode, Attribute attr, Relation inputRelation, GlobalQuery gq)
+			throws SQLException {
+		if (inputRelation == null || !(node.getContent() instanceof SubQuery)) {
+			attr.setType(Types.VARCHAR);
+			return new F_Constant(null, Types.VARCHAR);
+		}
+		SubQuery s = (SubQuery) node.getContent();
+		Operator op = Optimizer.buildExecTree(s.getLogicalQueryTree().getRoot(), gq.getLocalQueries(),
+				s.getLocalQueryNodes(), gq, s);
+		Relation r = op.getOutputRelation();
+		if (r != null && r.getNumAttributes() > 0) {
+			copy(r.getAttribute(0), attr);
+		}
+		return new F_SubQuery(op, s, mode, attr.getType());
 	}
 
 	/**
@@ -610,9 +835,28 @@ public class LQExprNode extends LQNode implements Cloneable {
 		return refs;
 	}
 
+	/**
+	 * Only a DISTINCT node (DUPLICATE_ELIMINATION) is an operator: its input is sorted on all
+	 * columns and equal rows are returned once.
+	 */
 	@Override
 	public Operator buildOperator(Operator[] childrenOperators, GlobalQuery gq, SubQuery sq) throws SQLException {
-		throw new SQLException("No operator exists for the expression: " + toString());
+		if (type != DUPLICATE_ELIMINATION) {
+			throw new SQLException("No operator exists for the expression: " + toString());
+		}
+		outputRelation = childrenOperators[0].getOutputRelation();
+		int[] locs = new int[outputRelation.getNumAttributes()];
+		boolean[] asc = new boolean[locs.length];
+		for (int i = 0; i < locs.length; i++) {
+			locs[i] = i;
+			asc[i] = true;
+		}
+		SortComparator sorter = new SortComparator(locs, asc);
+		Operator op = new SetUnion(new Operator[] {new MergeSort(childrenOperators[0], getMemorySize(), sorter, this)},
+				sorter, outputRelation);
+		op.setQueryNode(this);
+		setOperator(op);
+		return op;
 	}
 
 	/**

@@ -127,6 +127,7 @@ public class Optimizer implements LQTreeConstants {
             }
 
             // push down selections that involve multiple tables
+            LQTree.validateTree(subQuery.getLogicalQueryTree().getRoot()); // the join search leaves stale parent links
             pushMultipleTableSelectsDown(subQuery);
             if (UnityDriver.DEBUG) {
                 System.out.println("Done pushing down multi-table selections. Resulting tree:\n");
@@ -239,7 +240,7 @@ public class Optimizer implements LQTreeConstants {
                 // We can move this selection whose attributes are only from one single table
                 // and the underlying outerjoins are <= 1.
                 if (snTableRefs.size() == 1 &&
-                        subQuery.getOuterJoins() <= 1) {
+                        !nullSupplied(getTableRef(sn), tableList)) {
                     GQTableRef attrTableRef = getTableRef(sn);
                     int loc;
                     for (loc = 0; loc < tableList.size(); loc++) {
@@ -1432,6 +1433,7 @@ public class Optimizer implements LQTreeConstants {
                     curr = curr.getParent();
                 if (curr != null) { //there exists a projection above root
                     LQNode parentNode = root.getParent();
+                    if (parentNode != curr) { // a projection right above root has it already
                     LQNode parentNodeProj = curr.getParent();
                     LQNode projChild = curr.getChild(0);
                     projChild.setParent(parentNodeProj);
@@ -1441,6 +1443,7 @@ public class Optimizer implements LQTreeConstants {
                     curr.setParent(parentNode);
                     root.setParent(curr);
                     curr.replaceChild(projChild, root);
+                    }
                     localQueryRootNodes.set(i, curr);
                     curr.setDatabase(root.getDatabase());
                 }
@@ -1637,6 +1640,16 @@ public class Optimizer implements LQTreeConstants {
         }
     }
 
+
+    // true if the table is below the side of an outer join that is padded with nulls
+    private static boolean nullSupplied(GQTableRef tref, ArrayList<LQNode> tableList) {
+        for (LQNode t : tableList)
+            for (LQNode c = t, p = t.getParent(); t.getContent() == tref && p != null; c = p, p = p.getParent())
+                if (p instanceof LQJoinNode && (((LQJoinNode) p).isLeftOuterJoin() && p.getChild(1) == c
+                        || ((LQJoinNode) p).isRightOuterJoin() && p.getChild(0) == c))
+                    return true;
+        return false;
+    }
 
     private GQTableRef getTableRef(LQSelNode sn) {
         ArrayList<Object> tmp = sn.getRequiredFields();

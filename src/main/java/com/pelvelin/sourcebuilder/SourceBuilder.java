@@ -603,10 +603,10 @@ public class SourceBuilder extends JFrame {
      * Only the root's children are expanded, so tables are shown and fields stay collapsed.
      */
     public void expandTree() {
-      Enumeration<DefaultMutableTreeNode> e = ((DefaultMutableTreeNode) getModel().getRoot()).children();
+      Enumeration<?> e = ((DefaultMutableTreeNode) getModel().getRoot()).children();
 
       while (e.hasMoreElements()) {
-        TreePath t = new TreePath(e.nextElement().getPath());
+        TreePath t = new TreePath(((DefaultMutableTreeNode) e.nextElement()).getPath());
         this.setExpandedState(t, true);
       }
     }
@@ -1025,9 +1025,9 @@ public class SourceBuilder extends JFrame {
               return;
             System.out.println(lastSelected);
             String[] parts = StringFunc.divideId(lastSelected);
-            if (parts.length != 2)
+            if (lastSelectedNode.getLevel() != 2)
               return;
-            dataSource.removeTable(parts[0], parts[1]);
+            dataSource.removeTable(parts[0], lastSelectedNode.toString());
             reInit(urlUnity);
             return;
           }
@@ -1042,9 +1042,9 @@ public class SourceBuilder extends JFrame {
               return;
             System.out.println(lastSelected);
             String[] parts = StringFunc.divideId(lastSelected);
-            if (parts.length != 3)
+            if (lastSelectedNode.getLevel() != 3)
               return;
-            dataSource.removeField(parts[0], parts[1], parts[2]);
+            dataSource.removeField(parts[0], lastSelectedNode.getParent().toString(), lastSelectedNode.toString());
             reInit(urlUnity);
             return;
           }
