@@ -116,6 +116,9 @@ public class SNowServer {
 	public void stop() {
 		server.stop(0);
 		pool.shutdown();
+		for (File f : keys.listFiles())
+			f.delete();
+		keys.delete();
 	}
 
 	public File getTrustStore() {

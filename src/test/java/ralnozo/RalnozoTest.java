@@ -73,7 +73,7 @@ public class RalnozoTest {
 	}
 
 	@Test
-	public void engineAnswersJoinsAndOtherFilters() throws Exception {
+	public void engineAnswersWhatIsNotPushedDown() throws Exception {
 		assertEquals("[2014-12-31,27.8,4.6, 2015-12-31,28.0,4.3]", rows("SELECT u.Date, u.Value, p.Value FROM \"WORLDBANK/USA_SP_DYN_SMAM_FE\" u, "
 				+ "\"WORLDBANK/POL_SP_DYN_IMRT_IN\" p WHERE u.Date = p.Date AND u.Date > '2014-01-01' ORDER BY u.Date").toString());
 		assertEquals("[16]", rows("SELECT COUNT(*) FROM \"WORLDBANK/USA_SP_DYN_SMAM_FE\"").toString());

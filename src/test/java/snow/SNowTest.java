@@ -38,7 +38,9 @@ public class SNowTest {
 		server.start();
 		server.trustInThisJvm();
 		// before the JVM's HTTP auth cache holds the right password, which a later wrong one would reuse
-		assertThrows(SQLException.class, () -> DriverManager.getConnection("jdbc:snow://127.0.0.1", props("wrong")));
+		Properties wrong = props("wrong");
+		wrong.setProperty("threads", "1");
+		assertThrows(SQLException.class, () -> DriverManager.getConnection("jdbc:snow://127.0.0.1", wrong));
 		con = DriverManager.getConnection("jdbc:snow://127.0.0.1", props("pw1"));
 	}
 

@@ -11,7 +11,6 @@ import unity.generic.query.QueryBuilder;
 import unity.generic.query.WebQuery;
 import unity.query.GQTableRef;
 import unity.query.LQCondNode;
-import unity.query.LQExprNode;
 import unity.query.LQLimitNode;
 import unity.query.LQNode;
 import unity.query.LQOrderByNode;
@@ -102,7 +101,8 @@ public class SNowBuilder extends QueryBuilder {
 		}
 		int t = value.getType();
 		if (field.getType() != IDENTIFIER || !op.matches("!?=|[<>]=?")
-				|| !(t == STRING || t == INTEGER || t == REAL || t == PARAMETER || (t >= DATE && t <= TIMESTAMP))) {
+				|| !(t == STRING || t == INTEGER || t == REAL || t == PARAMETER || t == CONSTANTEXPRESSION || t == BOOLEAN
+				|| (t >= DATE && t <= TIMESTAMP))) {
 			throw new SQLException("Condition not supported: " + c);
 		}
 		Object v = value.getContent();
@@ -112,7 +112,9 @@ public class SNowBuilder extends QueryBuilder {
 			v = value.getReference();
 		}
 		String val = StringFunc.removeQuotes(String.valueOf(v));
-		if (val.contains("^")) {
+		boolean bool = t == CONSTANTEXPRESSION || t == BOOLEAN;
+		val = bool ? val.toLowerCase() : val;
+		if (val.contains("^") || (bool && !val.matches("true|false"))) {
 			throw new SQLException("Value not supported: " + val);
 		}
 		return StringFunc.removeAllQuotes(getFieldName(field.getContent())) + op + val;

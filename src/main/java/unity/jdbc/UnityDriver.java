@@ -327,6 +327,8 @@ public class UnityDriver implements Driver{
 		}catch(IOException e){}
 	}
 
+	if(global.getCachingRules().size() > 0)
+		createCache();
 	UnityConnection unityconn = new UnityConnection(global, info);
 	unityconn.setCache(cache);
  	return unityconn;

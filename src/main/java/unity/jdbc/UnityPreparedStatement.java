@@ -80,11 +80,25 @@ public class UnityPreparedStatement extends UnityStatement implements PreparedSt
     private ArrayList<Parameter> params = new ArrayList<Parameter>();
     private ResultSet results;
     private int updateCount = -1;
+    /**
+     * The statement as parsed when prepared, which tells the parameters there are.
+     */
+    private GlobalCommand prepared;
 
     public UnityPreparedStatement(UnityConnection cnt, String sql, int resultSetType, int resultSetConcurrency, GlobalSchema gs,
-                                  long sortBufferSize, long joinBufferSize) {
+                                  long sortBufferSize, long joinBufferSize) throws SQLException {
         super(cnt, resultSetType, resultSetConcurrency, gs, sortBufferSize, joinBufferSize);
         this.sql = sql;
+        prepared = parse();
+    }
+
+    /**
+     * Parses the statement (a query or an update); each execution parses it anew.
+     */
+    private GlobalCommand parse() throws SQLException {
+        String text = StringFunc.verifyTerminator(sql);
+        GlobalParser parser = new GlobalParser(getLocalExecution(), true);
+        return isQuery() ? parser.parse(text, getSchema()) : parser.parseUpdate(text, getSchema());
     }
 
     /**
@@ -109,8 +123,7 @@ public class UnityPreparedStatement extends UnityStatement implements PreparedSt
     }
 
     private void set(int index, int type, Object value, long length) throws SQLException {
-        if (index < 1)
-            throw new SQLException("Invalid parameter index specified: " + index);
+        prepared.getParameter(index);
         while (params.size() < index)
             params.add(null);
         params.set(index - 1, new Parameter(type, value, length));
@@ -160,13 +173,11 @@ public class UnityPreparedStatement extends UnityStatement implements PreparedSt
             throw new SQLException(UnityDriver.i18n.getString("Statement.ErrorSELECTExecuteQuery") + sql);
         if (results != null)
             results.close();
-        String query = StringFunc.verifyTerminator(sql);
         UnityConnection conn = (UnityConnection) getConnection();
-        GlobalParser parser = new GlobalParser(getLocalExecution(), true);
-        GlobalQuery gq = parser.parse(query, getSchema());
+        GlobalQuery gq = (GlobalQuery) parse();
         bind(gq);
         gq.setConnection(conn);
-        gq.setQueryString(query);
+        gq.setQueryString(StringFunc.verifyTerminator(sql));
         Optimizer opt = new Optimizer(gq, getLocalExecution(), this);
         results = executeQuery(opt.optimize());
         updateCount = -1;
@@ -176,11 +187,9 @@ public class UnityPreparedStatement extends UnityStatement implements PreparedSt
     public int executeUpdate() throws SQLException {
         if (isQuery())
             throw new SQLException(UnityDriver.i18n.getString("Statement.ErrorSELECTExecuteUpdate") + sql);
-        String update = StringFunc.verifyTerminator(sql);
         UnityConnection conn = (UnityConnection) getConnection();
-        GlobalParser parser = new GlobalParser(false, true);
-        GlobalUpdate gu = parser.parseUpdate(update, getSchema());
-        gu.setStatement(update);
+        GlobalUpdate gu = (GlobalUpdate) parse();
+        gu.setStatement(StringFunc.verifyTerminator(sql));
         bind(gu);
         conn.addInvalidTable(gu.getTable());
         results = null;

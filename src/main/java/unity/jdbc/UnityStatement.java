@@ -164,6 +164,7 @@ public class UnityStatement implements Statement {
      */
     protected boolean executeInternal(String sql) throws SQLException {
         String sqlLower = sql.toLowerCase().trim();
+        this._updateCount = -1;
 
         if(sqlLower.startsWith("select")) {
             this._results = executeQuery(sql);
@@ -221,6 +222,7 @@ public class UnityStatement implements Statement {
         String sqlQuery = sql + ';';
 
         this._status = STATUS_EXEC_UPDATE;
+        this._generatedKeys = null;
 
         GlobalParser kingParser = new GlobalParser(false,true);
 
@@ -292,6 +294,7 @@ public class UnityStatement implements Statement {
         // _nextResults will always be null, looks like.
         this._results = this._nextResults;
         this._nextResults = null;
+        this._updateCount = -1;
         // Always false, so callers stop after the first result.
         return false;
     }
@@ -409,7 +412,7 @@ public class UnityStatement implements Statement {
         // Cuts the first eight characters, the keyword and one separator. For example, "explain
         // select a from t" becomes "select a from t;". The text must start with the keyword
         // itself.
-        String sqlExplain = (sql.substring(8) + ";");
+        String sqlExplain = (sql.trim().substring(8) + ";");
         GlobalQuery gq = this.parseQuery(sqlExplain);
         return StatementImpl.executeExplain(gq);
     }

@@ -16,6 +16,7 @@ import unity.annotation.MappingRule.Operation;
 import unity.annotation.SourceDatabase;
 import unity.annotation.SourceField;
 import unity.annotation.SourceView;
+import unity.jdbc.UnityDriver;
 import unity.query.GQDatabaseRef;
 import unity.query.GQFieldRef;
 import unity.query.GQTableRef;
@@ -123,7 +124,7 @@ public class GlobalParser implements LQTreeConstants, uqlTreeConstants {
 			Scope s = new Scope();
 			s.sq = subquery(null);
 			q.addSubQuery(s.sq);
-			s.sq.setLogicalQueryTree(new LQTree(np(database(text(child(n, 0))), (String) n.getValue(), NONPARSE, s)));
+			s.sq.setLogicalQueryTree(new LQTree(np(n, s)));
 			q.setLogicalQueryTree(s.sq.getLogicalQueryTree());
 		} else if (n.getId() == JJTSELECT || n.getId() == JJTUNION || n.getId() == JJTINTERSECT || n.getId() == JJTEXCEPT) {
 			q.setLogicalQueryTree(query(n, null).sq.getLogicalQueryTree());
@@ -134,8 +135,8 @@ public class GlobalParser implements LQTreeConstants, uqlTreeConstants {
 	}
 
 	/**
-	 * Parses an update (INSERT, UPSERT, UPDATE, DELETE, CREATE VIEW, CREATE/DROP TABLE, INDEX).
-	 * DDL statements become LQNPNodes holding the text for the table's source.
+	 * Parses an update (INSERT, UPSERT, UPDATE, DELETE, CREATE VIEW, CREATE/DROP TABLE, INDEX, #np).
+	 * DDL and #np statements become LQNPNodes holding the text for the table's source.
 	 *
 	 * @param sql the statement, ending with ';'
 	 * @param schema the global schema that resolves the names
@@ -200,6 +201,8 @@ public class GlobalParser implements LQTreeConstants, uqlTreeConstants {
 			root = d;
 		} else if (type == JJTCREATE || type == JJTDROP) {
 			root = ddl(child(n, 0), type == JJTDROP, n.getModifier(), s);
+		} else if (type == JJTNP) {
+			root = np(n, s);
 		} else {
 			throw new SQLException("The statement is not an update: " + sql);
 		}
@@ -251,6 +254,17 @@ public class GlobalParser implements LQTreeConstants, uqlTreeConstants {
 			name = name.substring(name.indexOf('.', p[0].length()) + 1);
 		}
 		return np(db != null ? db : onlyDatabase(name), "CREATE TABLE " + mod + name + " " + n.getValue(), NONPARSE, s);
+	}
+
+	/**
+	 * A #np statement, for the database it names.
+	 */
+	private LQNode np(SimpleNode n, Scope s) throws SQLException {
+		String name = text(child(n, 0));
+		if (schema.getDB(name) == null) {
+			throw new SQLException(UnityDriver.i18n.getString("Statement.UnknownDatabaseForBypass") + name);
+		}
+		return np(schema.getDB(name), (String) n.getValue(), NONPARSE, s);
 	}
 
 	/**
@@ -647,7 +661,7 @@ public class GlobalParser implements LQTreeConstants, uqlTreeConstants {
 			if (alias == null) {
 				throw new SQLException("A subquery in FROM needs an alias.");
 			}
-			return derived(query(child(n, 0), s), alias, s);
+			return derived(query(child(n, 0), s), alias, s, null);
 		}
 		String name = text(n);
 		ArrayList<AnnotatedSourceTable> ts = schema.findTable(name, Operation.SELECT);
@@ -657,7 +671,7 @@ public class GlobalParser implements LQTreeConstants, uqlTreeConstants {
 		} else {
 			AnnotatedSourceTable ast = table(name, ts);
 			if (ast instanceof SourceView) {
-				return derived(query(statement(((SourceView) ast).getQuery(), schema), s), alias == null ? name : alias, s);
+				return derived(query(statement(((SourceView) ast).getQuery(), schema), s), alias == null ? name : alias, s, ast);
 			}
 			t = new GQTableRef(ast, ast.getTableName(), alias, dbRef(ast.getParentDatabase()));
 		}
@@ -670,9 +684,11 @@ public class GlobalParser implements LQTreeConstants, uqlTreeConstants {
 	}
 
 	/**
-	 * A query in FROM: a temporary table of its output columns.
+	 * A query in FROM: a temporary table of its output columns (named as the view's fields, for a
+	 * view).
 	 */
-	private LQNode derived(Scope in, String alias, Scope s) throws SQLException {
+	private LQNode derived(Scope in, String alias, Scope s, AnnotatedSourceTable view) throws SQLException {
+		ArrayList<SourceField> names = (view == null) ? null : view.getSourceFieldsByPosition();
 		AnnotatedSourceTable ast = GQTableRef.createTemporaryTableRef(alias, alias).getTable();
 		GQTableRef t = new GQTableRef(ast, alias, alias, null);
 		t.setReference(in.sq);
@@ -680,7 +696,8 @@ public class GlobalParser implements LQTreeConstants, uqlTreeConstants {
 			LQExprNode e = in.items.get(i);
 			LQExprNode v = (e.getType() == AS_IDENTIFIER) ? (LQExprNode) e.getChild(0) : e;
 			SourceField sf = (v.getType() == IDENTIFIER) ? ((GQFieldRef) v.getContent()).getField() : null;
-			AnnotatedSourceField f = new AnnotatedSourceField(null, null, alias, outputName(e),
+			AnnotatedSourceField f = new AnnotatedSourceField(null, null, alias,
+					(names == null || i >= names.size()) ? outputName(e) : names.get(i).getColumnName(),
 					sf == null ? Types.VARCHAR : sf.getDataType(), sf == null ? "VARCHAR" : sf.getDataTypeName(),
 					sf == null ? 255 : sf.getColumnSize(), sf == null ? 0 : sf.getDecimalDigits(), 0, 1, null, null, 0,
 					i + 1, "YES");

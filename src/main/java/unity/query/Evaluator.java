@@ -199,16 +199,14 @@ public class Evaluator
     private int executeCreateViewMultiDB(UnityConnection conn, UnityStatement stmt)
         throws SQLException
     {
-        // Only the first local query is run; its result metadata supplies the view column types.
+        // The view's query is optimized and run; its result metadata supplies the view column types.
         GlobalQuery gq = globalUpdate.getSubQuery();
         
-        LocalQuery lqry;
+        ResultSet rs;
         try {
-            ArrayList<LocalQuery> localQueries = gq.getLocalQueries();
-        
-            lqry = localQueries.get(0);
-        
-            lqry.execute(conn);
+            gq = new Optimizer(gq, false, stmt).optimize();
+            gq.setConnection(conn);
+            rs = new Evaluator(gq).execute(stmt, conn, ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY, 0, Integer.MAX_VALUE);
         }
         catch (Exception e) {
             throw new SQLException(UnityDriver.i18n.getString("Evaluator.CreateViewError") + e);
@@ -247,7 +245,6 @@ public class Evaluator
         SourceView view = new SourceView(null, "unity", viewName, "", 
             fields, querystr);
         
-        ResultSet rs = lqry.getResultSet();
         ResultSetMetaData rsmd = rs.getMetaData();
         
         for (int i = 1; i <= rsmd.getColumnCount(); i++) {
@@ -278,6 +275,7 @@ public class Evaluator
             view.addField(sf);
             sf.setParentTable(view);
         }
+        rs.close();
         
         // The view is linked to its database before being added to the table list and identifiers,
         // so lookups find it fully set up.

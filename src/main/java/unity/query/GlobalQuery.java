@@ -250,7 +250,7 @@ public class GlobalQuery extends GlobalCommand implements Serializable {
         }
         Object v = lqn.getContent();
 
-        System.out.println("Set parameter index: " + index + " Value: " + v + " Class: " + v.getClass().toString() + " Original value: " + value + " SQL Type: "  + type + " Class: " + v.getClass().toString());
+        unity.jdbc.UnityDriver.debug("Set parameter index: " + index + " Value: " + v + " Class: " + v.getClass().toString() + " Original value: " + value + " SQL Type: "  + type + " Class: " + v.getClass().toString());
     }
     /**
      * Returns the database information for the query as a JSON fragment

@@ -808,7 +808,7 @@ public class Optimizer implements LQTreeConstants {
             LQCondNode cond = (LQCondNode) ((LQJoinNode) joinList.get(i)).getCondition();
             // An AND join condition is split into one join per conjunct, so each conjunct can
             // become its own edge.
-            if (cond.getType() == 111) {
+            if (cond.getType() == 111 && !((LQJoinNode) joinList.get(i)).isComplexJoin) { // a part that is no edge would be lost
                 ArrayList<LQJoinNode> splitJoins = new ArrayList<LQJoinNode>();
                 splitAndCondition(cond, splitJoins);
                 ((LQJoinNode) joinList.get(i)).setSplitJoins(splitJoins);

@@ -52,11 +52,9 @@ public class CrossSourceTest {
 		for (String db : new String[] {"o", "p"}) {
 			TestSources.run("jdbc:hsqldb:mem:" + name + db, sql.split(";\\s*\n"));
 		}
-		for (int i = 1; i <= copies; i++) {
-			TestSources.run("jdbc:hsqldb:mem:" + name + "o", "INSERT INTO LINEITEM SELECT L_ORDERKEY, L_PARTKEY, L_SUPPKEY, L_LINENUMBER + "
-					+ 10 * i + ", L_QUANTITY, L_EXTENDEDPRICE, L_DISCOUNT, L_TAX, L_RETURNFLAG, L_LINESTATUS, L_SHIPDATE, L_COMMITDATE,"
-					+ " L_RECEIPTDATE, L_SHIPINSTRUCT, L_SHIPMODE, L_COMMENT FROM LINEITEM WHERE L_LINENUMBER < 10");
-		}
+		TestSources.run("jdbc:hsqldb:mem:" + name + "o", "INSERT INTO LINEITEM SELECT L_ORDERKEY, L_PARTKEY, L_SUPPKEY, L_LINENUMBER + 10 * N,"
+				+ " L_QUANTITY, L_EXTENDEDPRICE, L_DISCOUNT, L_TAX, L_RETURNFLAG, L_LINESTATUS, L_SHIPDATE, L_COMMITDATE, L_RECEIPTDATE,"
+				+ " L_SHIPINSTRUCT, L_SHIPMODE, L_COMMENT FROM LINEITEM, UNNEST(SEQUENCE_ARRAY(1, " + copies + ", 1)) AS G(N) WHERE " + copies + " > 0");
 		Path d = Files.createDirectories(dir.resolve(name));
 		for (String f : new String[] {"OrderDB", "PartDB", "UnityDemo"}) {
 			String text = new String(CrossSourceTest.class.getResourceAsStream("/test/xspec/" + f + ".xml").readAllBytes(), "UTF-8");
@@ -130,7 +128,8 @@ public class CrossSourceTest {
 		String q = "SELECT P.p_name, L.l_orderkey, L.l_quantity FROM PartDB.Part P, OrderDB.Lineitem L"
 				+ " WHERE P.p_partkey = L.l_partkey AND P.p_size < 10 AND L.l_quantity > 40";
 		check("SELECT N.n_name, S.s_name, O.o_orderkey FROM OrderDB.Nation N, PartDB.Supplier S, OrderDB.Orders O"
-				+ " WHERE N.n_nationkey = S.s_nationkey AND O.o_custkey = S.s_suppkey * 10 AND O.o_orderkey + N.n_regionkey > 50");
+				+ " WHERE N.n_nationkey = S.s_nationkey AND O.o_custkey = S.s_suppkey * 10 AND O.o_orderkey + N.n_regionkey > 50",
+				"SELECT N.n_name, S.s_name FROM OrderDB.Nation N JOIN PartDB.Supplier S ON N.n_nationkey = S.s_nationkey AND S.s_suppkey > 4");
 		GlobalQuery gq = run(con, ref, q);
 		String sql = gq.getLocalQueries().get(0).getSQLQueryString() + gq.getLocalQueries().get(1).getSQLQueryString();
 		assertTrue(sql.contains("\"P_SIZE\" < 10") && sql.contains("\"L_QUANTITY\" > 40"), sql);
@@ -195,16 +194,13 @@ public class CrossSourceTest {
 
 	@Test
 	public void largeJoinAndSortSpillToDisk() throws Exception {
-		long t0 = System.currentTimeMillis();
 		String src = sources("big", 50);
-		System.out.println("TIME load " + (System.currentTimeMillis() - t0));
 		Connection u = DriverManager.getConnection("jdbc:unity://" + src + "?join_buffer_size=1000&sort_buffer_size=1000");
 		Connection r = DriverManager.getConnection("jdbc:hsqldb:mem:bigo", "SA", "");
 		assertTrue(io(run(u, r, "SELECT L.l_orderkey, L.l_linenumber, L.l_shipinstruct, P.p_name FROM OrderDB.Lineitem L LEFT OUTER JOIN"
 				+ " PartDB.Part P ON L.l_partkey = P.p_partkey").getExecutionTree(), DynamicHashJoin.class) > 1000);
 		assertTrue(io(run(u, r, "SELECT L.l_orderkey, L.l_linenumber, P.p_name FROM PartDB.Part P, OrderDB.Lineitem L WHERE P.p_partkey"
 				+ " = L.l_partkey ORDER BY L.l_extendedprice DESC, L.l_orderkey, L.l_linenumber").getExecutionTree(), MergeSort.class) > 1000);
-		System.out.println("TIME spill " + (System.currentTimeMillis() - t0));
 		// distributed joins: the keys of the small side are sent to the other source, as a list or in a table
 		String q = "SELECT L.l_orderkey, L.l_linenumber, S.s_name FROM OrderDB.Lineitem L JOIN PartDB.Supplier S ON S.s_suppkey = L.l_suppkey"
 				+ " WHERE S.s_nationkey < 10";
@@ -218,7 +214,6 @@ public class CrossSourceTest {
 		try (ResultSet rs = r.getMetaData().getTables(null, null, "UNITY_DJ%", null)) {
 			assertFalse(rs.next());
 		}
-		System.out.println("TIME dj " + (System.currentTimeMillis() - t0));
 		// a cancelled statement stops its query
 		Statement st = u.createStatement();
 		new Thread(() -> {
@@ -231,7 +226,6 @@ public class CrossSourceTest {
 		SQLException e = assertThrows(SQLException.class, () -> rows(st.executeQuery(
 				"SELECT COUNT(*) FROM OrderDB.Lineitem L, PartDB.Part P WHERE P.p_partkey < L.l_partkey")));
 		assertTrue(e.getMessage().contains("cancel"), e.getMessage());
-		System.out.println("TIME cancel " + (System.currentTimeMillis() - t0));
 	}
 
 	@Test
