@@ -2,17 +2,16 @@ package ralnozo.jdbc;
 
 import java.sql.DatabaseMetaData;
 import java.sql.SQLException;
-import java.sql.Statement;
 import java.util.Properties;
 
 import ralnozo.conn.ServerConnection;
 
-import unity.generic.jdbc.ConnectionImpl;
+import unity.generic.jdbc.QueryConnection;
 
 /**
  * Connection to the Ralnozo web API. Made by RalnozoDriver.
  */
-public class RalnozoConnection extends ConnectionImpl {
+public class RalnozoConnection extends QueryConnection {
 
 	/**
 	 * @param url the JDBC URL
@@ -20,16 +19,7 @@ public class RalnozoConnection extends ConnectionImpl {
 	 * @param info connection properties
 	 */
 	public RalnozoConnection(String url, String host, Properties info) throws SQLException {
-		this.url = url;
-		clientInfo = info;
-		connection = new ServerConnection(host, this);
-		connection.connect(info);
-	}
-
-	@Override
-	public Statement createStatement(int resultSetType, int resultSetConcurrency, int resultSetHoldability) throws SQLException {
-		checkOpen();
-		return new RalnozoStatement(this, connection, resultSetType, resultSetConcurrency);
+		super(url, info, c -> new ServerConnection(host, c));
 	}
 
 	@Override

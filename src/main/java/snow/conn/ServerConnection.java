@@ -34,7 +34,6 @@ import javax.xml.soap.SOAPPart;
 
 import org.apache.commons.codec.binary.Base64;
 
-import snow.jdbc.SNowStatement;
 import snow.query.SNowBuilder;
 import snow.query.SNowQuery;
 
@@ -49,9 +48,9 @@ import unity.annotation.SourceForeignKey;
 import unity.annotation.SourceKey;
 import unity.annotation.SourceTable;
 import unity.engine.Attribute;
-import unity.engine.IServerConnection;
 import unity.engine.Relation;
 import unity.engine.Tuple;
+import unity.generic.jdbc.IQueryServerConnection;
 import unity.generic.jdbc.StatementImpl;
 import unity.io.FileManager;
 import unity.jdbc.LocalResultSet;
@@ -70,7 +69,7 @@ import unity.query.Optimizer;
 import unity.util.SecureAuthenticator;
 import unity.util.StringFunc;
 
-public class ServerConnection implements IServerConnection {
+public class ServerConnection implements IQueryServerConnection {
 
 	/* Properties */
 	private String url;
@@ -190,7 +189,7 @@ public class ServerConnection implements IServerConnection {
 
 	}
 	
-	public ResultSet getMoreResults(int resultSetType, SNowStatement stmt)
+	public ResultSet getMoreResults(int resultSetType, StatementImpl stmt)
 	throws SQLException {
 		return null;
 	}
@@ -257,7 +256,7 @@ public class ServerConnection implements IServerConnection {
 		return exec;
 	}
 
-	public ResultSet executeQuery(String sql, int resultSetType, SNowStatement stmt)
+	public ResultSet executeQuery(String sql, int resultSetType, StatementImpl stmt)
 	throws SQLException {
 		try {
 			// A bare "SELECT 1" (a connection check) is answered locally with one row holding 1.
@@ -286,7 +285,7 @@ public class ServerConnection implements IServerConnection {
 		}
 	}
 
-	public ResultSet executeExplain(String sql, SNowStatement stmt) throws SQLException {
+	public ResultSet executeExplain(String sql, StatementImpl stmt) throws SQLException {
 		ResultSet rs = null;
 
 		try {
@@ -348,7 +347,7 @@ public class ServerConnection implements IServerConnection {
 		}
 	}
 
-	public ResultSet executePreparedQuery(GlobalQuery gq, int resultSetType, SNowStatement stmt,
+	public ResultSet executePreparedQuery(GlobalQuery gq, int resultSetType, StatementImpl stmt,
 	String fullSQLwithParam) throws SQLException {
 		try {
 			SNowExecutor exec = createExecutor(stmt.getStatementId());

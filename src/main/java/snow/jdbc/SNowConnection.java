@@ -2,17 +2,16 @@ package snow.jdbc;
 
 import java.sql.DatabaseMetaData;
 import java.sql.SQLException;
-import java.sql.Statement;
 import java.util.Properties;
 
 import snow.conn.ServerConnection;
 
-import unity.generic.jdbc.ConnectionImpl;
+import unity.generic.jdbc.QueryConnection;
 
 /**
  * Connection to a ServiceNow instance over its SOAP web services. Made by SNowDriver.
  */
-public class SNowConnection extends ConnectionImpl {
+public class SNowConnection extends QueryConnection {
 
 	/**
 	 * @param url the JDBC URL
@@ -20,16 +19,7 @@ public class SNowConnection extends ConnectionImpl {
 	 * @param info connection properties
 	 */
 	public SNowConnection(String url, String host, Properties info) throws SQLException {
-		this.url = url;
-		clientInfo = info;
-		connection = new ServerConnection(host, this);
-		connection.connect(info);
-	}
-
-	@Override
-	public Statement createStatement(int resultSetType, int resultSetConcurrency, int resultSetHoldability) throws SQLException {
-		checkOpen();
-		return new SNowStatement(this, connection, resultSetType, resultSetConcurrency);
+		super(url, info, c -> new ServerConnection(host, c));
 	}
 
 	@Override

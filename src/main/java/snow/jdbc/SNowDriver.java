@@ -1,21 +1,17 @@
 package snow.jdbc;
 
 import java.sql.Connection;
-import java.sql.Driver;
 import java.sql.DriverManager;
-import java.sql.DriverPropertyInfo;
 import java.sql.SQLException;
-import java.sql.SQLFeatureNotSupportedException;
 import java.util.Properties;
-import java.util.logging.Logger;
+
+import unity.generic.jdbc.DriverImpl;
 
 /**
  * JDBC driver for ServiceNow: jdbc:snow://instance-host[?key=value&...].
  * Properties: user, password, tables (comma list), schema, rebuildschema, batchsize, threads.
  */
-public class SNowDriver implements Driver {
-
-	public static final String JDBC_URL = "jdbc:snow://";
+public class SNowDriver extends DriverImpl {
 
 	static {
 		try {
@@ -25,8 +21,8 @@ public class SNowDriver implements Driver {
 		}
 	}
 
-	public boolean acceptsURL(String url) {
-		return url != null && url.toLowerCase().startsWith(JDBC_URL);
+	public SNowDriver() {
+		super("jdbc:snow://");
 	}
 
 	/**
@@ -37,40 +33,7 @@ public class SNowDriver implements Driver {
 			return null;
 		}
 		Properties p = new Properties();
-		if (info != null) {
-			p.putAll(info);
-		}
-		String host = url.substring(JDBC_URL.length());
-		int q = host.indexOf('?');
-		if (q >= 0) {
-			for (String kv : host.substring(q + 1).split("&")) {
-				int e = kv.indexOf('=');
-				if (e > 0) {
-					p.setProperty(kv.substring(0, e), kv.substring(e + 1));
-				}
-			}
-			host = host.substring(0, q);
-		}
+		String host = parseURL(url, info, p);
 		return new SNowConnection(url, host, p);
-	}
-
-	public DriverPropertyInfo[] getPropertyInfo(String url, Properties info) {
-		return new DriverPropertyInfo[0];
-	}
-
-	public int getMajorVersion() {
-		return 1;
-	}
-
-	public int getMinorVersion() {
-		return 0;
-	}
-
-	public boolean jdbcCompliant() {
-		return false;
-	}
-
-	public Logger getParentLogger() throws SQLFeatureNotSupportedException {
-		throw new SQLFeatureNotSupportedException();
 	}
 }

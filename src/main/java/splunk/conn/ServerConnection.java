@@ -32,7 +32,6 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import splunk.jdbc.SplunkPreparedStatement;
-import splunk.jdbc.SplunkStatement;
 import splunk.query.SplunkBuilder;
 import splunk.query.SplunkQuery;
 
@@ -41,10 +40,10 @@ import unity.annotation.GlobalSchema;
 import unity.annotation.SourceDatabase;
 import unity.annotation.SourceField;
 import unity.engine.Attribute;
-import unity.engine.IServerConnection;
 import unity.engine.Relation;
 import unity.engine.Tuple;
 import unity.engine.TypeValue;
+import unity.generic.jdbc.IQueryServerConnection;
 import unity.generic.jdbc.StatementImpl;
 import unity.generic.query.TranslateException;
 import unity.io.FileManager;
@@ -69,7 +68,7 @@ import unity.util.StringFunc;
 /**
  * Wrapper around a connection to a Splunk server.
  */
-public class ServerConnection implements IServerConnection
+public class ServerConnection implements IQueryServerConnection
 {
 	private String url;
 	private Properties properties;
@@ -154,7 +153,7 @@ public class ServerConnection implements IServerConnection
 		}
 	}
 
-	public ResultSet getMoreResults(int resultSetType, SplunkStatement stmt) throws SQLException
+	public ResultSet getMoreResults(int resultSetType, StatementImpl stmt) throws SQLException
 	{
 		return null;
 	}
@@ -222,7 +221,7 @@ public class ServerConnection implements IServerConnection
 	 *         that wraps a LocalResultSet with attributes in uppercase)
 	 * @throws SQLException SQL Exception
 	 */
-	public ResultSet executeQuery(String sql, int resultSetType, SplunkStatement stmt) throws SQLException
+	public ResultSet executeQuery(String sql, int resultSetType, StatementImpl stmt) throws SQLException
 	{	
 		try 
 		{
@@ -261,7 +260,7 @@ public class ServerConnection implements IServerConnection
 	/**
 	 * Executes an EXPLAIN query, falling back to PelveLin if the query cannot be translated for Splunk.
 	 */
-	public ResultSet executeExplain(String sql, SplunkStatement stmt) throws SQLException
+	public ResultSet executeExplain(String sql, StatementImpl stmt) throws SQLException
 	{
 		try {
 			// Drops the first eight characters, the "EXPLAIN " prefix, and adds a terminator for

@@ -81,15 +81,23 @@ public class UnityPreparedStatement extends UnityStatement implements PreparedSt
     private ResultSet results;
     private int updateCount = -1;
     /**
-     * The statement as parsed when prepared, which tells the parameters there are.
+     * The statement as parsed when prepared, which tells the parameters there are, and their
+     * number.
      */
     private GlobalCommand prepared;
+    private int count;
 
     public UnityPreparedStatement(UnityConnection cnt, String sql, int resultSetType, int resultSetConcurrency, GlobalSchema gs,
                                   long sortBufferSize, long joinBufferSize) throws SQLException {
         super(cnt, resultSetType, resultSetConcurrency, gs, sortBufferSize, joinBufferSize);
         this.sql = sql;
         prepared = parse();
+        try {
+            while (true)
+                prepared.getParameter(++count);
+        } catch (SQLException e) {
+            count--;
+        }
     }
 
     /**
@@ -135,6 +143,9 @@ public class UnityPreparedStatement extends UnityStatement implements PreparedSt
      * stream parameter gets the text !!BLOB!!.
      */
     private void bind(GlobalCommand cmd) throws SQLException {
+        for (int i = 1; i <= count; i++)
+            if (i > params.size() || params.get(i - 1) == null)
+                throw new SQLException("No value specified for parameter " + i);
         for (int i = 0; i < params.size(); i++) {
             Parameter p = params.get(i);
             if (p == null)

@@ -66,9 +66,8 @@ public class GlobalParser implements LQTreeConstants, uqlTreeConstants {
 
 	private GlobalSchema schema;
 
-	/** the command that numbers the ? parameters, and the number of parameters so far */
+	/** the command that numbers the ? parameters */
 	private GlobalCommand cmd;
-	private int params;
 
 	/** the global query that new subqueries belong to */
 	private GlobalQuery gq;
@@ -120,6 +119,7 @@ public class GlobalParser implements LQTreeConstants, uqlTreeConstants {
 		GlobalQuery q = new GlobalQuery();
 		gq = q;
 		cmd = q;
+		params(n);
 		if (n.getId() == JJTNP) {
 			Scope s = new Scope();
 			s.sq = subquery(null);
@@ -148,6 +148,7 @@ public class GlobalParser implements LQTreeConstants, uqlTreeConstants {
 		GlobalUpdate gu = new GlobalUpdate();
 		update = gu;
 		cmd = gu;
+		params(n);
 		Scope s = new Scope();
 		s.sq = new SubQuery();
 		updateScope = s;
@@ -279,6 +280,18 @@ public class GlobalParser implements LQTreeConstants, uqlTreeConstants {
 			update.setDatabase(db);
 		}
 		return n;
+	}
+
+	/**
+	 * Numbers the ? parameters of a statement in the order they are written.
+	 */
+	private void params(SimpleNode n) {
+		if (n.getId() == JJTPARAM) {
+			cmd.addParameter(n);
+		}
+		for (int i = 0; i < n.jjtGetNumChildren(); i++) {
+			params(child(n, i));
+		}
 	}
 
 	/**
@@ -931,8 +944,8 @@ public class GlobalParser implements LQTreeConstants, uqlTreeConstants {
 		case JJTDEFAULT:
 			return node(n.getId() == JJTNULL ? NULL : DEFAULT, v);
 		case JJTPARAM:
-			cmd.addParameter(n);
-			LQExprNode p = node(PARAMETER, cmd.getParameter(++params));
+			Object o = n.getReference().getReference();
+			LQExprNode p = node(PARAMETER, (o instanceof LQNode) ? ((LQNode) o).getContent() : o);
 			n.getReference().setReference(p);
 			return p;
 		case JJTADD:

@@ -141,6 +141,16 @@ public class GlobalUpdate extends GlobalCommand {
 		    parent.removeChild(0);
 		    break;
 
+		case 113:
+		    // With no rows, IN is false and NOT IN true ("x IN ()" is not SQL).
+		    if(results[idx].equals("()")){
+			parent.setContent("IN".equals(parent.getContent()) ? "1 = 0" : "1 = 1");
+			parent.setType(101);
+			parent.removeChild(1);
+			parent.removeChild(0);
+			break;
+		    }
+
 		default:
 		    // Otherwise the subquery node itself takes the result text.
 		    node.setContent(results[idx]);
