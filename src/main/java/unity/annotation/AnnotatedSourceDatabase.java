@@ -47,7 +47,6 @@ public class AnnotatedSourceDatabase extends SourceDatabase {
 		this.delimitChar = delimit;
 	}
 
-	public String getSemanticDatabaseName() { return semanticDatabaseName; }
 	public void setSemanticDatabaseName(String name) { semanticDatabaseName = name; }
 
 	public String getSchemaFile() { return schemaFile; }

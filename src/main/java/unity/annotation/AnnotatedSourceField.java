@@ -28,7 +28,6 @@ public class AnnotatedSourceField extends SourceField {
 		      remarks, defaultValue, octetLength, position, isNull);
 	}
 
-	public String getSemanticFieldName() { return semanticFieldName; }
 	public void setSemanticFieldName(String name) { semanticFieldName = name; }
 
 	/**

@@ -38,7 +38,6 @@ public class AnnotatedSourceTable extends SourceTable implements Serializable {
 		super(catName, schName, tblName, comment, fields, pkey);
 	}
 
-	public String getSemanticTableName() { return semanticTableName; }
 	public void setSemanticTableName(String name) { semanticTableName = name; }
 
 	/**

@@ -31,7 +31,6 @@ public class CachingRule {
 		this.compiled = Pattern.compile(pattern);
 	}
 
-	public String getPattern() { return pattern; }
 
 	/**
 	 * Get the time to live of a cached result.

@@ -736,26 +736,6 @@ public class GlobalSchema {
 		return false;
 	}
 
-	/**
-	 * Find the fields of a name in all tables.  The name is a field name, or a table name and a
-	 * field name separated by '.'.  Names are not case sensitive and double quotes are ignored.
-	 * @param name the field name
-	 * @return a new list of the fields, or null if there is none
-	 */
-	public synchronized ArrayList<AnnotatedSourceField> findField(String name) {
-		if (name == null)
-			return null;
-		ArrayList<AnnotatedSourceField> list = fieldIds.get(SourceDatabase.nameKey(name));
-		if (list == null) {
-			String[] parts = StringFunc.divideId(name);
-			if (parts != null && parts.length == 2)
-				list = fieldIds.get(SourceDatabase.nameKey(parts[0]) + "." + SourceDatabase.nameKey(parts[1]));
-		}
-		if (list == null || list.isEmpty())
-			return null;
-		return new ArrayList<AnnotatedSourceField>(list);
-	}
-
 	/* ------------------------------------------------------------------ */
 	/* Rules                                                               */
 	/* ------------------------------------------------------------------ */
@@ -768,14 +748,6 @@ public class GlobalSchema {
 	public synchronized void addMapping(MappingRule rule) {
 		if (rule != null)
 			mappings.add(rule);
-	}
-
-	/**
-	 * Get the mapping rules.
-	 * @return the rules (the live list)
-	 */
-	public ArrayList<MappingRule> getMappings() {
-		return mappings;
 	}
 
 	/**

@@ -222,14 +222,6 @@ public class SourceDatabase {
 	}
 
 	/**
-	 * Get the tables of this database (the live map).
-	 * @return the tables
-	 */
-	public LinkedHashMap<String, SourceTable> getSourceTables() {
-		return sourceTables;
-	}
-
-	/**
 	 * Set the tables of this database.  Each table is pointed back at this database.  The map is
 	 * stored as given.
 	 * @param tables the tables

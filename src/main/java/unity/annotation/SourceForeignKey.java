@@ -61,13 +61,10 @@ public class SourceForeignKey extends SourceKey {
 
 	public ArrayList<String> getToFieldNames() { return toFieldNames; }
 
-	public int getUpdateRule() { return updateRule; }
 	public void setUpdateRule(int rule) { updateRule = rule; }
 
-	public int getDeleteRule() { return deleteRule; }
 	public void setDeleteRule(int rule) { deleteRule = rule; }
 
-	public int getDeferrability() { return deferrability; }
 	public void setDeferrability(int d) { deferrability = d; }
 
 	@Override

@@ -38,7 +38,6 @@ public class SourceJoin {
 	public SourceJoin() {
 	}
 
-	public String getJoinName() { return joinName; }
 	public void setJoinName(String name) { joinName = name; }
 
 	public int getType() { return type; }
