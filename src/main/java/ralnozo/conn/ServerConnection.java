@@ -19,6 +19,7 @@ import java.util.Properties;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import ralnozo.jdbc.RalnozoStatement;
 import ralnozo.query.RalnozoBuilder;
 import ralnozo.query.RalnozoQuery;
 
@@ -28,10 +29,10 @@ import unity.annotation.SourceDatabase;
 import unity.annotation.SourceField;
 import unity.annotation.SourceTable;
 import unity.engine.Attribute;
+import unity.engine.IServerConnection;
 import unity.engine.Relation;
 import unity.engine.Tuple;
 import unity.engine.TypeValue;
-import unity.generic.jdbc.IQueryServerConnection;
 import unity.generic.jdbc.StatementImpl;
 import unity.io.FileManager;
 import unity.jdbc.LocalResultSet;
@@ -54,7 +55,7 @@ import unity.util.StringFunc;
  * This class represents the server connection.  In this case, it connects to the Ralnozo
  * API using URL/HTTP.  Also obtains schema information for Ralnozo.
  */
-public class ServerConnection implements IQueryServerConnection
+public class ServerConnection implements IServerConnection
 {
 	private String url;
 
@@ -135,7 +136,7 @@ public class ServerConnection implements IQueryServerConnection
 		}
 	}
 	
-	public ResultSet getMoreResults(int resultSetType, StatementImpl stmt) throws SQLException
+	public ResultSet getMoreResults(int resultSetType, RalnozoStatement stmt) throws SQLException
 	{
 		//TODO
 		return null;
@@ -199,7 +200,7 @@ public class ServerConnection implements IQueryServerConnection
 		return exec;
 	}
 
-	public ResultSet executeQuery(String sql, int resultSetType, StatementImpl stmt) throws SQLException
+	public ResultSet executeQuery(String sql, int resultSetType, RalnozoStatement stmt) throws SQLException
 	{
 		try
 		{
@@ -243,7 +244,7 @@ public class ServerConnection implements IQueryServerConnection
 	 * Executes an explain query with PelveLin. This function uses the existing exec function as much as possible to support
 	 * JDBC Database MetaData Scheme
 	 */
-	public ResultSet executeExplain(String sql, StatementImpl stmt) throws SQLException {
+	public ResultSet executeExplain(String sql, RalnozoStatement stmt) throws SQLException {
 		try
 		{
 			// The first 8 characters are dropped to strip the "EXPLAIN " prefix, and a terminator
@@ -757,7 +758,7 @@ public class ServerConnection implements IQueryServerConnection
 		return exec.getGlobalQuery();
 	}
 
-	public ResultSet executePreparedQuery(GlobalQuery gq, int resultSetType, StatementImpl stmt, String fullSQLwithParam) throws SQLException {
+	public ResultSet executePreparedQuery(GlobalQuery gq, int resultSetType, RalnozoStatement stmt, String fullSQLwithParam) throws SQLException {
 		//this really just replaces the parse part.  All the drilling already has been done.
 		try
 		{

@@ -34,6 +34,7 @@ import javax.xml.soap.SOAPPart;
 
 import org.apache.commons.codec.binary.Base64;
 
+import snow.jdbc.SNowStatement;
 import snow.query.SNowBuilder;
 import snow.query.SNowQuery;
 
@@ -48,9 +49,9 @@ import unity.annotation.SourceForeignKey;
 import unity.annotation.SourceKey;
 import unity.annotation.SourceTable;
 import unity.engine.Attribute;
+import unity.engine.IServerConnection;
 import unity.engine.Relation;
 import unity.engine.Tuple;
-import unity.generic.jdbc.IQueryServerConnection;
 import unity.generic.jdbc.StatementImpl;
 import unity.io.FileManager;
 import unity.jdbc.LocalResultSet;
@@ -69,7 +70,7 @@ import unity.query.Optimizer;
 import unity.util.SecureAuthenticator;
 import unity.util.StringFunc;
 
-public class ServerConnection implements IQueryServerConnection {
+public class ServerConnection implements IServerConnection {
 
 	/* Properties */
 	private String url;
@@ -189,7 +190,7 @@ public class ServerConnection implements IQueryServerConnection {
 
 	}
 	
-	public ResultSet getMoreResults(int resultSetType, StatementImpl stmt)
+	public ResultSet getMoreResults(int resultSetType, SNowStatement stmt)
 	throws SQLException {
 		return null;
 	}
@@ -256,7 +257,7 @@ public class ServerConnection implements IQueryServerConnection {
 		return exec;
 	}
 
-	public ResultSet executeQuery(String sql, int resultSetType, StatementImpl stmt)
+	public ResultSet executeQuery(String sql, int resultSetType, SNowStatement stmt)
 	throws SQLException {
 		try {
 			// A bare "SELECT 1" (a connection check) is answered locally with one row holding 1.
@@ -285,7 +286,7 @@ public class ServerConnection implements IQueryServerConnection {
 		}
 	}
 
-	public ResultSet executeExplain(String sql, StatementImpl stmt) throws SQLException {
+	public ResultSet executeExplain(String sql, SNowStatement stmt) throws SQLException {
 		ResultSet rs = null;
 
 		try {
@@ -347,7 +348,7 @@ public class ServerConnection implements IQueryServerConnection {
 		}
 	}
 
-	public ResultSet executePreparedQuery(GlobalQuery gq, int resultSetType, StatementImpl stmt,
+	public ResultSet executePreparedQuery(GlobalQuery gq, int resultSetType, SNowStatement stmt,
 	String fullSQLwithParam) throws SQLException {
 		try {
 			SNowExecutor exec = createExecutor(stmt.getStatementId());

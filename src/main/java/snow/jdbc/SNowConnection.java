@@ -2,16 +2,17 @@ package snow.jdbc;
 
 import java.sql.DatabaseMetaData;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.Properties;
 
 import snow.conn.ServerConnection;
 
-import unity.generic.jdbc.QueryConnection;
+import unity.generic.jdbc.ConnectionImpl;
 
 /**
  * Connection to a ServiceNow instance over its SOAP web services. Made by SNowDriver.
  */
-public class SNowConnection extends QueryConnection {
+public class SNowConnection extends ConnectionImpl {
 
 	/**
 	 * @param url the JDBC URL
@@ -19,7 +20,16 @@ public class SNowConnection extends QueryConnection {
 	 * @param info connection properties
 	 */
 	public SNowConnection(String url, String host, Properties info) throws SQLException {
-		super(url, info, c -> new ServerConnection(host, c));
+		this.url = url;
+		clientInfo = info;
+		connection = new ServerConnection(host, this);
+		connection.connect(info);
+	}
+
+	@Override
+	public Statement createStatement(int resultSetType, int resultSetConcurrency, int resultSetHoldability) throws SQLException {
+		checkOpen();
+		return new SNowStatement(this, connection, resultSetType, resultSetConcurrency);
 	}
 
 	@Override

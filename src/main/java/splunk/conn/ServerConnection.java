@@ -32,6 +32,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import splunk.jdbc.SplunkPreparedStatement;
+import splunk.jdbc.SplunkStatement;
 import splunk.query.SplunkBuilder;
 import splunk.query.SplunkQuery;
 
@@ -40,10 +41,10 @@ import unity.annotation.GlobalSchema;
 import unity.annotation.SourceDatabase;
 import unity.annotation.SourceField;
 import unity.engine.Attribute;
+import unity.engine.IServerConnection;
 import unity.engine.Relation;
 import unity.engine.Tuple;
 import unity.engine.TypeValue;
-import unity.generic.jdbc.IQueryServerConnection;
 import unity.generic.jdbc.StatementImpl;
 import unity.generic.query.TranslateException;
 import unity.io.FileManager;
@@ -68,7 +69,7 @@ import unity.util.StringFunc;
 /**
  * Wrapper around a connection to a Splunk server.
  */
-public class ServerConnection implements IQueryServerConnection
+public class ServerConnection implements IServerConnection
 {
 	private String url;
 	private Properties properties;
@@ -153,7 +154,7 @@ public class ServerConnection implements IQueryServerConnection
 		}
 	}
 
-	public ResultSet getMoreResults(int resultSetType, StatementImpl stmt) throws SQLException
+	public ResultSet getMoreResults(int resultSetType, SplunkStatement stmt) throws SQLException
 	{
 		return null;
 	}
@@ -221,7 +222,7 @@ public class ServerConnection implements IQueryServerConnection
 	 *         that wraps a LocalResultSet with attributes in uppercase)
 	 * @throws SQLException SQL Exception
 	 */
-	public ResultSet executeQuery(String sql, int resultSetType, StatementImpl stmt) throws SQLException
+	public ResultSet executeQuery(String sql, int resultSetType, SplunkStatement stmt) throws SQLException
 	{	
 		try 
 		{
@@ -260,7 +261,7 @@ public class ServerConnection implements IQueryServerConnection
 	/**
 	 * Executes an EXPLAIN query, falling back to PelveLin if the query cannot be translated for Splunk.
 	 */
-	public ResultSet executeExplain(String sql, StatementImpl stmt) throws SQLException
+	public ResultSet executeExplain(String sql, SplunkStatement stmt) throws SQLException
 	{
 		try {
 			// Drops the first eight characters, the "EXPLAIN " prefix, and adds a terminator for

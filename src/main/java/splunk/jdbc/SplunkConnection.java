@@ -3,18 +3,19 @@ package splunk.jdbc;
 import java.sql.DatabaseMetaData;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.Properties;
 
 import splunk.conn.ServerConnection;
 
+import unity.generic.jdbc.ConnectionImpl;
 import unity.generic.jdbc.DatabaseMetaDataImpl;
-import unity.generic.jdbc.QueryConnection;
 
 /**
  * Connection to a Splunk server: its tables are the saved searches, the indexes (idx_name) and
  * DynamicSearch. Queries are turned into searches; what cannot be is run by Unity.
  */
-public class SplunkConnection extends QueryConnection
+public class SplunkConnection extends ConnectionImpl
 {
 	/**
 	 * @param url host:port of the server
@@ -22,7 +23,17 @@ public class SplunkConnection extends QueryConnection
 	 */
 	public SplunkConnection(String url, Properties info) throws SQLException
 	{
-		super(url, info, c -> new ServerConnection(url, c));
+		this.url = url;
+		clientInfo = info;
+		connection = new ServerConnection(url, this);
+		connection.connect(clientInfo);
+	}
+
+	@Override
+	public Statement createStatement(int resultSetType, int resultSetConcurrency, int resultSetHoldability) throws SQLException
+	{
+		checkOpen();
+		return new SplunkStatement(this, (ServerConnection) connection, resultSetType, resultSetConcurrency);
 	}
 
 	@Override

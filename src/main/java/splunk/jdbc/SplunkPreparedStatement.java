@@ -1,10 +1,22 @@
 package splunk.jdbc;
 
+import java.io.InputStream;
+import java.io.Reader;
 import java.math.BigDecimal;
+import java.net.URL;
+import java.sql.Array;
+import java.sql.Blob;
+import java.sql.Clob;
 import java.sql.Date;
+import java.sql.NClob;
+import java.sql.ParameterMetaData;
+import java.sql.PreparedStatement;
+import java.sql.Ref;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
+import java.sql.RowId;
 import java.sql.SQLException;
+import java.sql.SQLXML;
 import java.sql.Time;
 import java.sql.Timestamp;
 import java.sql.Types;
@@ -14,8 +26,6 @@ import java.util.Calendar;
 import splunk.conn.ServerConnection;
 
 import unity.generic.jdbc.ConnectionImpl;
-import unity.generic.jdbc.PreparedStatementDefaults;
-import unity.generic.jdbc.QueryStatement;
 import unity.query.GlobalQuery;
 import unity.util.StringFunc;
 
@@ -24,7 +34,7 @@ import unity.util.StringFunc;
  * the '?' values and runs it (the values are written into the SQL for the Unity fallback).
  * Streams, blobs and the other object types are not supported.
  */
-public class SplunkPreparedStatement extends QueryStatement implements PreparedStatementDefaults
+public class SplunkPreparedStatement extends SplunkStatement implements PreparedStatement
 {
 	private String sql;
 	private GlobalQuery gq;
@@ -78,8 +88,11 @@ public class SplunkPreparedStatement extends QueryStatement implements PreparedS
 		return true;
 	}
 
+	public int executeUpdate() throws SQLException { throw notSupported(); }
 	public void clearParameters() { params.clear(); }
+	public void addBatch() throws SQLException { throw notSupported(); }
 	public ResultSetMetaData getMetaData() throws SQLException { return results == null ? null : results.getMetaData(); }
+	public ParameterMetaData getParameterMetaData() throws SQLException { throw notSupported(); }
 
 	public void setNull(int i, int sqlType) throws SQLException { set(i, null, sqlType); }
 	public void setNull(int i, int sqlType, String typeName) throws SQLException { set(i, null, sqlType); }
@@ -103,4 +116,32 @@ public class SplunkPreparedStatement extends QueryStatement implements PreparedS
 	public void setObject(int i, Object x, int sqlType) throws SQLException { set(i, x, sqlType); }
 	public void setObject(int i, Object x, int sqlType, int scale) throws SQLException { set(i, x, sqlType); }
 
+	public void setBytes(int i, byte[] x) throws SQLException { throw notSupported(); }
+	public void setAsciiStream(int i, InputStream x, int length) throws SQLException { throw notSupported(); }
+	public void setAsciiStream(int i, InputStream x, long length) throws SQLException { throw notSupported(); }
+	public void setAsciiStream(int i, InputStream x) throws SQLException { throw notSupported(); }
+	@Deprecated
+	public void setUnicodeStream(int i, InputStream x, int length) throws SQLException { throw notSupported(); }
+	public void setBinaryStream(int i, InputStream x, int length) throws SQLException { throw notSupported(); }
+	public void setBinaryStream(int i, InputStream x, long length) throws SQLException { throw notSupported(); }
+	public void setBinaryStream(int i, InputStream x) throws SQLException { throw notSupported(); }
+	public void setCharacterStream(int i, Reader x, int length) throws SQLException { throw notSupported(); }
+	public void setCharacterStream(int i, Reader x, long length) throws SQLException { throw notSupported(); }
+	public void setCharacterStream(int i, Reader x) throws SQLException { throw notSupported(); }
+	public void setNCharacterStream(int i, Reader x, long length) throws SQLException { throw notSupported(); }
+	public void setNCharacterStream(int i, Reader x) throws SQLException { throw notSupported(); }
+	public void setRef(int i, Ref x) throws SQLException { throw notSupported(); }
+	public void setBlob(int i, Blob x) throws SQLException { throw notSupported(); }
+	public void setBlob(int i, InputStream x, long length) throws SQLException { throw notSupported(); }
+	public void setBlob(int i, InputStream x) throws SQLException { throw notSupported(); }
+	public void setClob(int i, Clob x) throws SQLException { throw notSupported(); }
+	public void setClob(int i, Reader x, long length) throws SQLException { throw notSupported(); }
+	public void setClob(int i, Reader x) throws SQLException { throw notSupported(); }
+	public void setNClob(int i, NClob x) throws SQLException { throw notSupported(); }
+	public void setNClob(int i, Reader x, long length) throws SQLException { throw notSupported(); }
+	public void setNClob(int i, Reader x) throws SQLException { throw notSupported(); }
+	public void setArray(int i, Array x) throws SQLException { throw notSupported(); }
+	public void setURL(int i, URL x) throws SQLException { throw notSupported(); }
+	public void setRowId(int i, RowId x) throws SQLException { throw notSupported(); }
+	public void setSQLXML(int i, SQLXML x) throws SQLException { throw notSupported(); }
 }
