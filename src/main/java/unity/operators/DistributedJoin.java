@@ -219,7 +219,7 @@ public class DistributedJoin extends Operator {
 
 	public String toString() {
 		StringBuffer sb = new StringBuffer(250);
-		sb.append("DISTRIBUTED JOIN: ");
+		sb.append(getName()).append(": ");
 		if (swap) {
 			sb.append(pred.toString(secondRelation, firstRelation));
 		} else {

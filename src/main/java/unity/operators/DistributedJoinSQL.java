@@ -69,17 +69,6 @@ public class DistributedJoinSQL extends DistributedJoin {
 		}
 	}
 
-	public String toString() {
-		StringBuffer sb = new StringBuffer(250);
-		sb.append("DISTRIBUTED JOIN (SQL): ");
-		if (swap) {
-			sb.append(pred.toString(secondRelation, firstRelation));
-		} else {
-			sb.append(pred.toString(firstRelation, secondRelation));
-		}
-		return sb.toString();
-	}
-
 	@Override
 	public String getName() {
 		return "DISTRIBUTED JOIN (SQL)";
