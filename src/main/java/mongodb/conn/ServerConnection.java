@@ -42,15 +42,18 @@ import unity.annotation.SourceDatabase;
 import unity.annotation.SourceField;
 import unity.engine.Attribute;
 import unity.engine.IServerConnection;
+import unity.engine.Relation;
 import unity.engine.Tuple;
 import unity.generic.jdbc.StatementImpl;
 import unity.jdbc.LocalResultSet;
 import unity.jdbc.UnityConnection;
 import unity.jdbc.UnityDriver;
 import unity.parser.GlobalParser;
+import unity.predicates.SelectionPredicate;
 import unity.query.GQFieldRef;
 import unity.query.GQTableRef;
 import unity.query.GlobalCommand;
+import unity.query.LQCondNode;
 import unity.query.LQExprNode;
 import unity.query.LQLimitNode;
 import unity.query.LQNode;
@@ -63,8 +66,9 @@ import unity.util.StringFunc;
  * Connection of the MongoDB connector to its servers. The schema has one table per collection,
  * with the fields found in a sample of its documents. A SELECT on one collection (fields, WHERE
  * with comparisons, AND, OR, IN, LIKE, IS NULL, ORDER BY on fields, LIMIT/OFFSET) runs as one
- * find(); any other query runs in the Unity engine, which sends its SELECTs on single collections
- * back through this connection. Results are held in memory, so next/get read no rows here.
+ * find(), whose documents the engine's predicates filter by any other WHERE part; any other
+ * query runs in the Unity engine, which sends its SELECTs on single collections back through
+ * this connection. Results are held in memory, so next/get read no rows here.
  */
 public class ServerConnection implements IServerConnection {
     private static final String DRIVER = "mongodb.jdbc.MongoDriver";
@@ -200,6 +204,7 @@ public class ServerConnection implements IServerConnection {
         LQOrderByNode order = null;
         LQLimitNode limit = null;
         BasicDBList conds = new BasicDBList();
+        ArrayList<LQCondNode> local = new ArrayList<LQCondNode>();
         int rank = 3;
         for (; !(n instanceof LQExprNode); n = n.getChild(0)) {
             if (n instanceof LQProjNode)
@@ -209,7 +214,11 @@ public class ServerConnection implements IServerConnection {
             else if (n instanceof LQOrderByNode && rank > 1)
                 order = (LQOrderByNode) n;
             else if (n instanceof LQSelNode && !((LQSelNode) n).bHavingCondition)
-                conds.add(cond(((LQSelNode) n).getCondition()));
+                try {
+                    conds.add(cond(((LQSelNode) n).getCondition()));
+                } catch (SQLException e) {
+                    local.add(((LQSelNode) n).getCondition());
+                }
             else
                 throw notTranslated(n);
             rank = n instanceof LQLimitNode ? 2 : n instanceof LQOrderByNode ? 1 : n instanceof LQSelNode ? 0 : rank;
@@ -254,11 +263,31 @@ public class ServerConnection implements IServerConnection {
             sort.put(field(order.getOrderChild(i)).getColumnName(), "DESC".equalsIgnoreCase(order.getDirection(i)) ? -1 : 1);
         DBObject query = conds.isEmpty() ? new BasicDBObject() : conds.size() == 1 ? (DBObject) conds.get(0) : new BasicDBObject("$and", conds);
 
+        ArrayList<SelectionPredicate> preds = new ArrayList<SelectionPredicate>();
+        ArrayList<SourceField> all = table.getSourceFieldsByPosition();
+        Attribute[] attrs = new Attribute[all.size()];
+        for (int i = 0; i < attrs.length; i++) {
+            attrs[i] = new Attribute();
+            attrs[i].setName(all.get(i).getColumnName());
+            attrs[i].setType(all.get(i).getDataType());
+        }
+        Relation rel = new Relation(attrs);
+        for (LQCondNode l : local)
+            preds.add(l.buildSelectionPredicate(rel, null, null, null));
         ArrayList<ArrayList<Object>> rows = new ArrayList<ArrayList<Object>>();
-        try (DBCursor c = db.getCollection(table.getTableName()).find(query, keys).sort(sort)) {
-            if (limit != null)
-                c.skip(limit.getStart()).limit(limit.getCount());
+        int skip = limit == null ? 0 : limit.getStart();
+        try (DBCursor c = db.getCollection(table.getTableName()).find(query, local.isEmpty() ? keys : null).sort(sort)) {
+            if (limit != null && local.isEmpty())
+                c.skip(skip).limit(limit.getCount());
             for (DBObject o : c) {
+                Object[] vals = new Object[attrs.length];
+                for (int i = 0; i < vals.length; i++)
+                    vals[i] = value(o.get(attrs[i].getName()));
+                boolean ok = true;
+                for (SelectionPredicate p : preds)
+                    ok &= p.evaluate(new Tuple(vals, rel));
+                if (!ok || !local.isEmpty() && (skip-- > 0 || limit != null && rows.size() >= limit.getCount()))
+                    continue;
                 ArrayList<Object> row = new ArrayList<Object>(fields.size());
                 for (int i = 0; i < fields.size(); i++)
                     row.add(consts.containsKey(i) ? consts.get(i) : value(o.get(fields.get(i).getColumnName())));

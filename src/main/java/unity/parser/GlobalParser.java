@@ -17,6 +17,7 @@ import unity.annotation.SourceDatabase;
 import unity.annotation.SourceField;
 import unity.annotation.SourceView;
 import unity.jdbc.UnityDriver;
+import unity.mapping.DatabaseMapping;
 import unity.query.GQDatabaseRef;
 import unity.query.GQFieldRef;
 import unity.query.GQTableRef;
@@ -447,7 +448,7 @@ public class GlobalParser implements LQTreeConstants, uqlTreeConstants {
 	 * Adds the parts of an expression that the source of one table computes (functions and
 	 * operators over its fields) to the projection over that table, so that the engine reads
 	 * their values (it evaluates no functions). Conditions themselves are added only when conds
-	 * is true.
+	 * is true. MongoDB computes none: the engine does, from the fields.
 	 */
 	private static void push(LQNode e, Scope s, boolean conds) {
 		if (e == null) {
@@ -463,7 +464,7 @@ public class GlobalParser implements LQTreeConstants, uqlTreeConstants {
 		// CASE and IS would see the values of a row the outer join did not add
 		boolean nulls = s.nullable.contains(o) && (e.getType() == CASE || e.getType() == ISCOMPARE);
 		if (e.getType() != AS_IDENTIFIER && e.getNumChildren() > 0 && (conds || !(e instanceof LQCondNode))
-				&& s.trefs.contains(o) && !nulls) {
+				&& s.trefs.contains(o) && !nulls && !DatabaseMapping.isMongo(((GQTableRef) o).getTable().getParentDatabase())) {
 			LQProjNode p = (LQProjNode) ((GQTableRef) o).getNode().getParent();
 			for (LQExprNode x : p.getExpressions()) {
 				if (x.toString().equals(e.toString())) {

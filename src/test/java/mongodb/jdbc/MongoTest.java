@@ -106,6 +106,15 @@ public class MongoTest {
 	}
 
 	@Test
+	public void expressionsRunInUnity() throws SQLException {
+		assertEquals(List.of("Ann/62", "Bob/90"), rows(con.createStatement().executeQuery("SELECT name, age * 2 FROM customer WHERE cid < 3")));
+		assertEquals(List.of("Ann", "Bob", "Eve"), rows(con.createStatement().executeQuery("SELECT name FROM customer WHERE age + 1 > 30")));
+		assertEquals(List.of("Ann", "Dan"), rows(con.createStatement().executeQuery("SELECT name FROM customer WHERE age BETWEEN 20 AND 40")));
+		assertEquals(List.of("Dan"), rows(con.createStatement().executeQuery("SELECT name FROM customer WHERE NOT (age > 30)")));
+		assertEquals(List.of("Bob"), rows(find("SELECT name FROM customer WHERE age + 1 > 30 ORDER BY name LIMIT 1 OFFSET 1")));
+	}
+
+	@Test
 	public void mistakesGiveSQLExceptions() {
 		assertThrows(SQLException.class, () -> con.createStatement().executeQuery("SELECT * FROM nosuch"));
 		assertThrows(SQLException.class, () -> con.createStatement().executeUpdate("DELETE FROM customer"));
