@@ -81,6 +81,11 @@ public class RalnozoTest {
 	}
 
 	@Test
+	public void rowsAreFilteredByWhatTheServiceCannotFilter() throws Exception {
+		assertEquals("[2015-01-16, 2015-01-19]", rows("SELECT Date FROM \"OFDP/FUTURE_BO1\" WHERE Settle > 33 ORDER BY Date LIMIT 2 OFFSET 1").toString());
+	}
+
+	@Test
 	public void missingDatasetGivesSQLException() {
 		assertThrows(SQLException.class, () -> rows("SELECT * FROM \"WORLDBANK/NO_SUCH_CODE\""));
 	}

@@ -100,6 +100,11 @@ public class SNowTest {
 	}
 
 	@Test
+	public void rowsAreFilteredByWhatTheServiceCannotFilter() throws Exception {
+		assertEquals("[INC0010012, INC0010022]", rows("SELECT number FROM incident WHERE priority = 3 AND short_description LIKE '%rint%' ORDER BY number LIMIT 2 OFFSET 1").toString());
+	}
+
+	@Test
 	public void engineJoinsTwoTables() throws Exception {
 		assertEquals("[INC0010001,Abel Tuter, INC0010009,Abel Tuter, INC0010017,Abel Tuter, INC0010025,Abel Tuter]",
 				rows("SELECT i.number, u.name FROM incident i, sys_user u WHERE i.caller_id = u.sys_id AND u.user_name = 'abel.tuter' ORDER BY i.number").toString());

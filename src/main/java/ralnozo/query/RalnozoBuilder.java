@@ -117,11 +117,14 @@ public class RalnozoBuilder extends QueryBuilder {
                 }
                 fields.put(name, field);
             }
+            for (LQCondNode c : residual) {
+                addFields(c, fields); // The rows carry the fields the engine filters on.
+            }
             // Attributes are filled in the table's own field order, not in the order the
             // projection lists them. A projected name that matches no table field leaves a
             // trailing null slot in attr.
             Iterator<SourceField> it = table.fieldIterator();
-            attr = new Attribute[expressions.size()];
+            attr = new Attribute[Math.max(expressions.size(), fields.size())];
             int pos = 0;
             while (it.hasNext()) {
                 SourceField sf = it.next();
@@ -202,6 +205,19 @@ public class RalnozoBuilder extends QueryBuilder {
                 query.setURL("http://" + serverURL + "/multisets.csv");
                 query.setParameter("columns", columns);
             }
+        }
+    }
+
+    /**
+     * Adds the identifiers of a condition to the fields, keyed by their last name component.
+     */
+    private void addFields(LQNode n, HashMap<String, LQExprNode> fields) {
+        if (n.getType() == IDENTIFIER) {
+            String[] components = StringFunc.divideId(n.toString());
+            fields.putIfAbsent(components[components.length - 1], (LQExprNode) n);
+        }
+        for (int i = 0; i < n.getNumChildren(); i++) {
+            addFields(n.getChild(i), fields);
         }
     }
 

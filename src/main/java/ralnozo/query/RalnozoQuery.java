@@ -81,7 +81,7 @@ public class RalnozoQuery extends WebQuery {
         if (results == null) {
             throw new SQLException("ERROR: No response returned from server to query.");
         }
-        Operator op = new ArrayListScan(results, tableRelation);
+        Operator op = filter(new ArrayListScan(results, tableRelation));
         if (proj != null) {
             if (proj.isSelectAll()) {
                 setRelation(tableRelation);

@@ -110,6 +110,7 @@ public class SNowQuery extends WebQuery {
 		}else{
 			op =  new ServiceNowScan(url, tableName, parameters, tableRelation, prop);
 		}
+		op = filter(op);
 		if (proj != null && !proj.isSelectAll()) {
 			proj.getChild(0).setOutputRelation(op.getOutputRelation());
 			ArrayList<LQExprNode> expressions = proj.getExpressions();

@@ -12,6 +12,7 @@ import unity.generic.query.QueryBuilder;
 import unity.generic.query.TranslateException;
 import unity.generic.query.WebQuery;
 import unity.query.GQTableRef;
+import unity.query.LQCondNode;
 import unity.query.LQExprNode;
 import unity.query.LQGroupByNode;
 import unity.query.LQLimitNode;
@@ -52,6 +53,10 @@ public class SplunkBuilder extends QueryBuilder
 		if (tableName == null || firstProj == null)
 			throw new SQLException("Not a query over one Splunk table.");
 		boolean agg = by != null || !aggs.isEmpty();
+		if (agg && !residual.isEmpty())
+			throw new SQLException("WHERE is not translated for Splunk: " + residual);
+		for (LQCondNode c : residual)
+			fieldsOf(c);
 		ArrayList<String> out = agg ? new ArrayList<String>() : fields;
 		if (by != null)
 			out.addAll(by);
@@ -196,7 +201,20 @@ public class SplunkBuilder extends QueryBuilder
 		} else if (isSearch(c) && "=".equals(c.getContent()))
 			query.setParameter("search", String.valueOf(value(c.getChild(1))));
 		else
-			filter.add(term(c));
+			try {
+				filter.add(term(c));
+			} catch (SQLException e) {
+				keep(c, query, e);
+			}
+	}
+
+	/** Adds the fields of a condition the engine evaluates to the fields the search returns. */
+	private void fieldsOf(LQNode c) throws SQLException
+	{
+		if (c.getType() == IDENTIFIER)
+			field(name(c));
+		for (int i = 0; i < c.getNumChildren(); i++)
+			fieldsOf(c.getChild(i));
 	}
 
 	private boolean isSearch(LQNode c)

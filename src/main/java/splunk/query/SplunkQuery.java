@@ -48,6 +48,8 @@ public class SplunkQuery extends WebQuery
 	public Operator run(ServerConnection conn, String serverUrl) throws SQLException
 	{
 		Operator op = conn.getRecords(serverUrl, url, parameters, tableRelation, prop, this);
+		if (op.getOutputRelation().getAttributeIndexByName("No_Search_Results_Returned") < 0)
+			op = filter(op);
 		Relation in = op.getOutputRelation();
 		Attribute[] attr = new Attribute[columns.size()];
 		Expression[] expr = new Expression[attr.length];

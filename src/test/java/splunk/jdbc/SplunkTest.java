@@ -76,6 +76,13 @@ public class SplunkTest {
 	}
 
 	@Test
+	public void rowsAreFilteredByWhatSplunkCannotFilter() throws Exception {
+		try (Connection c = connect(); Statement st = c.createStatement()) {
+			assertEquals("web02;web01", rows(st.executeQuery("SELECT host FROM idx_main WHERE uri LIKE '/l_gin' AND status >= 400 ORDER BY host DESC LIMIT 2")));
+		}
+	}
+
+	@Test
 	public void groupsAndCounts() throws Exception {
 		try (Connection c = connect(); Statement st = c.createStatement()) {
 			assertEquals("web01,14;web02,13;web03,13", rows(st.executeQuery(

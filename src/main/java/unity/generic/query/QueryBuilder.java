@@ -1,6 +1,7 @@
 package unity.generic.query;
 
 import java.sql.SQLException;
+import java.util.ArrayList;
 
 import unity.annotation.SourceTable;
 import unity.query.GQFieldRef;
@@ -16,6 +17,7 @@ import unity.query.LQTreeConstants;
  * Walks a logical query tree and fills a WebQuery. Children (FROM first) are built before their
  * parent, so the table is known when the projection is built. A subclass overrides the build
  * methods of what its source supports; the others throw SQLException, so Unity runs the query.
+ * A WHERE part the source cannot evaluate is kept in residual for WebQuery.filter.
  */
 public class QueryBuilder implements LQTreeConstants {
 
@@ -24,6 +26,8 @@ public class QueryBuilder implements LQTreeConstants {
 	protected LQProjNode firstProj; // Outermost projection.
 	protected SourceTable table; // Table set by buildFrom.
 	protected boolean fromSeen;
+	protected ArrayList<LQCondNode> residual = new ArrayList<LQCondNode>();
+	private boolean limited;
 
 	public QueryBuilder(String serverURL, LQNode root) {
 		this.serverURL = serverURL;
@@ -56,7 +60,12 @@ public class QueryBuilder implements LQTreeConstants {
 			buildFrom(node, query);
 			break;
 		case LIMIT:
-			buildLimit((LQLimitNode) node, query);
+			limited = true;
+			if (residual.isEmpty()) {
+				buildLimit((LQLimitNode) node, query);
+			} else {
+				query.limit = (LQLimitNode) node;
+			}
 			break;
 		default:
 			throw notSupported(node);
@@ -72,8 +81,24 @@ public class QueryBuilder implements LQTreeConstants {
 				buildCondition((LQCondNode) condition.getChild(i), query);
 			}
 		} else {
-			buildExpression(condition, query);
+			try {
+				buildExpression(condition, query);
+			} catch (SQLException e) {
+				keep(condition, query, e);
+			}
 		}
+	}
+
+	/**
+	 * Keeps a WHERE part the source cannot evaluate, so the rows are filtered by the engine's
+	 * predicate; rethrows e if the part must not reach Unity or lies above a LIMIT.
+	 */
+	protected void keep(LQNode condition, WebQuery query, SQLException e) throws SQLException {
+		if (e instanceof TranslateException || limited || !(condition instanceof LQCondNode)) {
+			throw e;
+		}
+		residual.add((LQCondNode) condition);
+		query.residual = residual;
 	}
 
 	/**
