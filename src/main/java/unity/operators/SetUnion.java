@@ -11,7 +11,8 @@ import unity.predicates.SortComparator;
  * are merged, and a tuple equal to the one returned before it is skipped.
  * <p>It also merges two sorted inputs for INTERSECT and EXCEPT: a group of equal tuples of the
  * first input is returned as often as it occurs in both inputs (INTERSECT) or more often in the
- * first input than in the second (EXCEPT), at most once unless duplicates are kept (ALL).
+ * first input than in the second (EXCEPT ALL), at most once unless duplicates are kept (ALL);
+ * EXCEPT returns it once when the second input has none of it.
  */
 public class SetUnion extends Operator {
 
@@ -81,7 +82,7 @@ public class SetUnion extends Operator {
 				cb++;
 				heads[1] = read(1);
 			}
-			pending = (kind == INTERSECT) ? Math.min(ca, cb) : Math.max(ca - cb, 0);
+			pending = (kind == INTERSECT) ? Math.min(ca, cb) : (all || cb == 0) ? Math.max(ca - cb, 0) : 0;
 			pending = all ? pending : Math.min(pending, 1);
 		}
 		if (kind != UNION) {

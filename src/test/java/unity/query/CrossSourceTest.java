@@ -180,7 +180,8 @@ public class CrossSourceTest {
 		check("SELECT n_nationkey FROM OrderDB.Nation UNION SELECT s_nationkey FROM PartDB.Supplier",
 				"SELECT n_regionkey FROM OrderDB.Nation UNION ALL SELECT s_nationkey FROM PartDB.Supplier",
 				"SELECT n_nationkey FROM OrderDB.Nation INTERSECT SELECT s_nationkey FROM PartDB.Supplier",
-				"SELECT n_regionkey FROM OrderDB.Nation EXCEPT ALL SELECT r_regionkey FROM PartDB.Region WHERE r_regionkey > 2");
+				"SELECT n_regionkey FROM OrderDB.Nation EXCEPT ALL SELECT r_regionkey FROM PartDB.Region WHERE r_regionkey > 2",
+				"SELECT n_regionkey FROM OrderDB.Nation EXCEPT SELECT r_regionkey FROM PartDB.Region WHERE r_regionkey > 2");
 	}
 
 	@Test
