@@ -184,11 +184,36 @@ public class GlobalParser implements LQTreeConstants, uqlTreeConstants {
 			root = in;
 		} else if (type == JJTUPDATE) {
 			LQUpdateNode u = new LQUpdateNode();
-			u.setTable(target(child(n, 0), Operation.UPDATE, s));
+			GQTableRef t = target(child(n, 0), Operation.UPDATE, s);
+			u.setTable(t);
 			SimpleNode set = child(n, 1);
 			for (int i = 0; i < set.jjtGetNumChildren(); i++) {
 				SimpleNode c = child(set, i);
 				u.addField(field(text(child(c, 0)), s), expr(child(c, 1), s));
+			}
+			gu.checkGlobalQuery();
+			if (gu.hasGlobalSubQuery() && t.getTable().getPrimaryKey() != null) {
+				// SET values from other sources: the engine runs SELECT keys, values FROM table WHERE
+				// condition, the update's first subquery, and the rows are updated one by one
+				u.setMultiTable(true);
+				SimpleNode q = new SimpleNode(JJTSELECT), from = new SimpleNode(JJTFROM);
+				int i = 0;
+				for (SourceField f : t.getTable().getPrimaryKey().getFields()) {
+					u.addPKField(fieldRef(t, f));
+					SimpleNode id = new SimpleNode(JJTMYID);
+					id.setValue(f.getColumnName());
+					q.jjtAddChild(id, i++);
+				}
+				for (int j = 0; j < set.jjtGetNumChildren(); j++) {
+					q.jjtAddChild(child(child(set, j), 1), i++);
+				}
+				from.jjtAddChild(child(n, 0), 0);
+				q.jjtAddChild(from, i++);
+				if (k > 2) {
+					q.jjtAddChild(child(n, 2), i);
+				}
+				nested(q);
+				gu.getSubQueries().add(0, gu.getSubQueries().remove(gu.getSubQueries().size() - 1));
 			}
 			if (k > 2) {
 				u.setCondition(cond(child(child(n, 2), 0), s));

@@ -82,7 +82,11 @@ public class StatementTest {
 		assertEquals(0, st.executeUpdate("DELETE FROM Nation WHERE n_nationkey IN (SELECT s_suppkey FROM Supplier WHERE s_suppkey = 99)"));
 		assertFalse(st.execute("UPDATE Nation SET n_name = 'GAUL' WHERE n_nationkey = 10"));
 		assertEquals(1, st.getUpdateCount());
-		assertEquals(List.of("10|GAUL|3", "21|Supplier#1|9", "23|Supplier#3|8"), rows("SELECT * FROM Nation WHERE n_nationkey >= 10 ORDER BY 1"));
+		// SET values from the other source, one of them correlated
+		assertEquals(1, st.executeUpdate("UPDATE Nation SET n_name = (SELECT p_name FROM Part WHERE p_partkey = 2) WHERE n_nationkey = 10"));
+		assertEquals(2, st.executeUpdate("UPDATE Nation SET n_regionkey = (SELECT P.p_size FROM Part P WHERE P.p_partkey = n_nationkey) WHERE n_nationkey IN (1, 3)"));
+		assertEquals(List.of("0|0", "1|5", "2|1", "3|7"), rows("SELECT n_nationkey, n_regionkey FROM Nation WHERE n_nationkey < 4 ORDER BY 1"));
+		assertEquals(List.of("10|nut|3", "21|Supplier#1|9", "23|Supplier#3|8"), rows("SELECT * FROM Nation WHERE n_nationkey >= 10 ORDER BY 1"));
 		st.executeUpdate("CREATE TABLE OrderDB.Other (a INTEGER)");
 		st.executeUpdate("CREATE UNIQUE INDEX ix_name ON Nation (n_name)");
 		st.executeUpdate("DROP INDEX OrderDB.ix_name");
