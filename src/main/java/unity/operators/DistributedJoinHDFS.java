@@ -164,12 +164,13 @@ public class DistributedJoinHDFS extends DistributedJoin {
           // so no tuple is skipped.
           while(true) {
             buf = new StringBuilder();
-            buf.append(leftTuple.getObject(0));
+            // a null is an empty field, which HadoopScan reads back as NULL
+            buf.append(leftTuple.getObject(0) == null ? "" : leftTuple.getObject(0));
             // Columns are separated by tabs, the default field delimiter of Pig's LOAD, which
             // names no loader in doPigJoin.
             for(int i=1; i<firstRelation.getNumAttributes();i++) {
               buf.append("\t");
-              buf.append(leftTuple.getObject(i));
+              buf.append(leftTuple.getObject(i) == null ? "" : leftTuple.getObject(i));
             }
             buf.append("\n");
             System.out.println(buf.toString());
