@@ -76,6 +76,7 @@ public class RalnozoTest {
 	public void engineAnswersWhatIsNotPushedDown() throws Exception {
 		assertEquals("[2014-12-31,27.8,4.6, 2015-12-31,28.0,4.3]", rows("SELECT u.Date, u.Value, p.Value FROM \"WORLDBANK/USA_SP_DYN_SMAM_FE\" u, "
 				+ "\"WORLDBANK/POL_SP_DYN_IMRT_IN\" p WHERE u.Date = p.Date AND u.Date > '2014-01-01' ORDER BY u.Date").toString());
+		assertEquals("[2014-12-31,55.6, 2015-12-31,56.0]", rows("SELECT Date, Value * 2 FROM \"WORLDBANK/USA_SP_DYN_SMAM_FE\" WHERE Date > '2014-01-01' ORDER BY Date").toString());
 		assertEquals("[16]", rows("SELECT COUNT(*) FROM \"WORLDBANK/USA_SP_DYN_SMAM_FE\"").toString());
 		assertEquals("[2015-12-31,28.0, 2014-12-31,27.8]", rows("SELECT Date, Value FROM \"WORLDBANK/USA_SP_DYN_SMAM_FE\" ORDER BY Value DESC LIMIT 2").toString());
 	}

@@ -37,9 +37,13 @@ public class RalnozoExecutor extends QueryExecutor {
 	public ResultSet execute(GlobalQuery gq, int resultSetType, StatementImpl stmt, GlobalSchema schema, ServerConnection conn) throws SQLException {
 		this.gq = gq;
 		Properties p = conn.getProperties();
-		RalnozoQuery q = new RalnozoBuilder(url, p.getProperty("password"), conn, gq.getLogicalQueryTree().getRoot()).toQuery();
-		q.setProperties(p);
-		op = q.run();
+		try {
+			RalnozoQuery q = new RalnozoBuilder(url, p.getProperty("password"), conn, gq.getLogicalQueryTree().getRoot()).toQuery();
+			q.setProperties(p);
+			op = q.run();
+		} catch (RuntimeException e) {
+			throw new SQLException(e.toString(), e);
+		}
 		return results(resultSetType, stmt, conn);
 	}
 }

@@ -473,7 +473,7 @@ public class GlobalParser implements LQTreeConstants, uqlTreeConstants {
 	 * Adds the parts of an expression that the source of one table computes (functions and
 	 * operators over its fields) to the projection over that table, so that the engine reads
 	 * their values (it evaluates no functions). Conditions themselves are added only when conds
-	 * is true. MongoDB computes none: the engine does, from the fields.
+	 * is true. MongoDB and Ralnozo compute none: the engine does, from the fields.
 	 */
 	private static void push(LQNode e, Scope s, boolean conds) {
 		if (e == null) {
@@ -489,7 +489,8 @@ public class GlobalParser implements LQTreeConstants, uqlTreeConstants {
 		// CASE and IS would see the values of a row the outer join did not add
 		boolean nulls = s.nullable.contains(o) && (e.getType() == CASE || e.getType() == ISCOMPARE);
 		if (e.getType() != AS_IDENTIFIER && e.getNumChildren() > 0 && (conds || !(e instanceof LQCondNode))
-				&& s.trefs.contains(o) && !nulls && !DatabaseMapping.isMongo(((GQTableRef) o).getTable().getParentDatabase())) {
+				&& s.trefs.contains(o) && !nulls && !DatabaseMapping.isMongo(((GQTableRef) o).getTable().getParentDatabase())
+				&& !((GQTableRef) o).getTable().getParentDatabase().getDriverName().startsWith("ralnozo")) {
 			LQProjNode p = (LQProjNode) ((GQTableRef) o).getNode().getParent();
 			for (LQExprNode x : p.getExpressions()) {
 				if (x.toString().equals(e.toString())) {
