@@ -312,7 +312,7 @@ public class SourceFrame extends JDialog {
 		rowPanel.add(txtXSpec);
 
 		btnXSpecBrowse = new JButton("...");
-		btnXSpecBrowse.setBounds(527, 5, 18, 18);
+		btnXSpecBrowse.setBounds(558, 5, 18, 18);
 		btnXSpecBrowse.setFont(textFont);
 		btnXSpecBrowse.setPreferredSize(new Dimension(18, 18));
 		btnXSpecBrowse.addActionListener(new ActionListener() {
