@@ -40,7 +40,6 @@ public class SourceJoin {
 
 	public void setJoinName(String name) { joinName = name; }
 
-	public int getType() { return type; }
 	public void setType(int type) { this.type = type; }
 
 	public String getFromTableName() { return fromTableName; }

@@ -52,8 +52,6 @@ public class CacheEntry {
 
 	public ArrayList<Tuple> getTuples() { return tuples; }
 
-	public long getExpiresAt() { return expiresAt; }
-
 	/**
 	 * Check if the entry has expired.
 	 * @param now the current time in milliseconds since the epoch

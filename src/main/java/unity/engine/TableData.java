@@ -35,11 +35,6 @@ public class TableData
         this.relation = relation;
     }
 
-    public Relation getRelation()
-    {
-        return relation;
-    }
-
     /**
      * Puts row number row (1-based) into t and returns false if there is no such row. Without
      * scrolling, only the row after the last one read can be asked for.
@@ -84,14 +79,5 @@ public class TableData
             rows.add( t );
         else
             complete = true;
-    }
-
-    /**
-     * Releases the statement's rows on the server.
-     */
-    public void close() throws SQLException
-    {
-        if( connection != null )
-            connection.closeStatement( statementId );
     }
 }

@@ -18,19 +18,6 @@ public class ProjectionList implements Serializable {
 	private ArrayList<Expression> expressions;
 	private ArrayList<Attribute> attributes;
 
-	public ProjectionList() {
-		expressions = new ArrayList<Expression>();
-		attributes = new ArrayList<Attribute>();
-	}
-
-	/**
-	 * Adds an expression and the attribute of its value.
-	 */
-	public void add(Expression expr, Attribute attr) {
-		expressions.add(expr);
-		attributes.add(attr);
-	}
-
 	public int getNumAttributes() {
 		return attributes.size();
 	}

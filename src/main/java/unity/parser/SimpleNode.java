@@ -11,7 +11,6 @@ public class SimpleNode implements Node {
     protected Node parent;
     protected Node[] children;
     protected int id;
-    protected uql parser;
 
     /** text of the node: identifier, literal or operator as the grammar sets it */
     protected Object value;
@@ -22,34 +21,18 @@ public class SimpleNode implements Node {
     /** field reference of a parameter node, set when the parameter is registered */
     protected GQFieldRef reference;
 
-    /** first and last tokens of the node's text */
-    protected Token firstToken;
-    protected Token lastToken;
-
     public SimpleNode(int i) {
         id = i;
     }
 
     public SimpleNode(uql p, int i) {
         this(i);
-        parser = p;
     }
 
     public void jjtOpen() {
     }
 
-    /**
-     * A node made from nodes parsed before it (an operator node that takes its left operand)
-     * starts its text at its first child.
-     */
     public void jjtClose() {
-        if (children != null && children.length > 0 && children[0] instanceof SimpleNode) {
-            Token t = ((SimpleNode) children[0]).firstToken;
-            if (t != null && (firstToken == null || t.beginLine < firstToken.beginLine
-                    || (t.beginLine == firstToken.beginLine && t.beginColumn < firstToken.beginColumn))) {
-                firstToken = t;
-            }
-        }
     }
 
     public void jjtSetParent(Node n) {
@@ -113,49 +96,7 @@ public class SimpleNode implements Node {
         return reference;
     }
 
-    public Token jjtGetFirstToken() {
-        return firstToken;
-    }
-
-    public void jjtSetFirstToken(Token token) {
-        this.firstToken = token;
-    }
-
-    public Token jjtGetLastToken() {
-        return lastToken;
-    }
-
-    public void jjtSetLastToken(Token token) {
-        this.lastToken = token;
-    }
-
     public String toString() {
         return uqlTreeConstants.jjtNodeName[id];
-    }
-
-    public String toString(String prefix) {
-        return prefix + toString();
-    }
-
-    /**
-     * Prints the tree below this node, one node a line with its value and modifier.
-     */
-    public void dump(String prefix) {
-        String line = toString(prefix);
-        if (value != null) {
-            line += " " + value;
-        }
-        if (modifier != null) {
-            line += " [" + modifier + "]";
-        }
-        System.out.println(line);
-        if (children != null) {
-            for (int i = 0; i < children.length; ++i) {
-                SimpleNode n = (SimpleNode) children[i];
-                if (n != null) {
-                    n.dump(prefix + " ");
-                }
-            }
-        }
     }
 }

@@ -15,10 +15,6 @@ public class LQTree implements Serializable {
     /** root of the tree */
     private LQNode root;
 
-    public LQTree() {
-        root = null;
-    }
-
     public LQTree(LQNode root) {
         this.root = root;
     }

@@ -9,14 +9,11 @@ package unity.util;
  */
 public class UsageTracker extends Thread {
 
-	private final String email;
-
 	/**
-	 * @param email	the licence holder's e-mail address (kept, never sent)
+	 * @param email	the licence holder's e-mail address (never sent)
 	 */
 	public UsageTracker(String email) {
 		super("UsageTracker");
-		this.email = email;
 		setDaemon(true);
 	}
 
@@ -25,10 +22,5 @@ public class UsageTracker extends Thread {
 	 */
 	@Override
 	public void run() {
-	}
-
-	@Override
-	public String toString() {
-		return "UsageTracker(" + email + ", sends nothing)";
 	}
 }

@@ -5,23 +5,20 @@ import java.io.Serializable;
 import unity.query.GQFieldRef;
 
 /**
- * A '?' parameter of a parsed statement: its position, the field reference that stands for it in
- * the query, and the value (with its SQL type) bound to it.
+ * A '?' parameter of a parsed statement: the field reference that stands for it in the query, and
+ * the value bound to it.
  */
 public class Parameter implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private int index;
     private GQFieldRef fieldRef;
     private Object value;
-    private int type;
 
     /**
      * @param index the 1-based position of the parameter in the statement
      */
     public Parameter(int index) {
-        this.index = index;
     }
 
     public GQFieldRef getFieldRef() {
@@ -37,7 +34,6 @@ public class Parameter implements Serializable {
      */
     public void setValue(Object value, int type) {
         this.value = value;
-        this.type = type;
     }
 
     /**
@@ -45,7 +41,6 @@ public class Parameter implements Serializable {
      */
     public void setNullValue(int type) {
         this.value = null;
-        this.type = type;
     }
 
     /**
