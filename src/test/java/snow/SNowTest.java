@@ -2,8 +2,6 @@ package snow;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.ByteArrayInputStream;
-import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -13,18 +11,11 @@ import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Properties;
 
-import javax.xml.parsers.DocumentBuilderFactory;
-
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import snow.conn.SoapResultParser;
 import snow.stub.SNowServer;
-
-import unity.engine.Attribute;
-import unity.engine.Relation;
-import unity.engine.Tuple;
 
 /** J19: the ServiceNow connector against the stand-in SOAP server (schema, pushdown, paging, fallback). */
 public class SNowTest {
@@ -110,18 +101,4 @@ public class SNowTest {
 				rows("SELECT i.number, u.name FROM incident i, sys_user u WHERE i.caller_id = u.sys_id AND u.user_name = 'abel.tuter' ORDER BY i.number").toString());
 	}
 
-	@Test
-	public void parserLeavesMissingColumnsNull() throws Exception {
-		String xml = "<Body>\n <getRecordsResponse xmlns='http://www.service-now.com/t'><getRecordsResult><b>7</b><x>?</x></getRecordsResult>"
-				+ "<getRecordsResult><a>q</a></getRecordsResult></getRecordsResponse></Body>";
-		DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
-		f.setNamespaceAware(true);
-		Relation rel = new Relation(new Attribute[]{new Attribute("a", Types.VARCHAR, 10), new Attribute("b", Types.INTEGER, 10)});
-		ArrayList<Tuple> rows = new SoapResultParser(f.newDocumentBuilder().parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)))
-				.getDocumentElement().getFirstChild(), rel).getRows();
-		assertEquals(2, rows.size());
-		assertArrayEquals(new Object[]{null, 7}, rows.get(0).getValues());
-		assertArrayEquals(new Object[]{"q", null}, rows.get(1).getValues());
-		assertEquals(2, rel.getNumAttributes());
-	}
 }

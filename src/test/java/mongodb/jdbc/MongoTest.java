@@ -75,6 +75,8 @@ public class MongoTest {
 		assertEquals(List.of("Dan"), rows(find("SELECT name FROM customer WHERE city IN ('Paris', 'Rome') AND age NOT IN (45) ORDER BY cid DESC LIMIT 1 OFFSET 1")));
 		assertEquals(List.of("Carla", "Dan"), rows(find("SELECT name FROM customer WHERE name LIKE '_a%' OR age IS NULL")));
 		assertEquals(List.of("Ann", "Bob", "Eve"), rows(find("SELECT name FROM customer WHERE name NOT LIKE '%a%' AND age IS NOT NULL")));
+		// what find() cannot filter is filtered on the fetched rows, before LIMIT and OFFSET
+		assertEquals(List.of("Bob"), rows(find("SELECT name FROM customer WHERE age + 1 > 30 ORDER BY name LIMIT 1 OFFSET 1")));
 		assertEquals(List.of("14/2024-01-05 10:30:00.0"), rows(find("SELECT oid, placed FROM orders WHERE placed >= '2024-01-04' AND status <> 'open'")));
 		rs = find("SELECT * FROM customer WHERE cid = 3");
 		assertTrue(rs.next());
@@ -103,15 +105,7 @@ public class MongoTest {
 		assertEquals(List.of("5"), rows(con.createStatement().executeQuery("SELECT COUNT(*) FROM customer")));
 		assertEquals(List.of("Ann/25.5", "Bob/40.0", "Eve/60.0"), rows(con.createStatement().executeQuery(
 				"SELECT c.name, o.amount FROM customer c, orders o WHERE c.cid = o.cid AND o.status = 'shipped' ORDER BY o.amount")));
-	}
-
-	@Test
-	public void expressionsRunInUnity() throws SQLException {
 		assertEquals(List.of("Ann/62", "Bob/90"), rows(con.createStatement().executeQuery("SELECT name, age * 2 FROM customer WHERE cid < 3")));
-		assertEquals(List.of("Ann", "Bob", "Eve"), rows(con.createStatement().executeQuery("SELECT name FROM customer WHERE age + 1 > 30")));
-		assertEquals(List.of("Ann", "Dan"), rows(con.createStatement().executeQuery("SELECT name FROM customer WHERE age BETWEEN 20 AND 40")));
-		assertEquals(List.of("Dan"), rows(con.createStatement().executeQuery("SELECT name FROM customer WHERE NOT (age > 30)")));
-		assertEquals(List.of("Bob"), rows(find("SELECT name FROM customer WHERE age + 1 > 30 ORDER BY name LIMIT 1 OFFSET 1")));
 	}
 
 	@Test

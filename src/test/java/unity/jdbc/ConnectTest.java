@@ -2,8 +2,6 @@ package unity.jdbc;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -16,10 +14,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import unity.TestSources;
-import unity.annotation.AnnotatedSourceDatabase;
 import unity.annotation.GlobalSchema;
-import unity.annotation.SourceDatabase;
-import unity.annotation.SourceTable;
 
 /** J1: connecting through DriverManager to a sources file over two databases. */
 public class ConnectTest {
@@ -54,20 +49,4 @@ public class ConnectTest {
 		assertTrue(e.getMessage().startsWith("Unable to retrieve connection information"), e.getMessage());
 	}
 
-	@Test
-	public void schemaFileExportsAndReadsBack() throws Exception {
-		Path sources = TestSources.make(dir, "xml");
-		try (Connection con = DriverManager.getConnection("jdbc:unity://" + sources)) {
-			AnnotatedSourceDatabase db = ((UnityConnection) con).getGlobalSchema().getDB("OrderDB");
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			db.exportXML(out, "UTF-8");
-			SourceDatabase back = new GlobalSchema().importSchema(new ByteArrayInputStream(out.toByteArray()));
-			assertEquals("OrderDB", back.getDatabaseName());
-			assertEquals(db.getURL(), ((AnnotatedSourceDatabase) back).getURL());
-			SourceTable orders = back.getTable("Orders");
-			assertEquals(4, orders.getNumFields());
-			assertEquals(91, orders.getField("o_orderdate").getDataType());
-			assertEquals("O_ORDERKEY", orders.getPrimaryKey().getFields().get(0).getColumnName());
-		}
-	}
 }

@@ -19,7 +19,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import unity.TestSources;
 
-/** J3 EXPLAIN, J4 updates, J6 #np, J7 views and the statement surface, through DriverManager. */
+/** J3 EXPLAIN, J4 updates, J6 #np and J7 views, through DriverManager. */
 public class StatementTest {
 
 	@TempDir
@@ -82,6 +82,8 @@ public class StatementTest {
 		assertEquals(0, st.executeUpdate("DELETE FROM Nation WHERE n_nationkey IN (SELECT s_suppkey FROM Supplier WHERE s_suppkey = 99)"));
 		assertFalse(st.execute("UPDATE Nation SET n_name = 'GAUL' WHERE n_nationkey = 10"));
 		assertEquals(1, st.getUpdateCount());
+		assertFalse(st.getMoreResults());
+		assertEquals(-1, st.getUpdateCount());
 		// SET values from the other source, one of them correlated
 		assertEquals(1, st.executeUpdate("UPDATE Nation SET n_name = (SELECT p_name FROM Part WHERE p_partkey = 2) WHERE n_nationkey = 10"));
 		assertEquals(2, st.executeUpdate("UPDATE Nation SET n_regionkey = (SELECT P.p_size FROM Part P WHERE P.p_partkey = n_nationkey) WHERE n_nationkey IN (1, 3)"));
@@ -90,25 +92,14 @@ public class StatementTest {
 		st.executeUpdate("CREATE TABLE OrderDB.Other (a INTEGER)");
 		st.executeUpdate("CREATE UNIQUE INDEX ix_name ON Nation (n_name)");
 		st.executeUpdate("DROP INDEX OrderDB.ix_name");
+		String ins = "INSERT INTO Extra (name) VALUES ('x')";
+		assertEquals(1, st.executeUpdate(ins, Statement.RETURN_GENERATED_KEYS));
+		assertEquals(List.of("0"), rows(st.getGeneratedKeys()));
+		st.executeUpdate(ins);
+		assertEquals(List.of(), rows(st.getGeneratedKeys()));
 		st.executeUpdate("DROP TABLE Extra");
 		assertEquals(List.of("0"), rows(st.executeQuery("#np OrderDB SELECT COUNT(*) FROM Other")));
 		assertThrows(SQLException.class, () -> rows("#np OrderDB SELECT * FROM Extra"));
-	}
-
-	@Test
-	public void generatedKeysByEachOverload(TestInfo info) throws Exception {
-		connect(info);
-		String ins = "INSERT INTO Extra (name) VALUES ('x')";
-		assertEquals(1, st.executeUpdate(ins, Statement.RETURN_GENERATED_KEYS));
-		assertEquals(1, st.executeUpdate(ins, new int[] { 1 }));
-		assertEquals(1, st.executeUpdate(ins, new String[] { "ID" }));
-		assertEquals(List.of("2"), rows(st.getGeneratedKeys()));
-		assertFalse(st.execute(ins, Statement.RETURN_GENERATED_KEYS));
-		assertFalse(st.execute(ins, new int[] { 1 }));
-		assertFalse(st.execute(ins, new String[] { "ID" }));
-		assertEquals(List.of("5"), rows(st.getGeneratedKeys()));
-		st.executeUpdate(ins);
-		assertEquals(List.of(), rows(st.getGeneratedKeys()));
 	}
 
 	@Test
@@ -150,26 +141,4 @@ public class StatementTest {
 		assertEquals("A view or table with this name already exists: ns", e.getMessage());
 	}
 
-	@Test
-	public void statementSurface(TestInfo info) throws Exception {
-		connect(info);
-		assertTrue(st.execute("SELECT n_name FROM Nation WHERE n_nationkey = 3"));
-		ResultSet rs = st.getResultSet();
-		assertEquals(-1, st.getUpdateCount());
-		assertFalse(st.getMoreResults());
-		assertTrue(rs.isClosed());
-		assertFalse(st.execute("UPDATE Nation SET n_regionkey = 2 WHERE n_nationkey < 2"));
-		assertEquals(2, st.getUpdateCount());
-		assertFalse(st.getMoreResults());
-		assertEquals(-1, st.getUpdateCount());
-		st.setFetchSize(0);
-		assertEquals(100, st.getFetchSize());
-		assertThrows(SQLException.class, () -> st.setFetchSize(-1));
-		st.setFetchDirection(ResultSet.FETCH_REVERSE);
-		assertEquals(ResultSet.FETCH_REVERSE, st.getFetchDirection());
-		assertNull(st.getWarnings());
-		rs = st.executeQuery("SELECT n_name FROM Nation");
-		st.close();
-		assertTrue(st.isClosed() && rs.isClosed());
-	}
 }

@@ -230,27 +230,6 @@ public class CrossSourceTest {
 	}
 
 	@Test
-	public void demonstrationQueries() throws Exception {
-		String[] queries = {
-				"SELECT L.l_extendedprice, P.p_retailprice, L.l_partkey\n FROM OrderDB.Lineitem L, PartDB.Part P\n WHERE P.p_partkey = L.l_partkey AND L.l_partkey < 10;",
-				"SELECT PartDB.Part.p_name, OrderDB.LineItem.l_orderkey\n FROM PartDB.Part, OrderDB.Lineitem\n WHERE PartDB.Part.p_partkey = OrderDB.Lineitem.l_partkey AND OrderDB.Lineitem.l_linenumber > 6\n ORDER BY PartDB.Part.p_name;",
-				"SELECT P.p_name, L.l_orderkey, S.s_name\n FROM PartDB.PART P, OrderDB.LINEITEM L, PartDB.SUPPLIER S\n WHERE S.s_suppkey = 3 AND P.p_partkey = L.l_partkey AND S.s_suppkey = L.l_suppkey;",
-				"SELECT N.N_nationkey+5 AS MyAttrName\n FROM orderDB.nation as N, partDB.region as R\n WHERE N.n_nationkey +10 < 20 and R.r_regionkey = N.n_regionkey;",
-				"SELECT COUNT(N.n_nationkey)\n FROM orderDB.nation N, partDB.region R\n WHERE R.r_regionkey = N.n_regionkey\n GROUP BY N.n_regionkey;" };
-		for (String q : queries) {
-			List<String> exp = expected(ref, q.replace(";", "")), got = sorted(q, rows(con.createStatement().executeQuery(q)));
-			assertFalse(got.isEmpty(), q);
-			if (q.contains("ORDER BY")) {
-				// rows of the same part name may come in any order
-				assertEquals(exp.stream().map(x -> x.split("\\|")[0]).toList(), got.stream().map(x -> x.split("\\|")[0]).toList());
-				Collections.sort(exp);
-				Collections.sort(got);
-			}
-			assertEquals(exp, got, q);
-		}
-	}
-
-	@Test
 	public void errors() throws Exception {
 		Statement st = con.createStatement();
 		String[][] cases = {

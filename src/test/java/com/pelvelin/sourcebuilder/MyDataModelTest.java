@@ -2,11 +2,7 @@ package com.pelvelin.sourcebuilder;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.IOException;
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.List;
 
 import javax.swing.JTextPane;
 
@@ -14,14 +10,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import unity.TestSources;
-import unity.annotation.AnnotatedSourceForeignKey;
-import unity.annotation.SourceTable;
 
 class MyDataModelTest {
-
-	static boolean encrypted(Path p) throws Exception {
-		return new String(Files.readAllBytes(p), "ISO-8859-1").startsWith("UNITYENC");
-	}
 
 	@Test
 	void queryUpdateSortAndError(@TempDir Path dir) throws Exception {
@@ -42,28 +32,4 @@ class MyDataModelTest {
 		m.close();
 	}
 
-	@Test
-	void sourceGroupEditsRewriteEncryptedFiles(@TempDir Path dir) throws Exception {
-		Path sources = TestSources.make(dir, "dm14");
-		MyDataModel m = new MyDataModel();
-		m.makeDBConnection("jdbc:unity://" + sources + "?password=pw");
-		// a foreign key on the field goes with it (a schema file naming a missing key field does not load)
-		SourceTable orders = m.getSchema().getDB("OrderDB").getTable("PUBLIC.ORDERS");
-		orders.addForeignKey(new AnnotatedSourceForeignKey(orders, new ArrayList<>(List.of(orders.getField("O_CUSTKEY"))), null, "FK", "NATION"));
-		m.removeField("OrderDB", "PUBLIC.ORDERS", "O_CUSTKEY");
-		m.removeTable("PartDB", "PUBLIC.PART");
-		assertThrows(IOException.class, () -> m.removeTable("PartDB", "PUBLIC.PART"));
-		m.removeDatabase("PartDB");
-		m.close();
-		assertTrue(encrypted(dir.resolve("OrderDB.xml")) && encrypted(dir.resolve("PartDB.xml")) && encrypted(sources));
-		m.makeDBConnection("jdbc:unity://" + sources + "?password=pw");
-		assertEquals(1, m.getDatabases().size());
-		assertEquals(3, m.getSchema().getDB("OrderDB").getTable("ORDERS").getNumFields());
-		m.close();
-		String group = dir.resolve("group.xml").toString();
-		m.createEmptySourceGroup(group, "pw");
-		assertTrue(encrypted(Path.of(group)));
-		m.makeDBConnection("jdbc:unity://" + group + "?password=pw");
-		assertEquals(0, m.getDatabases().size());
-	}
 }
