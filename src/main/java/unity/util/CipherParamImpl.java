@@ -13,7 +13,7 @@ import de.schlichtherle.license.CipherParam;
  */
 public class CipherParamImpl implements CipherParam {
 
-	private static final String KEY_PASSWORD = "unityTrial1";
+	private static final String KEY_PASSWORD = "cipher2048";
 
 	public CipherParamImpl() {
 	}
