@@ -130,7 +130,8 @@ public class ServerConnection implements IServerConnection {
                 if (name.startsWith("system."))
                     continue;
                 HashMap<String, SourceField> fields = new HashMap<String, SourceField>();
-                try (DBCursor c = db.getCollection(name).find().limit(SAMPLE)) {
+                DBCursor c = db.getCollection(name).find().limit(SAMPLE);
+                try {
                     for (DBObject o : c) {
                         for (String k : o.keySet()) {
                             String key = StringFunc.idHashKey(new String[] { k });
@@ -151,6 +152,8 @@ public class ServerConnection implements IServerConnection {
                             }
                         }
                     }
+                } finally {
+                    c.close();
                 }
                 for (SourceField f : fields.values()) {
                     if (f.getDataTypeName() == null) {
@@ -276,7 +279,8 @@ public class ServerConnection implements IServerConnection {
             preds.add(l.buildSelectionPredicate(rel, null, null, null));
         ArrayList<ArrayList<Object>> rows = new ArrayList<ArrayList<Object>>();
         int skip = limit == null ? 0 : limit.getStart();
-        try (DBCursor c = db.getCollection(table.getTableName()).find(query, local.isEmpty() ? keys : null).sort(sort)) {
+        DBCursor c = db.getCollection(table.getTableName()).find(query, local.isEmpty() ? keys : null).sort(sort);
+        try {
             if (limit != null && local.isEmpty())
                 c.skip(skip).limit(limit.getCount());
             for (DBObject o : c) {
@@ -293,6 +297,8 @@ public class ServerConnection implements IServerConnection {
                     row.add(consts.containsKey(i) ? consts.get(i) : value(o.get(fields.get(i).getColumnName())));
                 rows.add(row);
             }
+        } finally {
+            c.close();
         }
         return new LocalResultSet(rows, names.toArray(new String[0]), fields);
     }
@@ -350,7 +356,7 @@ public class ServerConnection implements IServerConnection {
         String name = f.getColumnName();
         if (t == COMPARISON_OP) {
             Object v = literal(b, f);
-            int i = List.of("=", "<>", "!=", "<", "<=", ">", ">=").indexOf(op);
+            int i = Arrays.asList("=", "<>", "!=", "<", "<=", ">", ">=").indexOf(op);
             if (v != null && i == 0)
                 return new BasicDBObject(name, v);
             if (v != null && i > 0)

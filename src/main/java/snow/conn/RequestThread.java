@@ -54,13 +54,16 @@ public class RequestThread implements Runnable {
 			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 			dbf.setNamespaceAware(true);
 			Element result = null;
-			try (InputStream in = new URL(wsdlUrl).openStream()) {
+			InputStream in = new URL(wsdlUrl).openStream();
+			try {
 				NodeList els = dbf.newDocumentBuilder().parse(in).getElementsByTagNameNS(XSD, "element");
 				for (int i = 0; i < els.getLength() && result == null; i++) {
 					if (((Element) els.item(i)).getAttribute("name").equals("getRecordsResult")) {
 						result = (Element) els.item(i);
 					}
 				}
+			} finally {
+				in.close();
 			}
 			NodeList cols = result.getElementsByTagNameNS(XSD, "element");
 			HashMap<String, SourceField> fields = new HashMap<String, SourceField>();

@@ -78,18 +78,18 @@ public class SplunkBuilder extends QueryBuilder
 		if (sort.length() > 0)
 			q.setParameter("sort", sort.toString());
 		if (!filter.isEmpty())
-			q.setParameter("filter", String.join(" AND ", filter));
+			q.setParameter("filter", join(" AND ", filter));
 		if (!agg && fields.isEmpty())
 			fields.add("_time");
 		if (!agg)
-			q.setParameter("fields", String.join(",", fields));
+			q.setParameter("fields", join(",", fields));
 		else if ((by == null || by.isEmpty()) && aggs.size() == 1 && aggs.get(0)[0].equals("count") && aggs.get(0)[1] == null)
 			q.setParameter("countStar", quote(aggs.get(0)[2]));
 		else {
 			StringBuilder stats = new StringBuilder("stats");
 			for (String[] a : aggs)
 				stats.append(stats.length() > 5 ? ", " : " ").append(a[0]).append(a[1] == null ? "" : "(" + a[1] + ")").append(" as ").append(quote(a[2]));
-			q.setParameter("stats", stats + (by == null || by.isEmpty() ? "" : " by " + String.join(",", by)));
+			q.setParameter("stats", stats + (by == null || by.isEmpty() ? "" : " by " + join(",", by)));
 		}
 		Attribute[] attr = new Attribute[out.size()];
 		for (int i = 0; i < attr.length; i++)
@@ -155,6 +155,14 @@ public class SplunkBuilder extends QueryBuilder
 				columns.add(new Object[] { f, alias == null ? f : alias });
 			}
 		}
+	}
+
+	private static String join(String separator, ArrayList<String> parts)
+	{
+		StringBuilder b = new StringBuilder();
+		for (int i = 0; i < parts.size(); i++)
+			b.append(i > 0 ? separator : "").append(parts.get(i));
+		return b.toString();
 	}
 
 	private static boolean isAggregate(LQNode x)

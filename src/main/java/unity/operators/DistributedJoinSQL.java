@@ -42,15 +42,21 @@ public class DistributedJoinSQL extends DistributedJoin {
 		dropTable();
 		con = gq.getConnection().getConnection(rsop.getQuery().getDatabaseName());
 		table = "UNITY_DJ_" + Long.toString(System.nanoTime(), 36).toUpperCase();
-		try (Statement st = con.createStatement()) {
+		Statement st = con.createStatement();
+		try {
 			st.executeUpdate("CREATE TABLE " + table + " (K " + type + ")");
+		} finally {
+			st.close();
 		}
-		try (PreparedStatement ps = con.prepareStatement("INSERT INTO " + table + " VALUES (?)")) {
+		PreparedStatement ps = con.prepareStatement("INSERT INTO " + table + " VALUES (?)");
+		try {
 			for (Object v : values) {
 				ps.setObject(1, v);
 				ps.addBatch();
 			}
 			ps.executeBatch();
+		} finally {
+			ps.close();
 		}
 		return "SELECT K FROM " + table;
 	}
@@ -62,8 +68,11 @@ public class DistributedJoinSQL extends DistributedJoin {
 
 	private void dropTable() throws SQLException {
 		if (table != null) {
-			try (Statement st = con.createStatement()) {
+			Statement st = con.createStatement();
+			try {
 				st.executeUpdate("DROP TABLE " + table);
+			} finally {
+				st.close();
 			}
 			table = null;
 		}

@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.PriorityQueue;
 
 import unity.engine.Tuple;
@@ -65,9 +66,11 @@ public class MergeSort extends Operator {
 		int n = files.size();
 		ins = new BufferedInputStream[n];
 		heads = new Tuple[n];
-		heap = new PriorityQueue<Integer>(n, (a, b) -> {
-			int c = sorter.compare(heads[a], heads[b]);
-			return c != 0 ? c : a - b;
+		heap = new PriorityQueue<Integer>(n, new Comparator<Integer>() {
+			public int compare(Integer a, Integer b) {
+				int c = sorter.compare(heads[a], heads[b]);
+				return c != 0 ? c : a - b;
+			}
 		});
 		try {
 			for (int i = 0; i < n; i++) {

@@ -58,8 +58,11 @@ public class ExtractThread extends Thread {
 		try {
 			status.addMessage("Connecting to " + url);
 			Class.forName(driverClass);
-			try (Connection con = DriverManager.getConnection(url, user, password)) {
+			Connection con = DriverManager.getConnection(url, user, password);
+			try {
 				database = extract(con);
+			} finally {
+				con.close();
 			}
 			status.addMessage("Extraction complete.");
 		} catch (Throwable e) {
@@ -94,13 +97,16 @@ public class ExtractThread extends Thread {
 		// catalog, schema, name and remarks of each table to extract
 		ArrayList<String[]> names = new ArrayList<String[]>();
 		for (String cat : catalogInclude == null ? new String[] { null } : catalogInclude.split(",")) {
-			try (ResultSet rs = md.getTables(cat == null ? null : cat.trim(), schema, null, new String[] { "TABLE", "VIEW" })) {
+			ResultSet rs = md.getTables(cat == null ? null : cat.trim(), schema, null, new String[] { "TABLE", "VIEW" });
+			try {
 				while (rs.next()) {
 					String t = rs.getString(3);
 					if ((tableInclude == null || tableInclude.isEmpty() || t.matches(tableInclude))
 							&& (tableExclude == null || tableExclude.isEmpty() || !t.matches(tableExclude)))
 						names.add(new String[] { rs.getString(1), rs.getString(2), t, rs.getString(5) });
 				}
+			} finally {
+				rs.close();
 			}
 		}
 		status.setTotalTables(names.size());
@@ -108,19 +114,25 @@ public class ExtractThread extends Thread {
 		for (String[] n : names) {
 			AnnotatedSourceTable t = new AnnotatedSourceTable(n[0], n[1], n[2], n[3], new HashMap<String, SourceField>(), null);
 			t.setParentDatabase(db);
-			try (ResultSet rs = md.getColumns(n[0], n[1], n[2], null)) {
+			ResultSet rs = md.getColumns(n[0], n[1], n[2], null);
+			try {
 				while (rs.next())
 					t.addField(new AnnotatedSourceField(rs.getString(1), rs.getString(2), rs.getString(3), rs.getString(4), rs.getInt(5),
 							rs.getString(6), rs.getInt(7), rs.getInt(9), rs.getInt(10), rs.getInt(11), rs.getString(12), rs.getString(13),
 							rs.getInt(16), rs.getInt(17), rs.getString(18)));
+			} finally {
+				rs.close();
 			}
 			TreeMap<Integer, SourceField> pkFields = new TreeMap<Integer, SourceField>();
 			String pkName = null;
-			try (ResultSet rs = md.getPrimaryKeys(n[0], n[1], n[2])) {
+			rs = md.getPrimaryKeys(n[0], n[1], n[2]);
+			try {
 				while (rs.next()) {
 					pkFields.put(rs.getInt(5), t.getField(rs.getString(4)));
 					pkName = rs.getString(6);
 				}
+			} finally {
+				rs.close();
 			}
 			if (!pkFields.isEmpty()) {
 				AnnotatedSourceKey pk = new AnnotatedSourceKey(new ArrayList<SourceField>(pkFields.values()), 1, pkName);
@@ -128,7 +140,8 @@ public class ExtractThread extends Thread {
 				t.setPrimaryKey(pk);
 			}
 			LinkedHashMap<String, AnnotatedSourceForeignKey> fks = new LinkedHashMap<String, AnnotatedSourceForeignKey>();
-			try (ResultSet rs = md.getImportedKeys(n[0], n[1], n[2])) {
+			rs = md.getImportedKeys(n[0], n[1], n[2]);
+			try {
 				while (rs.next()) {
 					AnnotatedSourceForeignKey fk = fks.get(rs.getString(12));
 					if (fk == null) {
@@ -142,14 +155,19 @@ public class ExtractThread extends Thread {
 					fk.addField(t.getField(rs.getString(8)));
 					fk.getToFieldNames().add(rs.getString(4));
 				}
+			} finally {
+				rs.close();
 			}
 			if (statsType > 0) {
-				try (Statement st = con.createStatement()) {
+				Statement st = con.createStatement();
+				try {
 					String from = " FROM " + t.getSQLTableNameWithSchema();
 					t.setNumTuples(count(st, "SELECT COUNT(*)" + from));
 					if (statsType > 1)
 						for (SourceField f : t.getSourceFieldList())
 							f.setNumDistinctValues(count(st, "SELECT COUNT(DISTINCT " + f.getSQLColumnName() + ")" + from));
+				} finally {
+					st.close();
 				}
 			}
 			db.addTable(t);
@@ -160,9 +178,12 @@ public class ExtractThread extends Thread {
 	}
 
 	private static int count(Statement st, String sql) throws SQLException {
-		try (ResultSet rs = st.executeQuery(sql)) {
+		ResultSet rs = st.executeQuery(sql);
+		try {
 			rs.next();
 			return rs.getInt(1);
+		} finally {
+			rs.close();
 		}
 	}
 }

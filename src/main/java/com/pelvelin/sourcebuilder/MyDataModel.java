@@ -9,7 +9,9 @@ import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
+import java.util.Iterator;
 
 import javax.swing.JTextPane;
 import javax.swing.SwingUtilities;
@@ -19,6 +21,7 @@ import unity.annotation.AnnotatedSourceDatabase;
 import unity.annotation.GlobalSchema;
 import unity.annotation.SourceDatabase;
 import unity.annotation.SourceField;
+import unity.annotation.SourceForeignKey;
 import unity.annotation.SourceTable;
 import unity.io.FileManager;
 import unity.jdbc.UnityConnection;
@@ -83,29 +86,38 @@ public class MyDataModel extends AbstractTableModel {
 	 */
 	public void doQuery(String q, long startTime, JTextPane msg, SourceBuilder sb) {
 		String[] cols = new String[0];
-		ArrayList<Object[]> data = new ArrayList<Object[]>();
-		try (Statement st = statement(); ResultSet rs = st.executeQuery(q)) {
-			if (rs != null) {
-				ResultSetMetaData md = rs.getMetaData();
-				cols = new String[md.getColumnCount()];
-				for (int i = 0; i < cols.length; i++)
-					cols[i] = md.getColumnLabel(i + 1);
-				while ((sb == null || sb.isExecuting()) && rs.next()) {
-					Object[] row = new Object[cols.length];
-					for (int i = 0; i < row.length; i++)
-						row[i] = rs.getObject(i + 1);
-					data.add(row);
+		final ArrayList<Object[]> data = new ArrayList<Object[]>();
+		try {
+			// closing the statement closes its result set
+			Statement st = statement();
+			try {
+				ResultSet rs = st.executeQuery(q);
+				if (rs != null) {
+					ResultSetMetaData md = rs.getMetaData();
+					cols = new String[md.getColumnCount()];
+					for (int i = 0; i < cols.length; i++)
+						cols[i] = md.getColumnLabel(i + 1);
+					while ((sb == null || sb.isExecuting()) && rs.next()) {
+						Object[] row = new Object[cols.length];
+						for (int i = 0; i < row.length; i++)
+							row[i] = rs.getObject(i + 1);
+						data.add(row);
+					}
 				}
+			} finally {
+				st.close();
 			}
 		} catch (Exception e) {
 			error(msg, e);
 		}
-		String[] c = cols;
-		Runnable show = () -> {
-			columns = c;
-			rows = data;
-			sortColumn = -1;
-			fireTableStructureChanged();
+		final String[] c = cols;
+		Runnable show = new Runnable() {
+			public void run() {
+				columns = c;
+				rows = data;
+				sortColumn = -1;
+				fireTableStructureChanged();
+			}
 		};
 		try {
 			if (SwingUtilities.isEventDispatchThread())
@@ -121,8 +133,13 @@ public class MyDataModel extends AbstractTableModel {
 	 * Runs an update and tells the number of rows it changed in the message box.
 	 */
 	public void doExecuteUpdate(String q, long startTime, JTextPane msg) {
-		try (Statement st = statement()) {
-			SourceBuilder.append(msg, "Rows changed: " + st.executeUpdate(q) + "\n");
+		try {
+			Statement st = statement();
+			try {
+				SourceBuilder.append(msg, "Rows changed: " + st.executeUpdate(q) + "\n");
+			} finally {
+				st.close();
+			}
 		} catch (Exception e) {
 			error(msg, e);
 		}
@@ -159,13 +176,22 @@ public class MyDataModel extends AbstractTableModel {
 	 * Nulls come first; values of different classes compare as text.
 	 */
 	@SuppressWarnings({ "unchecked", "rawtypes" })
-	public void sortColumn(int col) {
+	public void sortColumn(final int col) {
 		ascending = col != sortColumn || !ascending;
 		sortColumn = col;
-		Comparator<Object> values = Comparator.nullsFirst((a, b) -> a instanceof Comparable && a.getClass() == b.getClass()
-				? ((Comparable) a).compareTo(b) : a.toString().compareTo(b.toString()));
-		Comparator<Object[]> c = Comparator.comparing(r -> r[col], values);
-		rows.sort(ascending ? c : c.reversed());
+		Collections.sort(rows, new Comparator<Object[]>() {
+			public int compare(Object[] r1, Object[] r2) {
+				Object a = r1[col], b = r2[col];
+				int c;
+				if (a == null || b == null)
+					c = (a == null ? 0 : 1) - (b == null ? 0 : 1);
+				else if (a instanceof Comparable && a.getClass() == b.getClass())
+					c = ((Comparable) a).compareTo(b);
+				else
+					c = a.toString().compareTo(b.toString());
+				return ascending ? c : -c;
+			}
+		});
 		fireTableDataChanged();
 	}
 
@@ -209,7 +235,9 @@ public class MyDataModel extends AbstractTableModel {
 		t.removeField(field);
 		if (t.getPrimaryKey() != null && t.getPrimaryKey().getFields().contains(f))
 			t.setPrimaryKey(null);
-		t.getForeignKeys().removeIf(k -> k.getFields().contains(f));
+		for (Iterator<SourceForeignKey> it = t.getForeignKeys().iterator(); it.hasNext();)
+			if (it.next().getFields().contains(f))
+				it.remove();
 		writeSchema(d);
 	}
 
@@ -218,8 +246,11 @@ public class MyDataModel extends AbstractTableModel {
 	}
 
 	private static void write(String file, String text, String password) throws IOException {
-		try (OutputStream os = open(file, password)) {
+		OutputStream os = open(file, password);
+		try {
 			os.write(text.getBytes(StandardCharsets.UTF_8));
+		} finally {
+			os.close();
 		}
 	}
 

@@ -1,6 +1,8 @@
 package com.pelvelin.sourcebuilder;
 
 import java.awt.BorderLayout;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 
 import javax.swing.JButton;
 import javax.swing.JDialog;
@@ -27,18 +29,26 @@ public class SourceGroupFrame extends JDialog {
 		JButton browse = new JButton("...");
 		JButton ok = new JButton("OK");
 		JButton cancel = new JButton("Cancel");
-		browse.addActionListener(e -> {
-			JFileChooser chooser = new JFileChooser(System.getProperty("user.dir"));
-			chooser.setFileFilter(new FileNameExtensionFilter("XML Files", "xml"));
-			if (chooser.showDialog(this, "Select") == JFileChooser.APPROVE_OPTION)
-				txtFile.setText(chooser.getSelectedFile().getPath());
+		browse.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				JFileChooser chooser = new JFileChooser(System.getProperty("user.dir"));
+				chooser.setFileFilter(new FileNameExtensionFilter("XML Files", "xml"));
+				if (chooser.showDialog(SourceGroupFrame.this, "Select") == JFileChooser.APPROVE_OPTION)
+					txtFile.setText(chooser.getSelectedFile().getPath());
+			}
 		});
-		ok.addActionListener(e -> {
-			String f = txtFile.getText().trim();
-			fileName = f.equals("") ? null : f;
-			setVisible(false);
+		ok.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				String f = txtFile.getText().trim();
+				fileName = f.equals("") ? null : f;
+				setVisible(false);
+			}
 		});
-		cancel.addActionListener(e -> setVisible(false));
+		cancel.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				setVisible(false);
+			}
+		});
 		JPanel row = new JPanel();
 		row.add(new JLabel(UnityDriver.i18n.getString("SourceFrame.sourcesFileLabel")));
 		row.add(txtFile);
