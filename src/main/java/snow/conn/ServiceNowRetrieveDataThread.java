@@ -23,9 +23,9 @@ public class ServiceNowRetrieveDataThread extends Thread {
 	private Relation tableRelation;
 	private Properties properties;
 	private String queryString;
-	private ArrayList<Tuple> results;
-	private String error;
-	private Status status; 
+	private volatile ArrayList<Tuple> results;
+	private volatile String error;
+	private volatile Status status = Status.RUNNING;
 
 	public ServiceNowRetrieveDataThread(String url, String tableName,HashMap<String,String> parameters, Relation tableRelation, Properties prop,String queryString){
 		this.url = url;
