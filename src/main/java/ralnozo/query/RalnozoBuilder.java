@@ -323,7 +323,11 @@ public class RalnozoBuilder extends QueryBuilder {
             }
             String val;
             if (ltype != 140 && ltype != 141 && ltype != 142) {
-                val = left.getContent().toString();
+                if (ltype == 145) {
+                    val = ((Parameter) left.getContent()).getValue().toString();
+                } else {
+                    val = left.getContent().toString();
+                }
             } else {
                 val = (String) left.getReference();
             }
