@@ -1,5 +1,7 @@
 package ralnozo.query;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -121,7 +123,7 @@ public class RalnozoQuery extends WebQuery {
     public String getQueryString() {
         String params = "";
         // Key and value iterators are walked side by side, which keeps them paired because both
-        // come from the same map. Each entry adds &key=value with no URL encoding.
+        // come from the same map. Each entry adds &key=value, the value URL-encoded.
         if (!parameters.isEmpty()) {
             Set<String> keys = parameters.keySet();
             Collection<String> vals = parameters.values();
@@ -130,7 +132,7 @@ public class RalnozoQuery extends WebQuery {
             while (keyIter.hasNext()) {
                 String key = keyIter.next();
                 String val = valIter.next();
-                params += "&" + key + "=" + val;
+                params += "&" + key + "=" + URLEncoder.encode(val, StandardCharsets.UTF_8);
             }
         }
         // The token is always sent first as auth_token, even when there are no other parameters.
