@@ -383,7 +383,12 @@ public class ServerConnection implements IServerConnection {
 
 	@Override
 	public void close() throws SQLException {
-		
+		Iterator<SNowExecutor> it = executors.values().iterator();
+		while (it.hasNext())
+			it.next().close();
+		executors.clear();
+		if (uconn != null)
+			uconn.close();
 	}
 
 	@Override
