@@ -78,6 +78,7 @@ public class SNowTest {
 		String plan = String.join(" ", rows("EXPLAIN " + sql));
 		assertTrue(plan.contains("state=1^priority<=2") && plan.contains("__order_by_desc=number"), plan);
 		assertEquals(9, rows("SELECT number FROM incident WHERE priority = 5 OR short_description = 'Printer jam'").size());
+		assertEquals("[1,INC0010001]", rows("SELECT 1, number FROM incident WHERE number = 'INC0010001'").toString());
 	}
 
 	@Test
