@@ -429,8 +429,8 @@ public class ServerConnection implements IServerConnection
 
 		schema.addDatabase(database);
 		
-		// The schema file is rewritten after every build. When no schema location is given, the
-		// File constructor receives null.
+		// The schema file is rewritten after every build. When no schema location is given,
+		// nothing is saved.
 		saveSchema(this.schemaLocation);
 	}
 	
