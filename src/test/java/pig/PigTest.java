@@ -2,7 +2,9 @@ package pig;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -81,6 +83,19 @@ public class PigTest {
 		return l;
 	}
 
+	/** The paths of the files this process holds open. */
+	static String openFiles() throws IOException {
+		StringBuilder b = new StringBuilder();
+		try (DirectoryStream<Path> fds = Files.newDirectoryStream(Path.of("/proc/self/fd"))) {
+			for (Path fd : fds)
+				try {
+					b.append(Files.readSymbolicLink(fd)).append('\n');
+				} catch (IOException e) {
+				}
+		}
+		return b.toString();
+	}
+
 	/** The rows as "a,b" texts. */
 	static List<String> rows(ResultSet rs) throws SQLException {
 		List<String> l = new ArrayList<String>();
@@ -102,6 +117,8 @@ public class PigTest {
 			assertEquals(Types.INTEGER, rs.getMetaData().getColumnType(2));
 			assertEquals(List.of("ARGENTINA,3", "CANADA,7"), sorted(rows(rs)));
 			assertTrue(((PigStatement) st).getOutputPath().startsWith("/tmp/pig_"));
+			// the output files are closed once read
+			assertFalse(openFiles().contains(((PigStatement) st).getOutputPath() + "/"), openFiles());
 		}
 	}
 

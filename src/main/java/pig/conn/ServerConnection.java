@@ -343,6 +343,8 @@ public class ServerConnection implements IServerConnection {
 
     public void close() throws SQLException {
         try {
+            if (br != null)
+                br.close();
             if (pigQuery != null)
                 pigQuery.close();
         } catch (Exception e) { throw new SQLException(e); }
@@ -398,6 +400,8 @@ public class ServerConnection implements IServerConnection {
      * dataComplete is set when no file is left.
      */
     private void getNextFile() throws IOException {
+        if (br != null)
+            br.close();
         is = null;
 
         while (files != null && fileLoc < files.length) {
