@@ -120,6 +120,8 @@ public class PigTest {
 			// the output files are closed once read
 			assertFalse(openFiles().contains(((PigStatement) st).getOutputPath() + "/"), openFiles());
 		}
+		// a query beginning "SELECT 1" runs too; an empty field is read as null in its own column
+		assertEquals(List.of("2,null,CANADA"), rows(con, "SELECT 1 + N_REGIONKEY, N_VALUE, N_NAME FROM NATION WHERE N_NATIONKEY = 3"));
 	}
 
 	@Test
