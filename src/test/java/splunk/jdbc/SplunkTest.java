@@ -88,6 +88,7 @@ public class SplunkTest {
 			assertEquals("web01,14;web02,13;web03,13", rows(st.executeQuery(
 					"SELECT host, COUNT(*) AS n FROM idx_main WHERE sourcetype = 'access_combined' GROUP BY host ORDER BY n DESC, host")));
 			assertEquals("12", rows(st.executeQuery("SELECT COUNT(*) FROM errors")));
+			assertEquals("13", rows(st.executeQuery("SELECT 1 + COUNT(*) FROM errors")));
 			assertEquals("0", rows(st.executeQuery("SELECT COUNT(*) FROM idx_main WHERE status = 999")));
 		}
 	}
