@@ -65,9 +65,10 @@ public class PigQuery
 		Properties prop = new Properties();
 		prop.put("fs.default.name", "hdfs://hadoop.example");
 		prop.put("mapred.job.tracker", "hadoop.example:9001");
+		PigServer pigServer = null;
 		try
 		{
-			PigServer pigServer = new PigServer(ExecType.MAPREDUCE, prop);
+			pigServer = new PigServer(ExecType.MAPREDUCE, prop);
 
 			Date currentDate = new Date();
 			// The output path is made unique per run by the current time in milliseconds, so two
@@ -91,7 +92,6 @@ public class PigQuery
 
 			pigServer.registerQuery(buf.toString());
 			ExecJob job = pigServer.store(lastAlias, outputPath);
-			pigServer.shutdown();
 			// A failed job does not throw; its status says so.
 			if (job.getStatus() == ExecJob.JOB_STATUS.FAILED)
 				throw new SQLException("Pig job failed: " + job.getException());
@@ -100,6 +100,10 @@ public class PigQuery
 			// Every Pig or Hadoop failure, including a failed server start, is rethrown as an
 			// SQLException.
 			throw new SQLException(e);
+		} finally
+		{
+			if (pigServer != null)
+				pigServer.shutdown();
 		}
 	}
 
@@ -113,15 +117,19 @@ public class PigQuery
 		Properties prop = new Properties();
 		prop.put("fs.default.name", "hdfs://hadoop.example");
 		prop.put("mapred.job.tracker", "hadoop.example:9001");
+		PigServer pigServer = null;
 		try
 		{
-			PigServer pigServer = new PigServer(ExecType.MAPREDUCE, prop);
+			pigServer = new PigServer(ExecType.MAPREDUCE, prop);
 			// The output path is null until execute has assigned it.
 			pigServer.deleteFile(outputPath);
-			pigServer.shutdown();
 		} catch (Exception e)
 		{
 			throw new SQLException(e);
+		} finally
+		{
+			if (pigServer != null)
+				pigServer.shutdown();
 		}
 	}
 
