@@ -400,7 +400,7 @@ public class ServerConnection implements IServerConnection
 	/**
 	 * Closing an unknown id does nothing.
 	 */
-	public void closeStatement(long stmtId) throws SQLException
+	public synchronized void closeStatement(long stmtId) throws SQLException
 	{
 		SplunkExecutor exec = executors.get(stmtId);
 		if (exec != null) {
@@ -631,6 +631,7 @@ public class ServerConnection implements IServerConnection
 	 */
 	public Operator getRecordsExportMemory(String url, String tableName, HashMap<String, String> parameters, Relation relation, Properties prop, SplunkQuery query) throws SQLException
 	{
+		InputStream exportSearch = null;
 		try	{
 			JobArgs jobargs = new JobArgs();
 			jobargs.setExecutionMode(JobArgs.ExecutionMode.BLOCKING);
@@ -647,7 +648,7 @@ public class ServerConnection implements IServerConnection
 			
 			String searchQuery = getSearchQuery(tableName, query, parameters);
 			
-			InputStream exportSearch = service.export(searchQuery, exportArgs);
+			exportSearch = service.export(searchQuery, exportArgs);
 
 			// Read results using the SDK's multi results reader for JSON streams
 			MultiResultsReaderJson multiResultsReader = new MultiResultsReaderJson(exportSearch);
@@ -696,6 +697,8 @@ public class ServerConnection implements IServerConnection
 				throw (SQLException)ex;
 			else
 				throw new SQLException("Error with request.  Request URL: "+url + " Error: " + ex);
+		} finally {
+			FileManager.closeStream(exportSearch);
 		}
 	}
 	
@@ -812,6 +815,7 @@ public class ServerConnection implements IServerConnection
 	public Operator getRecordsCSV(String url, String tableName, HashMap<String, String> parameters, Relation relation,
 			Properties prop, SplunkQuery query) throws SQLException
 	{
+		InputStream results = null;
 		try
 		{
 			ArrayList<Tuple> rows = new ArrayList<Tuple>();
@@ -854,7 +858,7 @@ public class ServerConnection implements IServerConnection
 				return op;
 			}
 			
-			InputStream results = job.getResults(resultsArgs);
+			results = job.getResults(resultsArgs);
 			ResultsReaderCsv reader = new ResultsReaderCsv(results);
 			
 			// Here we create the attributes we need to populate the relation
@@ -889,6 +893,8 @@ public class ServerConnection implements IServerConnection
 				ex.printStackTrace();
 			}
 			throw new SQLException("Error with request.  Request URL: "+url + " Error: " + ex);
+		} finally {
+			FileManager.closeStream(results);
 		}
 	}
 
