@@ -44,6 +44,7 @@ import javax.swing.JTextArea;
 import javax.swing.JTextPane;
 import javax.swing.JTree;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 import javax.swing.WindowConstants;
 import javax.swing.border.BevelBorder;
 import javax.swing.border.Border;
@@ -97,11 +98,11 @@ public class SourceBuilder extends JFrame {
     sb.focusQueryBox();
   }
 
-  /** Checks if query is executing.
+  /** Checks if the calling query thread runs the current query and it is not stopped.
    * @return true/false 
    */
   public boolean isExecuting() {
-    return queryExecuting;
+    return queryExecuting && qt == Thread.currentThread();
   }
 
   /** Constructor for SourceBuilder.
@@ -345,12 +346,21 @@ public class SourceBuilder extends JFrame {
   private class QueryThread extends Thread {
     private String query;
 
+    /** The thread of the query before, which may still be ending after Stop. */
+    private QueryThread previous = qt;
+
     public QueryThread(String qry) {
       query = qry;
     }
 
     public void run() {
-      queryExecuting = true;
+      // One query thread at a time uses the data model.
+      try {
+        if (previous != null)
+          previous.join();
+      } catch (InterruptedException e) {
+      }
+      previous = null;
       long startTime = System.currentTimeMillis();
       // Check for queries
       if (query.toLowerCase().trim().startsWith("select") || query.toLowerCase().trim().startsWith("explain") || query.toLowerCase().trim().startsWith("translate")) {
@@ -368,10 +378,17 @@ public class SourceBuilder extends JFrame {
         append(messageBox, "Execution time is " + execTime + " ms.");
       }
       // Stop in execute only clears queryExecuting and resets the button. The thread is not
-      // interrupted; it still reaches this point and posts its completion messages.
-      queryExecuting = false;
-      execButton.setText(UnityDriver.i18n.getString("SourceBuilder.executeButton"));
-      execButton.setForeground(Color.green);
+      // interrupted; it still reaches this point and posts its completion messages. Only the
+      // thread of the current query resets the flag and button, on the event thread.
+      SwingUtilities.invokeLater(new Runnable() {
+        public void run() {
+          if (qt == QueryThread.this) {
+            queryExecuting = false;
+            execButton.setText(UnityDriver.i18n.getString("SourceBuilder.executeButton"));
+            execButton.setForeground(Color.green);
+          }
+        }
+      });
     }
   }
 
@@ -409,6 +426,7 @@ public class SourceBuilder extends JFrame {
       execButton.setText(UnityDriver.i18n.getString("SourceBuilder.stopButton"));
       execButton.setForeground(Color.red);
       qt = new QueryThread(queryBox.getText());
+      queryExecuting = true;
       qt.start();
     }
     execButton.repaint();
@@ -1135,11 +1153,12 @@ public class SourceBuilder extends JFrame {
   private MyDataModel dataSource;
 
   /**
-   * Set and cleared by QueryThread, also cleared by Stop, and read by isExecuting.
+   * Set by Execute, cleared by Stop and by the end of the current QueryThread, and read by
+   * isExecuting.
    */
-  private boolean queryExecuting;
+  private volatile boolean queryExecuting;
 
-  private QueryThread qt;
+  private volatile QueryThread qt;
 
   // Source file information
   private String urlUnity = "";
