@@ -493,11 +493,11 @@ public class SourceBuilder extends JFrame {
     private class HeaderSortListener extends MouseAdapter {
       public void mouseClicked(MouseEvent e) {
         TableColumnModel columnModel = getColumnModel();
-        // getColumnIndexAtX gives -1 for a click outside any column. The index passed on is the
-        // view column index.
+        // getColumnIndexAtX gives -1 for a click outside any column. The view column index is
+        // turned into the model's, since the user may have moved the columns.
         int column = columnModel.getColumnIndexAtX(e.getX());
         if (e.getClickCount() == 1 && column != -1) {
-          dataModel.sortColumn(column);
+          dataModel.sortColumn(convertColumnIndexToModel(column));
         }
       }
     }
@@ -507,7 +507,7 @@ public class SourceBuilder extends JFrame {
      * default lookup yields a null renderer.
      */
     public TableCellRenderer getCellRenderer(int row, int column) {
-      Object obj = dataModel.getValueAt(row, column);
+      Object obj = getValueAt(row, column);
       if (obj instanceof Float || obj instanceof Double) {
         return new DecimalFormatRenderer();
       } else {

@@ -10,8 +10,11 @@ import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.function.Predicate;
 
@@ -225,5 +228,54 @@ class SourceBuilderTest {
 		} finally {
 			server.stop();
 		}
+	}
+
+	@Test
+	void stopThenExecuteAgainAndMoveColumns(@TempDir Path dir) throws Exception {
+		chooseFile("Load Source Group", TestSources.make(dir, "gui18").toString());
+		until(() -> children().equals(List.of("OrderDB", "PartDB")));
+		JTextPane box = find(JTextPane.class, JTextPane::isEditable);
+		AbstractButton exec = find(AbstractButton.class, b -> "Execute".equals(b.getText()));
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		// each query waits for its source until the uncommitted update there ends
+		try (Connection order = DriverManager.getConnection("jdbc:hsqldb:mem:gui18order", "SA", "");
+				Connection part = DriverManager.getConnection("jdbc:hsqldb:mem:gui18part", "SA", "")) {
+			order.setAutoCommit(false);
+			part.setAutoCommit(false);
+			order.createStatement().executeUpdate("UPDATE Nation SET n_regionkey = n_regionkey");
+			part.createStatement().executeUpdate("UPDATE Part SET p_size = p_size");
+			EventQueue.invokeAndWait(() -> box.setText("SELECT N.n_name FROM OrderDB.Nation N"));
+			click("Execute", null);
+			Thread first = until(() -> {
+				for (Thread t : Thread.getAllStackTraces().keySet())
+					if (t.getClass().getSimpleName().equals("QueryThread") && !before.contains(t))
+						return t;
+				return null;
+			});
+			click("Stop", null);
+			until(() -> messages().contains("User stopped query."));
+			EventQueue.invokeAndWait(() -> box.setText("SELECT P.p_name, AVG(P.p_size) FROM PartDB.Part P GROUP BY P.p_name"));
+			click("Execute", null);
+			until(() -> "Stop".equals(exec.getText()));
+			order.commit();
+			first.join(30000);
+			EventQueue.invokeAndWait(() -> { });
+			// the stopped query's end leaves the button to the query still running
+			assertEquals("Stop", exec.getText());
+			part.commit();
+		}
+		JTable t = find(JTable.class, x -> true);
+		until(() -> "Execute".equals(exec.getText()) && t.getRowCount() == 3);
+		List<String> cells = new ArrayList<>();
+		EventQueue.invokeAndWait(() -> {
+			t.moveColumn(1, 0);
+			java.awt.Rectangle r = t.getTableHeader().getHeaderRect(0);
+			t.getTableHeader().dispatchEvent(new MouseEvent(t.getTableHeader(), MouseEvent.MOUSE_CLICKED, 0, 0, r.x + 5, r.y + 5, 1, false));
+			for (int row = 0; row < t.getRowCount(); row++)
+				for (int col = 0; col < t.getColumnCount(); col++)
+					cells.add(((JLabel) t.prepareRenderer(t.getCellRenderer(row, col), row, col)).getText());
+		});
+		// the moved average column renders as a number and its header sorts by it
+		assertEquals(List.of("3", "nut", "5", "bolt", "7", "screw"), cells);
 	}
 }
