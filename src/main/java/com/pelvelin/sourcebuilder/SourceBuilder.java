@@ -879,7 +879,7 @@ public class SourceBuilder extends JFrame {
 
     public void popup(MouseEvent e) {
       // Item visibility follows the selected node's level. Add Source and Refresh are always
-      // shown. The popup height grows with the number of visible items: 50, 100, 125 and 150.
+      // shown. The popup height grows with the number of visible items: 50, 100, 100 and 125.
       if (lastSelectedNode == null || lastSelectedNode.getLevel() == 0) {
         removeSource.setVisible(false);
         updateSource.setVisible(false);
@@ -895,16 +895,18 @@ public class SourceBuilder extends JFrame {
         popupMenu.setPopupSize(200, 100);
         popupMenu.show(e.getComponent(), e.getX(), e.getY());
       } else if (lastSelectedNode.getLevel() == 2) {
+        removeSource.setVisible(false);
         removeTable.setVisible(true);
         updateSource.setVisible(true);
         removeField.setVisible(false);
-        popupMenu.setPopupSize(200, 125);
+        popupMenu.setPopupSize(200, 100);
         popupMenu.show(e.getComponent(), e.getX(), e.getY());
       } else if (lastSelectedNode.getLevel() == 3) {
+        removeSource.setVisible(false);
         removeTable.setVisible(true);
         updateSource.setVisible(true);
         removeField.setVisible(true);
-        popupMenu.setPopupSize(200, 150);
+        popupMenu.setPopupSize(200, 125);
         popupMenu.show(e.getComponent(), e.getX(), e.getY());
       }
     }
@@ -999,7 +1001,8 @@ public class SourceBuilder extends JFrame {
               JOptionPane.showMessageDialog(null, "You cannot update the demo source in the PelveLin.jar.", "Error: Unable to modify source", JOptionPane.ERROR_MESSAGE);
               return;
             }
-            String lastSelected = schemaTree.getSelectedText();
+            // schemaTree is null until a group is loaded.
+            String lastSelected = schemaTree == null ? null : schemaTree.getSelectedText();
             if (lastSelected == null)
               return;
             // Remove Source acts only on a database label (one part). Remove Table needs two parts
@@ -1038,7 +1041,7 @@ public class SourceBuilder extends JFrame {
               JOptionPane.showMessageDialog(null, "You cannot update the demo source in the PelveLin.jar.", "Error: Unable to modify source", JOptionPane.ERROR_MESSAGE);
               return;
             }
-            String lastSelected = schemaTree.getSelectedText();
+            String lastSelected = schemaTree == null ? null : schemaTree.getSelectedText();
             if (lastSelected == null)
               return;
             System.out.println(lastSelected);
@@ -1091,10 +1094,14 @@ public class SourceBuilder extends JFrame {
             // description, leaving the query in the box.
             Class.forName("org.hsqldb.jdbcDriver");
             Connection con = DriverManager.getConnection("jdbc:hsqldb:hsql://localhost/tpch");
-            Statement stmt = con.createStatement();
-            stmt.executeQuery("SELECT * FROM Nation");	// Test the server.
-            stmt.close();
-            con.close();
+            try {
+              Statement stmt = con.createStatement();
+              stmt.executeQuery("SELECT * FROM Nation");	// Test the server.
+              stmt.close();
+            } finally {
+              // Closing the connection also closes the statement when the probe fails.
+              con.close();
+            }
           } catch (Exception e) {
             messageBox.setText("Test database not started.  Make sure to start the database using the script in the installation directory.");
             return;
