@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.swing.BorderFactory;
 import javax.swing.BoxLayout;
@@ -92,7 +93,7 @@ public class SourceFrame extends JDialog {
 
 	private AnnotatedSourceDatabase database;
 
-	private boolean extractInProgress = false;
+	private final AtomicBoolean extractInProgress = new AtomicBoolean(false);
 
 	private boolean doAdd = true;
 
@@ -623,12 +624,16 @@ public class SourceFrame extends JDialog {
 							prop.put("password", sb.getPassword());
 						}
 						UnityConnection con = (UnityConnection) DriverManager.getConnection(url, prop);
-						GlobalSchema gs = con.getGlobalSchema();
-						AnnotatedSourceDatabase db = gs.getDB(txtName.getText());
-						// This is a new database but the name already exists so we need to warn the user and abort
-						if (db != null && db != database) {
-							JOptionPane.showMessageDialog(SourceFrame.this, UnityDriver.i18n.getString("SourceFrame.errorUniqueDBName2") + txtName.getText(), UnityDriver.i18n.getString("SourceFrame.errorFrameTitle"), JOptionPane.ERROR_MESSAGE);
-							return;
+						try {
+							GlobalSchema gs = con.getGlobalSchema();
+							AnnotatedSourceDatabase db = gs.getDB(txtName.getText());
+							// This is a new database but the name already exists so we need to warn the user and abort
+							if (db != null && db != database) {
+								JOptionPane.showMessageDialog(SourceFrame.this, UnityDriver.i18n.getString("SourceFrame.errorUniqueDBName2") + txtName.getText(), UnityDriver.i18n.getString("SourceFrame.errorFrameTitle"), JOptionPane.ERROR_MESSAGE);
+								return;
+							}
+						} finally {
+							con.close();
 						}
 					} catch (Exception ex) {
 					}
@@ -845,10 +850,8 @@ public class SourceFrame extends JDialog {
 		}
 
 		public void run() {
-			// If there's already an extract being processed then bail out
-			if (extractInProgress) return;
-			// Busy now
-			extractInProgress = true;
+			// If there's already an extract being processed then bail out, else busy now
+			if (!extractInProgress.compareAndSet(false, true)) return;
 			setCursor (Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 			progressBar.setForeground(Color.GREEN);
 			String driverName = txtDriver.getText();
@@ -891,7 +894,7 @@ public class SourceFrame extends JDialog {
 				AnnotatedSourceDatabase db = et.getDatabase();
 				threadDoAdd(db, password);
 			}
-			extractInProgress = false;
+			extractInProgress.set(false);
 			setCursor (null);
 		}
 	} 
