@@ -989,7 +989,7 @@ public class Attribute implements Serializable
       {
          return Attribute.TYPE_COLLAPSE;
       }
-      else if ( value instanceof java.util.Date )
+      else if ( value instanceof java.util.Date && !(value instanceof Timestamp) )
       {
          return Attribute.TYPE_DATE;
       }
