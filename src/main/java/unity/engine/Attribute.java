@@ -706,7 +706,7 @@ public class Attribute implements Serializable
        else if ( t == TYPE_INTERVAL )
           return "java.sql.Date";
        else if ( t == Types.BOOLEAN )
-          return "java.sql.Byte";
+          return "java.lang.Boolean";
        else if ( t == TYPE_COLLAPSE )
           return "java.util.HashMap";
        else if ( t == Types.ARRAY )
