@@ -41,8 +41,9 @@ public class JoinTuple extends Tuple{
 	@Override
 	public String getString(int i) throws SQLException
 	{
-		// A null field value throws a NullPointerException here.
-		return (getObject(i)).toString();
+		// A null field value gives null, as in Tuple.
+		Object obj = getObject(i);
+		return obj == null ? null : obj.toString();
 	}
 	
 	/*
