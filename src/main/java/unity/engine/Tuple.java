@@ -1097,7 +1097,8 @@ public class Tuple
 		// curr now equals the number of record bytes already consumed, so the rest of the record
 		// is read directly after them.
 		System.arraycopy( tmp, 0, b, 1, curr - 1 );
-		in.read( b, curr, recordLength - curr );
+		if( in.readNBytes( b, curr, recordLength - curr ) < recordLength - curr )
+		    throw new SQLException("Truncated row");
                 data = b;
                 values = null;
                 validBytes = true;
