@@ -1062,13 +1062,14 @@ public class Tuple
             int curr = Tuple.LEN_OFFSET;
             recordLength = 0;
             byte[] tmp;
+            int got;
 
             // Find Record length
             if( Convert.isBitSet( header,
                                   Tuple.INTEGER_RECORD_LENGTH_BIT ) )
             {
 	       tmp = new byte[12];
-	       in.read( tmp, 0, 12 );
+	       got = in.readNBytes( tmp, 0, 12 );
                recordLength = Convert.toInt( tmp, Tuple.LEN_OFFSET - 1 );
                curr += 4;
             }
@@ -1076,17 +1077,20 @@ public class Tuple
                                        Tuple.SHORT_RECORD_LENGTH_BIT ) )
             {
 	       tmp = new byte[10];
-	       in.read( tmp, 0, 10 );
+	       got = in.readNBytes( tmp, 0, 10 );
                recordLength = (int)Convert.toShort( tmp, Tuple.LEN_OFFSET - 1 );
                curr += 2;
             }
             else
             {
 	       tmp = new byte[9];
-	       in.read( tmp, 0, 9 );
+	       got = in.readNBytes( tmp, 0, 9 );
                recordLength = (int)tmp[ Tuple.LEN_OFFSET - 1 ] & 0xFF;
                curr++;
             }
+
+            if( got < tmp.length )
+                throw new SQLException("Truncated row");
 
             // A length of zero or less cannot even hold the header, so it is treated as a corrupt
             // row.
