@@ -358,7 +358,7 @@ public class SourceDatabase {
 	}
 
 	/**
-	 * Get the XML of a primary key.  SourceKey writes the closing tag only for key type 1, so
+	 * Get the XML of a primary key.  SourceKey writes the PRIMARYKEY tags only for key type 1, so
 	 * other key types are written here.
 	 */
 	private static String primaryKeyToXML(SourceKey pk) {

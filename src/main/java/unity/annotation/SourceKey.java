@@ -141,10 +141,10 @@ public class SourceKey {
 				buf.append("        " + key.get(i).toXMLKey() + "\n");
 
 		buf.append("        </FIELDS>\n");
-		// Only primary keys (1) and types above 2 get a closing tag here.
+		// Each type but 2 gets the closing tag of what keyTypeToXML opens; SourceForeignKey writes its own.
 		if (keyType == 1)
 			buf.append("     </PRIMARYKEY>");
-		else if (keyType > 2)
+		else if (keyType != 2)
 			buf.append("     </CANDIDATEKEY>");
 		return buf.toString();
 	}
