@@ -98,7 +98,7 @@ public class SourceKey {
 		if (keyType == 1)
 			buf.append("    Primary Key\n");
 		else if (keyType == 2)
-			buf.append(" Unused\n");
+			buf.append("    Foreign Key\n");
 		else if (keyType == 3)
 			buf.append("    Candidate Key\n");
 		buf.append(" Key Name: " + keyName + "\n");
