@@ -683,8 +683,8 @@ public class SourceTable {
 			//See if fieldComponents matches the patternComponents
 			for (int i = 0; i < patternComponents.length && i < fieldComponents.length; i++) {
 				// A component containing '[' is treated as a numeric range. The whole requested
-				// component must parse as an integer that is at least the number between '[' and
-				// '-'; for example, a requested "5" matches "[3-9]" because 5 >= 3.
+				// component must parse as an integer from the number between '[' and '-' to the
+				// number between '-' and ']'; for example, a requested "5" matches "[3-9]".
 				int idxBracket = fieldComponents[i].indexOf('[');
 				if (idxBracket >=0) { //this componentName is a range
 					int loc = fieldComponents[i].indexOf("-");
@@ -694,9 +694,10 @@ public class SourceTable {
 						try {
 							String num1str = fieldComponents[i].substring(idxBracket+1, loc);
 							int num1 = Integer.parseInt(num1str);
+							int num2 = Integer.parseInt(fieldComponents[i].substring(loc+1, fieldComponents[i].indexOf(']', loc)));
 							int num = Integer.parseInt((patternComponents[i])); //this value should be a number
 							
-							if (num >= num1)
+							if (num >= num1 && num <= num2)
 								match = true;
 							else
 								match = false;
