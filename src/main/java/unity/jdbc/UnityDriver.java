@@ -319,12 +319,15 @@ public class UnityDriver implements Driver{
 			}
 		}
 
-		global.parseSourcesFile(fis, url, info);
 		try{
-			if(fis != null){
-				fis.close();
-			}
-		}catch(IOException e){}
+			global.parseSourcesFile(fis, url, info);
+		}finally{
+			try{
+				if(fis != null){
+					fis.close();
+				}
+			}catch(IOException e){}
+		}
 	}
 
 	if(global.getCachingRules().size() > 0)
