@@ -217,9 +217,8 @@ public class UnityStatement implements Statement {
     }
 
     protected int executeUpdateInternal(String sql) throws SQLException {
-        // The parser expects a terminated statement. The semicolon is appended without checking
-        // for one already present.
-        String sqlQuery = sql + ';';
+        // The parser expects a terminated statement; a text that has its own semicolon keeps one.
+        String sqlQuery = StringFunc.verifyTerminator(sql);
 
         this._status = STATUS_EXEC_UPDATE;
         this._generatedKeys = null;
