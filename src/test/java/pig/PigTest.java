@@ -166,6 +166,8 @@ public class PigTest {
 			String sql = "SELECT S.S_NAME, N.N_NAME FROM PartDB.SUPPLIER S JOIN PigDB.NATION N ON S.S_NATIONKEY = N.N_NATIONKEY";
 			assertEquals(List.of("Supplier#1,ARGENTINA", "Supplier#2,CANADA", "Supplier#3,CANADA"), sorted(rows(uc, sql)));
 			assertTrue(rows(uc, "EXPLAIN " + sql).toString().contains("DISTRIBUTED JOIN (with temp. table)"));
+			// every pair of the condition is matched, not only the first
+			assertEquals(List.of("Supplier#1,ARGENTINA"), rows(uc, sql + " AND S.S_SUPPKEY = N.N_REGIONKEY"));
 			// nulls of the small table reach the Pig job as empty fields
 			TestSources.run("jdbc:hsqldb:mem:pigpart", "INSERT INTO Supplier VALUES (4, NULL, NULL)");
 			assertEquals(List.of("1,1,ARGENTINA", "2,3,BRAZIL", "3,3,CANADA", "4,null,EGYPT"), sorted(rows(uc,

@@ -25,6 +25,7 @@ import unity.query.LQJoinNode;
 import unity.query.LQNode;
 import unity.query.LQProjNode;
 import unity.query.LQTree;
+import unity.query.LQTreeConstants;
 
 /**
  * Distributed join that writes the tuples of the small input to a temporary HDFS file
@@ -72,7 +73,11 @@ public class DistributedJoinHDFS extends DistributedJoin {
       }	
       temporaryTableName = "TEMP_TABLE";
       int smallInputInPredicate = swap?1:0;
-      GQFieldRef leftTableFieldRef = (GQFieldRef)pred.getQueryNode().getChild(smallInputInPredicate).getContent();
+      LQNode cond = pred.getQueryNode();
+      // With several pairs the condition is an AND of equalities; the first one names the small table.
+      while (cond.getType() == LQTreeConstants.AND)
+         cond = cond.getChild(0);
+      GQFieldRef leftTableFieldRef = (GQFieldRef)cond.getChild(smallInputInPredicate).getContent();
       GQTableRef leftTableRef = leftTableFieldRef.getTable();
       String tableAliasInPredicate = leftTableRef.getAliasName();
       // The alias is followed by the current time in milliseconds, so joins started at different
@@ -213,14 +218,19 @@ public class DistributedJoinHDFS extends DistributedJoin {
          ops.add(new PigOperation("A = LOAD '" + temporaryFilePath+"';", "A", firstRelation));
          ops.add(new PigOperation("B = LOAD '" + outputPath+"';", "B", secondRelation));
 
-       // Only the first join attribute of each side goes into the Pig JOIN. The side listed first
+       // Every join attribute pair goes into the Pig JOIN, as ($a, $b) keys. The side listed first
        // follows swap, so the columns of C appear in the same order as outputRelation.
+       String firstKeys = "", secondKeys = "";
+       for (int i = 0; i < firstRelationJoinAttrs.length; i++) {
+             firstKeys += (i > 0 ? ", $" : "$") + firstRelationJoinAttrs[i];
+             secondKeys += (i > 0 ? ", $" : "$") + secondRelationJoinAttrs[i];
+       }
        if (swap) {
-             ops.add(new PigOperation("C = JOIN B BY $"+secondRelationJoinAttrs[0]+", A BY $"+firstRelationJoinAttrs[0]+";",
+             ops.add(new PigOperation("C = JOIN B BY ("+secondKeys+"), A BY ("+firstKeys+");",
                      "C", outputRelation));
            
          } else {
-             ops.add(new PigOperation("C = JOIN A BY $"+firstRelationJoinAttrs[0]+", B BY $"+secondRelationJoinAttrs[0]+";",
+             ops.add(new PigOperation("C = JOIN A BY ("+firstKeys+"), B BY ("+secondKeys+");",
                      "C", outputRelation));
          }
          PigQuery pq = new PigQuery(ops);
