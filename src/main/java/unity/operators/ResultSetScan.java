@@ -103,7 +103,7 @@ public class ResultSetScan extends Operator
      */
    @Override public String getSource()
     {
-        return query.getDatabaseName();
+        return query == null ? null : query.getDatabaseName();
     }
 
     /**
@@ -311,7 +311,7 @@ public class ResultSetScan extends Operator
 
     @Override
     public String getDescription() {
-        return StringFunc.oneLineSQL(query.getSQLQueryString());
+        return query == null ? "" : StringFunc.oneLineSQL(query.getSQLQueryString());
     }
 
     @Override
