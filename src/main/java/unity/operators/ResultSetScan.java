@@ -147,7 +147,8 @@ public class ResultSetScan extends Operator
                 try{
                     query.getExecutionThread().join();
                 }catch(InterruptedException e){
-                    //continue
+                    Thread.currentThread().interrupt();
+                    throw new SQLException(e);
                 }
             }else{
                 //wait a bit and try again (check if thread is done, then get its resultset)
