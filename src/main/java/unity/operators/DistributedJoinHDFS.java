@@ -159,12 +159,13 @@ public class DistributedJoinHDFS extends DistributedJoin {
     */
    protected void writeTuples(int inputNum) throws SQLException{
       StringBuilder buf;
+      BufferedWriter br = null;
 
       try {
           fileSystem = FileSystem.get(new Configuration());
           temporaryFilePath = "/tmp/"+temporaryTableName ;
     
-          BufferedWriter br = new BufferedWriter(new OutputStreamWriter(fileSystem.create(new Path(temporaryFilePath),true)));  
+          br = new BufferedWriter(new OutputStreamWriter(fileSystem.create(new Path(temporaryFilePath),true)));  
           // The loop first writes the tuple that init has already read, then fetches the next one,
           // so no tuple is skipped.
           while(true) {
@@ -186,6 +187,9 @@ public class DistributedJoinHDFS extends DistributedJoin {
           br.close();  
       } catch(Exception e) {
         throw new SQLException(e);
+      } finally {
+        // after an error the writer is closed here; a second close does nothing
+        try { if (br != null) br.close(); } catch(Exception e) { }
       }
             
    }
