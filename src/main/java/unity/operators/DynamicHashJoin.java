@@ -149,6 +149,11 @@ public class DynamicHashJoin extends Operator {
 			System.out.println("Operation: " + this.toString() + " Rows output: " + rowsOut + " IO bytes: " + IOBytes);
 		}
 		
+		try {
+			FileManager.closeFile(probeFile);
+		} catch (IOException e) {
+			
+		}
 		cleanup();
 	}
 	
