@@ -45,9 +45,8 @@ public class MemoryManager {
 		while (!opStack.empty()) {
 			LQNode curNode = opStack.pop();
 			
-			// This tests root rather than curNode. When root is a local query root, every node is
-			// skipped.
-			if (localQueryRootNodes.contains(root)) continue;
+			// A local query root runs at its source, so it and the nodes below it get no memory.
+			if (localQueryRootNodes.contains(curNode)) continue;
 			
 			// Node type 207: join
 			if (curNode.getType() == 207) {
