@@ -206,6 +206,8 @@ public class PageHashTable
             pages.clear();
             if (hashTable != null) hashTable.clear();
             tupCnt = 0;
+            memoryUsedInBytes -= memUsedInBytes;
+            memUsedInBytes = 0;
             state = IS_EMPTY;
             if (!fileName.equals("")) FileManager.deleteFile(fileName);
         }
