@@ -236,6 +236,7 @@ public class PageHashTable
             try
             {
                 FileManager.closeFile(outFile);
+                outFile = null;
             }
             catch (Exception e)
             {
@@ -252,8 +253,12 @@ public class PageHashTable
         {
             try
             {
-                fileName = FileManager.createTempFileName("bucket_" + tableName + "_" + num);
-                outFile = FileManager.openOutputFile(fileName);
+                // A partition already given its overflow file by init keeps writing to it.
+                if (outFile == null)
+                {
+                    fileName = FileManager.createTempFileName("bucket_" + tableName + "_" + num);
+                    outFile = FileManager.openOutputFile(fileName);
+                }
                 // A partition that never received a tuple has no pages, so only the file is
                 // created.
                 if (pages.size() >= 1) flush();
