@@ -115,7 +115,8 @@ public class ServiceNowScan extends Operator
     	try{
 			t.join();
 		}catch(InterruptedException e){
-			//do nothing
+			Thread.currentThread().interrupt();
+			throw new SQLException(e);
 		}
     	threads.set(num, null);
 		
