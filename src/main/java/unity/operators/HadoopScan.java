@@ -88,6 +88,8 @@ public class HadoopScan extends Operator {
 	 * null, and dataComplete true, when no file remains.
 	 */
 	private void getNextFile() throws IOException {
+		if (br != null)
+			br.close();
 		br = null;
 		
 		while (files != null && fileLoc < files.length) {
