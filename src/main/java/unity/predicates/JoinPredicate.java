@@ -1,5 +1,6 @@
 package unity.predicates;
 
+import java.math.BigDecimal;
 import java.sql.SQLException;
 
 import unity.engine.JoinTuple;
@@ -8,6 +9,7 @@ import unity.engine.Tuple;
 import unity.functions.Expression;
 import unity.functions.ExtractAttribute;
 import unity.functions.F_Cast;
+import unity.functions.F_Compare;
 import unity.jdbc.UnityDriver;
 import unity.query.LQCondNode;
 
@@ -153,8 +155,8 @@ public class JoinPredicate {
 
   public static boolean compare(Object c1, Object c2) throws SQLException {
     // Both values must be non-null, since getClass is called on each. Same-class strings go
-    // through Equal.compareStrings, other same-class values through equals.
-    if (c1.getClass() == c2.getClass()) {
+    // through Equal.compareStrings, other same-class values but decimals through equals.
+    if (c1.getClass() == c2.getClass() && !(c1 instanceof BigDecimal)) {
       if (c1 instanceof String) {
         if (!Equal.compareStrings((String) c1, (String) c2)) {
           return false;
@@ -169,20 +171,10 @@ public class JoinPredicate {
         return false;
       }
     } else if ((c1 instanceof Number) && (c2 instanceof Number)) {
-      // Mixed numbers widen to long when either is a Long, so Integer 5 matches Long 5; otherwise,
-      // with an Integer present, both are reduced to int.
-      if (c1 instanceof Long || c2 instanceof Long) {
-        Long l1 = new Long(((Number) c1).longValue());
-        Long l2 = new Long(((Number) c2).longValue());
-        if (!l1.equals(l2)) {
-          return false;
-        }
-      } else if (c1 instanceof Integer || c2 instanceof Integer) {
-        Integer i1 = new Integer(((Number) c1).intValue());
-        Integer i2 = new Integer(((Number) c2).intValue());
-        if (!i1.equals(i2)) {
-          return false;
-        }
+      // Mixed numbers and decimals compare by value, fraction included, so Integer 5 matches
+      // Long 5 and BigDecimal 5.00 but not Double 5.5, and BigDecimal 0 matches 0.00.
+      if (F_Compare.compare(c1, c2) != 0) {
+        return false;
       }
     } else {
       throw new SQLException(UnityDriver.i18n.getString("JoinPredicate.ErrorImplicitCast") + c1.getClass() + " , " + c2.getClass());

@@ -80,8 +80,8 @@ public class HashFunc {
 	}
 
 	/**
-	 * Whole-number part of a number, as text. JoinPredicate.compare matches an
-	 * Integer or Long with any other number by the whole-number part.
+	 * Whole-number part of a number, as text. Numbers that JoinPredicate.compare
+	 * matches by value share it.
 	 */
 	private static String numberForm(Number n) {
 		if (n instanceof Double || n instanceof Float) {

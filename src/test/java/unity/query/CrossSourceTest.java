@@ -129,7 +129,11 @@ public class CrossSourceTest {
 				+ " WHERE P.p_partkey = L.l_partkey AND P.p_size < 10 AND L.l_quantity > 40";
 		check("SELECT N.n_name, S.s_name, O.o_orderkey FROM OrderDB.Nation N, PartDB.Supplier S, OrderDB.Orders O"
 				+ " WHERE N.n_nationkey = S.s_nationkey AND O.o_custkey = S.s_suppkey * 10 AND O.o_orderkey + N.n_regionkey > 50",
-				"SELECT N.n_name, S.s_name FROM OrderDB.Nation N JOIN PartDB.Supplier S ON N.n_nationkey = S.s_nationkey AND S.s_suppkey > 4");
+				"SELECT N.n_name, S.s_name FROM OrderDB.Nation N JOIN PartDB.Supplier S ON N.n_nationkey = S.s_nationkey AND S.s_suppkey > 4",
+				// numbers of different types are matched by value, fraction and all
+				"SELECT R.r_name, L.l_orderkey, L.l_linenumber FROM PartDB.Region R, OrderDB.Lineitem L WHERE R.r_regionkey = L.l_discount",
+				"SELECT R.r_name, L.l_orderkey, L.l_linenumber FROM PartDB.Region R, OrderDB.Lineitem L WHERE CAST(R.r_regionkey AS DOUBLE) = L.l_tax",
+				"SELECT R.r_name, L.l_orderkey, L.l_linenumber FROM PartDB.Region R, OrderDB.Lineitem L WHERE CAST(R.r_regionkey AS DECIMAL(15,2)) = L.l_tax");
 		GlobalQuery gq = run(con, ref, q);
 		String sql = gq.getLocalQueries().get(0).getSQLQueryString() + gq.getLocalQueries().get(1).getSQLQueryString();
 		assertTrue(sql.contains("\"P_SIZE\" < 10") && sql.contains("\"L_QUANTITY\" > 40"), sql);
