@@ -35,7 +35,8 @@ public class LimitInfo
 	/**
 	 * Only the text after the last LIMIT is read, ignoring case and a trailing semicolon. For
 	 * example, "LIMIT 10 OFFSET 5" gives rowCount 10 and startRow 5. LIMIT at the very start is
-	 * ignored, and any parse failure returns the fields set so far.
+	 * ignored, hasLimit is set only by the word LIMIT followed by a number (not by a name such as
+	 * NAME_LIMIT), and any parse failure returns the fields set so far.
 	 */
 	public static LimitInfo parse(String query)
 		throws SQLException
@@ -59,12 +60,14 @@ public class LimitInfo
 	
 			   StringTokenizer tokenizer = new StringTokenizer(tmp);
 	
-			   li.hasLimit = true;
 			   while ( tokenizer.hasMoreTokens())
 			   {
 					String st = tokenizer.nextToken();
 					if (st.equals("LIMIT"))
+					{
 						li.rowCount = Integer.parseInt(tokenizer.nextToken());
+						li.hasLimit = true;
+					}
 					else if (st.equals("OFFSET"))
 					{
 						li.hasOffset = true;

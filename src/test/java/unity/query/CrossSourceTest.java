@@ -167,6 +167,9 @@ public class CrossSourceTest {
 		try (Statement st = con.createStatement()) {
 			st.setMaxRows(4);
 			assertEquals(expected(ref, q).subList(0, 4), rows(st.executeQuery(q)));
+			// a name holding the letters LIMIT is no LIMIT clause, so the rows asked for are given
+			String named = q.replace("P.p_name,", "P.p_name AS name_limit,");
+			assertEquals(expected(ref, named).subList(10, 14), rows(((UnityStatement) st).executeQuery(named, 10, 4)));
 		}
 	}
 
