@@ -2,6 +2,7 @@ package unity.jdbc;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -75,7 +76,18 @@ public class StatementTest {
 	@Test
 	public void updatesGoToTheirSource(TestInfo info) throws Exception {
 		connect(info);
+		UnityConnection uc = (UnityConnection) con;
+		Connection order = uc.getConnection("OrderDB");
+		List<Statement> opened = new ArrayList<>();
+		uc.setConnection("OrderDB", (Connection) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { Connection.class }, (p, m, a) -> {
+			Object r = m.invoke(order, a);
+			if (r instanceof Statement)
+				opened.add((Statement) r);
+			return r;
+		}));
 		assertEquals(1, st.executeUpdate("INSERT INTO Nation (n_nationkey, n_name, n_regionkey) VALUES (10, 'FRANCE', 3);"));
+		// the statement that the update opened on its source is closed
+		assertTrue(opened.size() == 1 && opened.get(0).isClosed(), opened.toString());
 		assertEquals(3, st.executeUpdate("INSERT INTO Nation SELECT s_suppkey + 20, s_name, 9 FROM Supplier"));
 		assertEquals(2, st.executeUpdate("UPDATE Nation SET n_regionkey = 8 WHERE n_nationkey IN (SELECT s_suppkey + 20 FROM Supplier WHERE s_nationkey = 3)"));
 		assertEquals(1, st.executeUpdate("DELETE FROM Nation WHERE n_regionkey = 8 AND n_nationkey NOT IN (SELECT s_suppkey + 20 FROM Supplier WHERE s_suppkey = 3)"));
