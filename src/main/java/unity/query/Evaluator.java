@@ -346,7 +346,13 @@ public class Evaluator
             }
         }
         
-        int rowsAffected = pstmt.executeUpdate();
+        int rowsAffected;
+        try {
+            rowsAffected = pstmt.executeUpdate();
+        }
+        finally {
+            pstmt.close();
+        }
 
         return rowsAffected;
     }
@@ -372,12 +378,13 @@ public class Evaluator
         int numCols = meta.getColumnCount();
         
         Connection con = null;
+        PreparedStatement pstmt = null;
         int rowsAffected = 0;
         
         try {
             con = conn.getConnection(globalUpdate.getDatabase().getDatabaseName());
             // Autocommit is off so every inserted row commits together or rolls back together;
-            // finally turns it back on.
+            // finally turns it back on and closes the statement and the subquery's results.
             con.setAutoCommit(false);
         
             // One marker per subquery column: with 3 columns the SQL ends in VALUES (?, ?, ?).
@@ -390,7 +397,7 @@ public class Evaluator
                 buf.append(", ?");
             buf.append(")");
         
-            PreparedStatement pstmt = con.prepareStatement(buf.toString());
+            pstmt = con.prepareStatement(buf.toString());
         
             //Execute the insert statement.
             while (resultSet.next()) {
@@ -413,6 +420,9 @@ public class Evaluator
         finally {
             if (con != null)
                 con.setAutoCommit(true);
+            if (pstmt != null)
+                pstmt.close();
+            resultSet.close();
         }
         
         return rowsAffected;        
@@ -450,6 +460,7 @@ public class Evaluator
             obj = resultSet.getObject(1);
             buf.append(StringFunc.formatSQLValue(obj));
         }
+        resultSet.close();
         
         buf.append(')');
         
@@ -485,7 +496,12 @@ public class Evaluator
             //get the database and prepare the statement
             con = conn.getConnection(globalUpdate.getDatabase().getDatabaseName());
             Statement st = con.createStatement();
-            rowsAffected += st.executeUpdate(sql);
+            try {
+                rowsAffected += st.executeUpdate(sql);
+            }
+            finally {
+                st.close();
+            }
         } 
         catch (SQLException ex) {
             
