@@ -30,7 +30,7 @@ public class LocalQuery implements Serializable
 	private Connection con;
 	// resultset and statement from local connection
 	private ResultSet rs = null;
-	private Statement stmt = null;
+	private volatile Statement stmt = null;
 	// reference to resultset operator
 	private ResultSetScan resultSetScanOp;
 	// resultset type and concurrency
@@ -39,8 +39,8 @@ public class LocalQuery implements Serializable
 	// error message when AJQV precompilation fails
 	private String errorMessage;
 	
-	/** flag for cancelling in execution */
-	private boolean cancelled;
+	/** flag for cancelling in execution (set by cancel from another thread) */
+	private volatile boolean cancelled;
 	
 	/** reference to execution thread */
 	private Thread executionThread;
