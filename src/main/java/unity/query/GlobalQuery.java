@@ -229,6 +229,11 @@ public class GlobalQuery extends GlobalCommand implements Serializable {
         // is replaced.
         LQNode lqn = (LQNode) fref.getReference();
 
+        // A null value clears the content.
+        if (value == null) {
+            lqn.setContent(null);
+            return;
+        }
         if (Attribute.isNumberType(type)){
 
             // The value is parsed from its string form. For example, INTEGER "42" becomes Integer
