@@ -253,8 +253,8 @@ public class GlobalUpdate extends GlobalCommand {
         GQFieldRef fref =  this.getParameter(index).getFieldRef();
         LQNode lqn = (LQNode) fref.getReference();
 
-	// A null value clears the content. Number types other than INTEGER, BIGINT, FLOAT and DOUBLE
-	// leave the content unchanged. Non-numbers are stored as the given object, not its string.
+	// A null value clears the content. Number types other than INTEGER, BIGINT, FLOAT and DOUBLE,
+	// and non-numbers, are stored as the given object, not its string.
 	if(value == null){
 	    lqn.setContent(null);
 	} else if (Attribute.isNumberType(type)){
@@ -265,7 +265,9 @@ public class GlobalUpdate extends GlobalCommand {
                 lqn.setContent(Long.parseLong(value.toString()));
             } else if(type == java.sql.Types.FLOAT || type == java.sql.Types.DOUBLE) {
                 lqn.setContent(Double.parseDouble(value.toString()));
-            } 
+            } else {
+                lqn.setContent(value);
+            }
         } else {
             lqn.setContent(value);
         }
