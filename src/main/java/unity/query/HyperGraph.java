@@ -596,11 +596,12 @@ public class HyperGraph {
         }
         BitSet temp=(BitSet)n.clone();
         temp.flip(0,nodes.length);
-        // This narrows the caller's includedNodes in place, not a copy.
-        includedNodes.and(temp);
+        // The narrowed set is a copy, so the caller's includedNodes stays as it was for later
+        // sibling branches.
+        temp.and(includedNodes);
         for(int i=n.nextSetBit(0);i>=0;i=n.nextSetBit(i+1)) {
             s2.set(i);
-            EnumerateCmpRec(s1,s2,includedNodes);
+            EnumerateCmpRec(s1,s2,temp);
             s2.clear(i);
         }
     }
@@ -703,13 +704,14 @@ public class HyperGraph {
             }
         }
         // Only inner or full outer joins are mirrored. Swapping the children of a one-sided outer
-        // join would change which side keeps its unmatched rows.
+        // join would change which side keeps its unmatched rows. The mirror replaces the plan
+        // stored for the key only when it is cheaper.
         if(!jn.isOuterJoin()||jn.isLeftOuterJoin()&&jn.isRightOuterJoin()) {
             LQJoinNode mirrorjn=jn.clone();
             mirrorjn.setChild(0,jn.getChild(1));
             mirrorjn.setChild(1,jn.getChild(0));
             mirrorjn.computeCost();
-            if(mirrorjn.getCost()<jn.getCost()) {
+            if(mirrorjn.getCost()<((LQJoinNode)table.find(key).getRoot()).getCost()) {
                 table.update(key,mirrorjn);
             }
         }

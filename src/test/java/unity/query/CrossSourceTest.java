@@ -251,4 +251,17 @@ public class CrossSourceTest {
 			assertTrue(e.getMessage().contains(c[1]), e.getMessage());
 		}
 	}
+
+	@Test
+	public void joinOrderAndConditionsOverSeveralTables() throws Exception {
+		// the 10 suppliers are joined with the 25 nations before the 597 line items, the cheaper order
+		Operator j = run(con, ref, "SELECT N.n_name, S.s_name, L.l_orderkey FROM PartDB.Supplier S, OrderDB.Nation N, OrderDB.Lineitem L"
+				+ " WHERE N.n_nationkey = S.s_nationkey AND S.s_suppkey = L.l_suppkey").getExecutionTree().getChild(0);
+		assertTrue(j.getDescription().contains("S_SUPPKEY = L_SUPPKEY"), j.getDescription());
+		// in a cycle of four tables, Region and Supplier are joined first, then Nation, then Lineitem
+		j = run(con, ref, "SELECT N.n_name, L.l_orderkey, R.r_name, S.s_name FROM OrderDB.Nation N, OrderDB.Lineitem L, PartDB.Region R,"
+				+ " PartDB.Supplier S WHERE N.n_nationkey = L.l_suppkey AND L.l_suppkey = S.s_suppkey AND S.s_nationkey = R.r_regionkey"
+				+ " AND R.r_regionkey = N.n_regionkey").getExecutionTree().getChild(0).getChild(0).getChild(0);
+		assertTrue(j.getDescription().contains("R_REGIONKEY = S_NATIONKEY"), j.getDescription());
+	}
 }
