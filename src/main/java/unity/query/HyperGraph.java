@@ -165,8 +165,8 @@ public class HyperGraph {
                     BitSet toVisit=(BitSet)visited.clone();
                     toVisit.flip(0,nodes.length);
                     toVisit.and(edge.getLeftRelations());
-                    visited=(BitSet)edge.getRightRelations().clone();
                     for(int j=toVisit.nextSetBit(0);j>=0;j=toVisit.nextSetBit(j+1)) {
+                        visited=(BitSet)edge.getRightRelations().clone();
                         depthFirstTraverse(j,visited);
                         set=(BitSet)edge.getRightRelations().clone();
                         set.flip(0,nodes.length);
@@ -197,8 +197,8 @@ public class HyperGraph {
                     BitSet toVisit=(BitSet)visited.clone();
                     toVisit.flip(0,nodes.length);
                     toVisit.and(edge.getRightRelations());
-                    visited=(BitSet)edge.getLeftRelations().clone();
                     for(int j=toVisit.nextSetBit(0);j>=0;j=toVisit.nextSetBit(j+1)) {
+                        visited=(BitSet)edge.getLeftRelations().clone();
                         depthFirstTraverse(j,visited);
                         set=(BitSet)edge.getLeftRelations().clone();
                         set.flip(0,nodes.length);
@@ -265,7 +265,7 @@ public class HyperGraph {
                     if(leftSets.size()==0) {
                         uncon.setLeftConnected();
                     }
-                    else {
+                    else if(!newlyConnected.isEmpty()) {
                         leftSets.add(newlyConnected);
                     }
                 }
@@ -282,7 +282,7 @@ public class HyperGraph {
                     if(rightSets.size()==0) {
                         uncon.setRightConnected();
                     }
-                    else {
+                    else if(!newlyConnected.isEmpty()) {
                         rightSets.add(newlyConnected);
                     }
                 }
@@ -495,7 +495,13 @@ public class HyperGraph {
             EnumerateCsgRec(v,includedNodes);
             dpn=table.find(complete);
             if(dpn==null) {
-                /* no plan covers all nodes: keep the original tree*/
+                /* no plan covers all nodes: keep the original tree, where the selections
+                 * whose joins it does not hold stay*/
+                for(int i=0;i<joinList.size();i++) {
+                    if(joinList.get(i).getSelNode()!=null&&joinList.get(i).getParent()==null) {
+                        joinList.get(i).getSelNode().setComplexJoin(null);
+                    }
+                }
                 return root;
             }
         }
@@ -616,6 +622,20 @@ public class HyperGraph {
         /* find out the joins that are common between s1,s2*/
         BitSet joins=(BitSet)p1.getJoins().clone();
         joins.and(p2.getJoins());
+        // The hyper-edge of an inner join whose relations all lie in the key, on both sides of
+        // this join, is applied here; a hyper-edge with a side split between s1 and s2 is open in
+        // neither plan.
+        for(int i=0;i<hyperEdges.size();i++) {
+            HGHyperEdge edge=hyperEdges.get(i);
+            BitSet rel=(BitSet)edge.getLeftRelations().clone();
+            rel.or(edge.getRightRelations());
+            BitSet outside=(BitSet)rel.clone();
+            outside.andNot(key);
+            if(outside.isEmpty()&&rel.intersects(s1)&&rel.intersects(s2)
+                    &&!joinList.get(edge.getPosition()).isOuterJoin()) {
+                joins.set(edge.getPosition());
+            }
+        }
         LQJoinNode jn;
         // A single shared join is cloned so the stored join stays childless. Several shared joins
         // are merged into one AND condition.

@@ -263,5 +263,18 @@ public class CrossSourceTest {
 				+ " PartDB.Supplier S WHERE N.n_nationkey = L.l_suppkey AND L.l_suppkey = S.s_suppkey AND S.s_nationkey = R.r_regionkey"
 				+ " AND R.r_regionkey = N.n_regionkey").getExecutionTree().getChild(0).getChild(0).getChild(0);
 		assertTrue(j.getDescription().contains("R_REGIONKEY = S_NATIONKEY"), j.getDescription());
+		// a condition over three tables becomes a join condition, not a selection above the joins
+		for (String q : new String[] {"SELECT N.n_name, R.r_name, S.s_name, L.l_orderkey FROM OrderDB.Nation N, PartDB.Region R, PartDB.Supplier S,"
+				+ " OrderDB.Lineitem L WHERE N.n_regionkey = R.r_regionkey AND S.s_suppkey = L.l_suppkey AND N.n_nationkey = S.s_nationkey"
+				+ " AND N.n_nationkey + R.r_regionkey = L.l_partkey"}) {
+			assertTrue(run(con, ref, q).getExecutionTree().getChild(0) instanceof DynamicHashJoin, q);
+		}
+		// such conditions are kept in every join order, also when no plan joins all the tables
+		check("SELECT N.n_name, R.r_name, S.s_name, L.l_orderkey FROM OrderDB.Nation N, PartDB.Supplier S, PartDB.Region R, OrderDB.Lineitem L"
+				+ " WHERE N.n_regionkey = R.r_regionkey AND S.s_suppkey = L.l_suppkey AND N.n_nationkey = S.s_nationkey"
+				+ " AND N.n_nationkey + R.r_regionkey = L.l_partkey",
+				"SELECT N.n_name, S.s_name, P.p_name, L.l_orderkey, R.r_name FROM OrderDB.Nation N JOIN PartDB.Supplier S ON N.n_nationkey = S.s_nationkey,"
+						+ " PartDB.Part P, OrderDB.Lineitem L, PartDB.Region R WHERE N.n_regionkey = R.r_regionkey AND S.s_suppkey = L.l_suppkey"
+						+ " AND L.l_partkey = P.p_partkey AND R.r_regionkey = S.s_nationkey AND P.p_partkey = S.s_suppkey");
 	}
 }
