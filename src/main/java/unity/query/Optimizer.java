@@ -972,18 +972,18 @@ public class Optimizer implements LQTreeConstants {
             if (left instanceof LQJoinNode)
                 stoLeft.add((LQJoinNode) left);
             else if (left instanceof LQSelNode) {
-                jn = ((LQSelNode) left).getComplexJoin();
-                if (jn != null)
-                    stoLeft.add((LQJoinNode) left);
+                LQJoinNode cjn = ((LQSelNode) left).getComplexJoin();
+                if (cjn != null)
+                    stoLeft.add(cjn);
             }
         }
         if (right != null) {
             if (right instanceof LQJoinNode)
                 stoRight.add((LQJoinNode) right);
-            else if (left instanceof LQSelNode) {
-                jn = ((LQSelNode) right).getComplexJoin();
-                if (jn != null)
-                    stoRight.add((LQJoinNode) right);
+            else if (right instanceof LQSelNode) {
+                LQJoinNode cjn = ((LQSelNode) right).getComplexJoin();
+                if (cjn != null)
+                    stoRight.add(cjn);
             }
         }
         if (jn != null) {
@@ -1457,10 +1457,10 @@ public class Optimizer implements LQTreeConstants {
                     }
                 }
 
-                // Several projections that all sit under the first one need no merging, but this
-                // return also stops processing of any remaining local roots.
+                // Several projections that all sit under the first one need no merging; the
+                // remaining local roots are still processed.
                 if (passed) {
-                    return;
+                    continue;
                 }
                 LQProjNode newNode = new LQProjNode();
                 ArrayList<Object> requiredFields = new ArrayList<Object>();

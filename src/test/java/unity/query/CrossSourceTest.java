@@ -263,10 +263,12 @@ public class CrossSourceTest {
 				+ " PartDB.Supplier S WHERE N.n_nationkey = L.l_suppkey AND L.l_suppkey = S.s_suppkey AND S.s_nationkey = R.r_regionkey"
 				+ " AND R.r_regionkey = N.n_regionkey").getExecutionTree().getChild(0).getChild(0).getChild(0);
 		assertTrue(j.getDescription().contains("R_REGIONKEY = S_NATIONKEY"), j.getDescription());
-		// a condition over three tables becomes a join condition, not a selection above the joins
+		// a condition over three tables, and a join beside an outer join with a derived table, become joins, not selections
 		for (String q : new String[] {"SELECT N.n_name, R.r_name, S.s_name, L.l_orderkey FROM OrderDB.Nation N, PartDB.Region R, PartDB.Supplier S,"
 				+ " OrderDB.Lineitem L WHERE N.n_regionkey = R.r_regionkey AND S.s_suppkey = L.l_suppkey AND N.n_nationkey = S.s_nationkey"
-				+ " AND N.n_nationkey + R.r_regionkey = L.l_partkey"}) {
+				+ " AND N.n_nationkey + R.r_regionkey = L.l_partkey",
+				"SELECT N.n_name, S.s_name, T.k FROM OrderDB.Nation N LEFT OUTER JOIN (SELECT O.o_custkey AS k FROM OrderDB.Orders O,"
+						+ " PartDB.Region R WHERE O.o_custkey = R.r_regionkey) T ON T.k = N.n_nationkey, PartDB.Supplier S WHERE N.n_nationkey = S.s_nationkey"}) {
 			assertTrue(run(con, ref, q).getExecutionTree().getChild(0) instanceof DynamicHashJoin, q);
 		}
 		// such conditions are kept in every join order, also when no plan joins all the tables
