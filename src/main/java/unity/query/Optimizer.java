@@ -849,15 +849,26 @@ public class Optimizer implements LQTreeConstants {
             for (int i = 0; i < joinList.size(); i++) {
                 LQJoinNode jn = (LQJoinNode) joinList.get(i);
                 // With outer joins present, a complex join whose extended table set (TES) exceeds
-                // its own tables becomes a hyperedge, and the graph is marked not fully connected.
+                // its own tables becomes a hyperedge over the TES on each of its sides, and the
+                // graph is marked not fully connected.
                 if (jn.isComplexJoin &&
                         !jn.getTES().equals(jn.getRequiredTables())) {
                     if (jn.getTES().equals(jn.getRequiredTables())) {
                         jn.getSelNode().setComplexJoin(null);
                         joinList.set(i, null);
                     } else {
-                        hg.addHyperEdge(new HGHyperEdge(jn.getLCondTables(),
-                                jn.getRCondTables(), i));
+                        BitSet left = (BitSet) jn.getLeftTables().clone();
+                        left.and(jn.getTES());
+                        BitSet right = (BitSet) jn.getRightTables().clone();
+                        right.and(jn.getTES());
+                        // a selection's join has the sides of the root; when its TES lies on one
+                        // of them, the TES less the right condition tables is the left side
+                        if (left.isEmpty() || right.isEmpty()) {
+                            left = (BitSet) jn.getTES().clone();
+                            left.andNot(jn.getRCondTables());
+                            right = jn.getRCondTables();
+                        }
+                        hg.addHyperEdge(new HGHyperEdge(left, right, i));
                         hg.setAllConnected(false);
                     }
                 } else {
@@ -1142,8 +1153,8 @@ public class Optimizer implements LQTreeConstants {
                     tableRefList.add(tref);
             }
             // A selection spanning several tables is moved down to the lowest node that is a
-            // common ancestor of all its tables; if any table is missing from the tree it stays
-            // where it is.
+            // common ancestor of all its tables; if any table is missing from the tree, or is
+            // below the null-padded side of an outer join, it stays where it is.
             if (tableRefList.size() > 1) { //push selection down
                 ArrayList<LQNode>[] ancestorLists =
                         (ArrayList<LQNode>[]) new ArrayList[tableRefList.size()];
@@ -1156,7 +1167,7 @@ public class Optimizer implements LQTreeConstants {
                         if (tref == nodeTableRef)
                             break;
                     }
-                    if (loc >= tableList.size()) { //cannot perform this selection
+                    if (loc >= tableList.size() || nullSupplied(tableRefList.get(j), tableList)) { //cannot perform this selection
                         goon = false;
                         break;
                     } else { //calculate the list of ancestors for each table

@@ -271,12 +271,17 @@ public class CrossSourceTest {
 						+ " PartDB.Region R WHERE O.o_custkey = R.r_regionkey) T ON T.k = N.n_nationkey, PartDB.Supplier S WHERE N.n_nationkey = S.s_nationkey"}) {
 			assertTrue(run(con, ref, q).getExecutionTree().getChild(0) instanceof DynamicHashJoin, q);
 		}
-		// such conditions are kept in every join order, also when no plan joins all the tables
+		// such conditions are kept in every join order, also when no plan joins all the tables, and stay above the outer
+		// joins that pad their tables with nulls
 		check("SELECT N.n_name, R.r_name, S.s_name, L.l_orderkey FROM OrderDB.Nation N, PartDB.Supplier S, PartDB.Region R, OrderDB.Lineitem L"
 				+ " WHERE N.n_regionkey = R.r_regionkey AND S.s_suppkey = L.l_suppkey AND N.n_nationkey = S.s_nationkey"
 				+ " AND N.n_nationkey + R.r_regionkey = L.l_partkey",
 				"SELECT N.n_name, S.s_name, P.p_name, L.l_orderkey, R.r_name FROM OrderDB.Nation N JOIN PartDB.Supplier S ON N.n_nationkey = S.s_nationkey,"
 						+ " PartDB.Part P, OrderDB.Lineitem L, PartDB.Region R WHERE N.n_regionkey = R.r_regionkey AND S.s_suppkey = L.l_suppkey"
-						+ " AND L.l_partkey = P.p_partkey AND R.r_regionkey = S.s_nationkey AND P.p_partkey = S.s_suppkey");
+						+ " AND L.l_partkey = P.p_partkey AND R.r_regionkey = S.s_nationkey AND P.p_partkey = S.s_suppkey",
+				"SELECT S.s_name, L.l_orderkey, P.p_name, O.o_orderkey FROM PartDB.Supplier S RIGHT OUTER JOIN OrderDB.Lineitem L ON S.s_suppkey = L.l_suppkey"
+						+ " FULL OUTER JOIN PartDB.Part P ON P.p_partkey = S.s_suppkey, OrderDB.Orders O WHERE L.l_orderkey = O.o_orderkey",
+				"SELECT N.n_name, S.s_name, O.o_orderkey FROM OrderDB.Nation N JOIN OrderDB.Orders O ON O.o_custkey = N.n_nationkey"
+						+ " RIGHT OUTER JOIN PartDB.Supplier S ON N.n_nationkey = S.s_nationkey WHERE N.n_regionkey + O.o_custkey IS NULL");
 	}
 }
