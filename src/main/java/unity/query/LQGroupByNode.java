@@ -170,10 +170,9 @@ public class LQGroupByNode extends LQNode {
             }
         }
 
-        //now check the first field reference is contained in groupList
+        //now check each field reference is contained in groupList
         for (int i = 0; i < fieldRefs.size(); i++) {
-            // Only the first field reference decides the check: if it is grouped the loop breaks,
-            // otherwise it throws. Later references are never examined.
+            // Every field reference must be grouped; the first one that is not throws.
             GQFieldRef fref = (GQFieldRef) fieldRefs.get(i);
             boolean contain = false;
             for (int j = 0; j < groupList.size(); j++) {
@@ -187,7 +186,7 @@ public class LQGroupByNode extends LQNode {
             }
 
             if (contain) {
-                break;
+                continue;
             } else {
                 throw new java.sql.SQLException("Field: " + fref.getName() + " is not in GROUP BY or aggregate function in a GROUPING query.");
             }

@@ -235,15 +235,14 @@ public class LQJoinNode extends LQNode {
 		    	joinType = 305;
 		    }
 		    if(filterCondition != null){
-			    // The filter is attached to whichever predicate was built above. It is only
-			    // reached when a join condition exists.
+			    // The filter is attached to whichever predicate was built above.
 			    predicate.setFilterPredicate(filterCondition.buildSelectionPredicate(outputRelation, gq, sq, null));
 		    }
 	    }
 	    else {
-		    // With no condition, the empty predicate yields the cross product. This matches the
-		    // estimate in numTuples.
-		    predicate = new JoinPredicate();
+		    // With no condition, the empty predicate yields the cross product, filtered by the
+		    // filter condition if there is one. This matches the estimate in numTuples.
+		    predicate = new JoinPredicate(filterCondition == null ? null : filterCondition.buildSelectionPredicate(outputRelation, gq, sq, null));
 	    }
  
 	    if(joinType == 301) {
