@@ -4,7 +4,8 @@ import au.com.bytecode.opencsv.CSVReader;
 import au.com.bytecode.opencsv.CSVWriter;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
 import java.io.FileReader;
@@ -12,6 +13,7 @@ import java.io.IOException;
 import java.io.StringWriter;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -20,34 +22,42 @@ import java.util.TreeMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import tls.LocalTls;
+
 /**
- * A stand-in for the Ralnozo web API, for tests and tries: a plain HTTP server on 127.0.0.1
+ * A stand-in for the Ralnozo web API, for tests and tries: an HTTPS server on 127.0.0.1
  * answering from local CSV files <dir>/<DB>/<CODE>.csv (first column Date, yyyy-MM-dd).
  * GET [/prefix]/datasets/DB/CODE.csv and [/prefix]/multisets.csv?columns=DB.CODE.i,... with
  * trim_start, trim_end (inclusive), sort_order (asc, or desc: the default), rows and auth_token
  * (checked only when the server has a key; a wrong key gives 400). Unknown codes give 404.
- * Start: java ralnozo.stub.RalnozoServer [port [dir [key]]] (defaults 8765, stubs/ralnozo/stub/data).
+ * The certificate is made at start (keytool) for localhost and 127.0.0.1; its trust store (password
+ * changeit) is getTrustStore().
+ * Start: java ralnozo.stub.RalnozoServer [port [dir [key]]] (defaults 8765, stubs/ralnozo/stub/data),
+ * then run the client with -Djavax.net.ssl.trustStore=<printed file> -Djavax.net.ssl.trustStorePassword=changeit.
  */
 public class RalnozoServer {
 
-	private HttpServer server;
+	private HttpsServer server;
 	private ExecutorService pool = Executors.newFixedThreadPool(10);
 	private File dir;
 	private String key;
+	private File keys;
 
-	public RalnozoServer(int port, String dir, String key) throws IOException {
+	public RalnozoServer(int port, String dir, String key) throws Exception {
 		this.dir = new File(dir);
 		this.key = key;
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		keys = Files.createTempDirectory("ralnozostub").toFile();
+		server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		server.setHttpsConfigurator(new HttpsConfigurator(LocalTls.serverContext(keys)));
 		server.createContext("/", this::handle);
 		server.setExecutor(pool);
 	}
 
-	public static void main(String[] args) throws IOException {
+	public static void main(String[] args) throws Exception {
 		RalnozoServer s = new RalnozoServer(args.length > 0 ? Integer.parseInt(args[0]) : 8765,
 				args.length > 1 ? args[1] : "stubs/ralnozo/stub/data", args.length > 2 ? args[2] : null);
 		s.start();
-		System.out.println("Ralnozo stand-in on http://127.0.0.1:" + s.getPort());
+		System.out.println("Ralnozo stand-in on https://127.0.0.1:" + s.getPort() + ", trust store " + s.getTrustStore());
 	}
 
 	public void start() {
@@ -57,6 +67,18 @@ public class RalnozoServer {
 	public void stop() {
 		server.stop(0);
 		pool.shutdown();
+		LocalTls.delete(keys);
+	}
+
+	public File getTrustStore() {
+		return LocalTls.trustStore(keys);
+	}
+
+	/**
+	 * Makes HTTPS connections of this JVM trust the stand-in's certificate.
+	 */
+	public void trustInThisJvm() throws Exception {
+		LocalTls.trustInThisJvm(keys);
 	}
 
 	public int getPort() {

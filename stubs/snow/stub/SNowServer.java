@@ -7,17 +7,13 @@ import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.math.BigDecimal;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Comparator;
@@ -29,13 +25,11 @@ import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManagerFactory;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Node;
+
+import tls.LocalTls;
 
 /**
  * A stand-in for a ServiceNow instance, for tests and tries: a SOAP server over HTTPS on
@@ -51,8 +45,6 @@ import org.w3c.dom.Node;
  * then run the client with -Djavax.net.ssl.trustStore=<printed file> -Djavax.net.ssl.trustStorePassword=changeit.
  */
 public class SNowServer {
-
-	private static final char[] PASS = "changeit".toCharArray();
 
 	private HttpsServer server;
 	private ExecutorService pool = Executors.newFixedThreadPool(64);
@@ -77,27 +69,8 @@ public class SNowServer {
 		}
 		tables.put("sys_dictionary", dict);
 		keys = Files.createTempDirectory("snowstub").toFile();
-		String ks = new File(keys, "keystore.p12").getPath();
-		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "snow", "-keyalg", "RSA",
-				"-validity", "2", "-dname", "CN=localhost", "-ext", "SAN=dns:localhost,ip:127.0.0.1", "-keystore", ks,
-				"-storetype", "PKCS12", "-storepass", "changeit").inheritIO().start();
-		if (p.waitFor() != 0)
-			throw new IOException("keytool failed");
-		KeyStore key = KeyStore.getInstance("PKCS12"), trust = KeyStore.getInstance("PKCS12");
-		try (InputStream in = new FileInputStream(ks)) {
-			key.load(in, PASS);
-		}
-		trust.load(null, PASS);
-		trust.setCertificateEntry("snow", key.getCertificate("snow"));
-		try (OutputStream out = new FileOutputStream(getTrustStore())) {
-			trust.store(out, PASS);
-		}
-		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-		kmf.init(key, PASS);
-		SSLContext ctx = SSLContext.getInstance("TLS");
-		ctx.init(kmf.getKeyManagers(), null, null);
 		server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 64);
-		server.setHttpsConfigurator(new HttpsConfigurator(ctx));
+		server.setHttpsConfigurator(new HttpsConfigurator(LocalTls.serverContext(keys)));
 		server.createContext("/", this::handle);
 		server.setExecutor(pool);
 	}
@@ -116,28 +89,18 @@ public class SNowServer {
 	public void stop() {
 		server.stop(0);
 		pool.shutdown();
-		for (File f : keys.listFiles())
-			f.delete();
-		keys.delete();
+		LocalTls.delete(keys);
 	}
 
 	public File getTrustStore() {
-		return new File(keys, "truststore.p12");
+		return LocalTls.trustStore(keys);
 	}
 
 	/**
 	 * Makes HTTPS connections of this JVM trust the stand-in's certificate.
 	 */
 	public void trustInThisJvm() throws Exception {
-		KeyStore trust = KeyStore.getInstance("PKCS12");
-		try (InputStream in = new FileInputStream(getTrustStore())) {
-			trust.load(in, PASS);
-		}
-		TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-		tmf.init(trust);
-		SSLContext ctx = SSLContext.getInstance("TLS");
-		ctx.init(null, tmf.getTrustManagers(), null);
-		HttpsURLConnection.setDefaultSSLSocketFactory(ctx.getSocketFactory());
+		LocalTls.trustInThisJvm(keys);
 	}
 
 	private void handle(HttpExchange ex) throws IOException {

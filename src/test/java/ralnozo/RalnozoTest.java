@@ -27,6 +27,7 @@ public class RalnozoTest {
 	static void start() throws Exception {
 		server = new RalnozoServer(0, "stubs/ralnozo/stub/data", "key1");
 		server.start();
+		server.trustInThisJvm();
 		Properties p = new Properties();
 		p.setProperty("password", "key1");
 		p.setProperty("tables", "WORLDBANK/USA_SP_DYN_SMAM_FE, WORLDBANK/POL_SP_DYN_IMRT_IN");

@@ -713,7 +713,7 @@ public class ServerConnection implements IServerConnection
 		URL u = null;
 		// Only the header and the first 10 data rows are requested. This is enough to infer column
 		// types cheaply.
-		u = new URL("http://" + url + "/datasets/" + tableName + ".csv?auth_token="+auth_token+"&rows=10");
+		u = new URL("https://" + url + "/datasets/" + tableName + ".csv?auth_token="+auth_token+"&rows=10");
 		CSVReader reader = null;
 		String [] nextLine = null;
 		ArrayList<ArrayList<String>> vals = new ArrayList<ArrayList<String>>();

@@ -202,7 +202,7 @@ public class RalnozoBuilder extends QueryBuilder {
             // A column list switches the request to the multisets endpoint; a select-all, or only
             // Date, keeps the datasets URL set by buildFrom.
             if (!columns.isEmpty()) {
-                query.setURL("http://" + serverURL + "/multisets.csv");
+                query.setURL("https://" + serverURL + "/multisets.csv");
                 query.setParameter("columns", columns);
             }
         }
@@ -440,7 +440,7 @@ public class RalnozoBuilder extends QueryBuilder {
         String delimitedTableName = tref.getTable().getTableName();
         String tableName = delimitedTableName.replaceAll("\"", "");
         table = tref.getTable();
-        String url = "http://" + serverURL + "/datasets/" + tableName + ".csv";
+        String url = "https://" + serverURL + "/datasets/" + tableName + ".csv";
         query.setURL(url); // Set Ralnozo URL.
 
         // Schema lookups use the quoted table name. An unknown table is added to the schema once
