@@ -396,7 +396,16 @@ public class SourceBuilder extends JFrame {
    * @param text
    * @param st
    */
-  public static void append(JTextComponent text, String st) {
+  public static void append(final JTextComponent text, final String st) {
+    // A query thread hands its text to the event thread, which appends it in turn.
+    if (!SwingUtilities.isEventDispatchThread()) {
+      SwingUtilities.invokeLater(new Runnable() {
+        public void run() {
+          append(text, st);
+        }
+      });
+      return;
+    }
     // Only JTextArea and JTextPane are handled; other text components are left unchanged.
     // JTextPane text goes at the end of the document with no attributes.
     if (text instanceof JTextArea) {

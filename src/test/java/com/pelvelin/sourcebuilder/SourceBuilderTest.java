@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
@@ -214,6 +215,8 @@ class SourceBuilderTest {
 		try {
 			TestSources.run("jdbc:hsqldb:hsql://localhost/tpch", Files.readString(Path.of("demo/tpch.sql")).split(";\\s*\n"));
 			JMenu queries = find(JMenu.class, m -> m.getText().equals("Queries"));
+			AtomicBoolean offEventThread = new AtomicBoolean();
+			find(JTextPane.class, p -> !p.isEditable()).getDocument().addUndoableEditListener(e -> offEventThread.compareAndSet(false, !SwingUtilities.isEventDispatchThread()));
 			for (Component item : queries.getMenuComponents()) {
 				click("Clear", null);
 				JTextPane box = find(JTextPane.class, JTextPane::isEditable);
@@ -225,6 +228,8 @@ class SourceBuilderTest {
 				assertFalse(messages().contains("Error"), messages());
 				assertTrue(find(JTable.class, t -> true).getRowCount() > 0, ((JMenuItem) item).getText());
 			}
+			// the query threads' messages are appended on the event thread
+			assertFalse(offEventThread.get());
 		} finally {
 			server.stop();
 		}
