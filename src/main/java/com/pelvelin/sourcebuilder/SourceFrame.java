@@ -41,8 +41,10 @@ import javax.swing.JProgressBar;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
+import javax.swing.ListSelectionModel;
 import javax.swing.SwingConstants;
 import javax.swing.Timer;
+import javax.swing.border.EtchedBorder;
 import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
 import javax.swing.event.ListSelectionEvent;
@@ -238,7 +240,7 @@ public class SourceFrame extends JDialog {
 		}
 		
 		JPanel addPanel = new JPanel();
-		addPanel.setBorder(BorderFactory.createEtchedBorder(0));
+		addPanel.setBorder(BorderFactory.createEtchedBorder(EtchedBorder.RAISED));
 
 		JPanel leftAddPanel = new JPanel();
 		leftAddPanel.setAlignmentX(Component.RIGHT_ALIGNMENT);
@@ -246,10 +248,10 @@ public class SourceFrame extends JDialog {
 		// The list model is the sources array itself. A selected index therefore indexes sources
 		// directly in the listener below.
 		lstSourceType = new JList<Source>(sources);
-		lstSourceType.setAlignmentX(0.0f);
+		lstSourceType.setAlignmentX(Component.LEFT_ALIGNMENT);
 		lstSourceType.setFont(listFont);
-		lstSourceType.setBorder(BorderFactory.createEtchedBorder(0));
-		lstSourceType.setSelectionMode(0);
+		lstSourceType.setBorder(BorderFactory.createEtchedBorder(EtchedBorder.RAISED));
+		lstSourceType.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
 		lstSourceType.addListSelectionListener(new ListSelectionListener() {
 			public void valueChanged(ListSelectionEvent e) {
 				int idx = lstSourceType.getSelectedIndex();
@@ -272,7 +274,7 @@ public class SourceFrame extends JDialog {
 		lbl.setAlignmentY(Component.TOP_ALIGNMENT);
 		lbl.setVerticalAlignment(SwingConstants.TOP);
 		lbl.setHorizontalAlignment(SwingConstants.LEFT);
-		lbl.setAlignmentX(0.0f);
+		lbl.setAlignmentX(Component.LEFT_ALIGNMENT);
 		addPanel.add(leftAddPanel);
 		leftAddPanel.setLayout(new BoxLayout(leftAddPanel, BoxLayout.Y_AXIS));
 		leftAddPanel.add(lbl);
@@ -520,7 +522,7 @@ public class SourceFrame extends JDialog {
 
 		JPanel sourcePanel = new JPanel();
 		sourcePanel.setLayout(flowLayout);
-		sourcePanel.setBorder(BorderFactory.createEtchedBorder(0));
+		sourcePanel.setBorder(BorderFactory.createEtchedBorder(EtchedBorder.RAISED));
 		txtSources = new JTextField(40);
 		txtSources.setText(filename);
 		txtSources.setEditable(false);
