@@ -141,7 +141,7 @@ public class SourceFrame extends JDialog {
 			setField(txtTablesExc, database.getTableExclude());
 			setField(txtCatalogInc, database.getCatalogInclude());
 			if (txtTablesExc.getText().equals("")) {
-				txtTablesExc.setText(".*\\\u0024.*");
+				txtTablesExc.setText(".*\\$.*");
 			}
 		}
 		else {
