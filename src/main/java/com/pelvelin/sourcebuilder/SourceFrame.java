@@ -696,10 +696,8 @@ public class SourceFrame extends JDialog {
 		int i = 0;
 		Iterator<Map.Entry<String, Driver>> it = drivers.entrySet().iterator();
 		while (it.hasNext()) {
-			Map.Entry<String, Driver> en = it.next();
-			Driver d = en.getValue();
-			Source s = new Source(d.getClassName(), d.getName(), d.getUrl(), d.getTableExclude());
-			sources[i] = s;
+			Driver d = it.next().getValue();
+			sources[i] = new Source(d.getClassName(), d.getName(), d.getUrl(), d.getTableExclude());
 			i++;
 		}
 	}
@@ -893,8 +891,7 @@ public class SourceFrame extends JDialog {
 			}
 			// Extract complete without error so do the add or update
 			if (status.hasError() == false) {
-				AnnotatedSourceDatabase db = et.getDatabase();
-				threadDoAdd(db, password);
+				threadDoAdd(et.getDatabase(), password);
 			}
 			extractInProgress.set(false);
 			setCursor (null);
