@@ -446,10 +446,10 @@ public class SourceFrame extends JDialog {
 		rowPanel = new JPanel();
 		rowPanel.setLayout(null);
 
-		JLabel tlbl = new JLabel(UnityDriver.i18n.getString("SourceFrame.statsLabel"));
-		tlbl.setBounds(12, 6, 125, 17);
-		tlbl.setFont(labelFont);
-		rowPanel.add(tlbl);
+		JLabel lblStats = new JLabel(UnityDriver.i18n.getString("SourceFrame.statsLabel"));
+		lblStats.setBounds(12, 6, 125, 17);
+		lblStats.setFont(labelFont);
+		rowPanel.add(lblStats);
 
 		cbxStats = new JComboBox();
 		cbxStats.setLocation(130, 3);
