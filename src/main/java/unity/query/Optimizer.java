@@ -184,7 +184,7 @@ public class Optimizer implements LQTreeConstants {
             LQSelNode sn = selectList.get(i);
             // Condition type 129 names its target database as a quoted string; the first and last
             // characters are removed and the rest is lowercased before lookup.
-            if (sn.getCondition().getType() == 129) {
+            if (sn.getCondition().getType() == NPFUNCTION) {
                 // the first child of the condition names a database;
                 // move the selection above the table of that database
                 String dbName = sn.getCondition().getChild(0).getContent().toString();
@@ -307,13 +307,13 @@ public class Optimizer implements LQTreeConstants {
         LQTree lqt = subQuery.getLogicalQueryTree();
 
         // order by node
-        LQNode onode = lqt.getRoot().findNodeType(4);
+        LQNode onode = lqt.getRoot().findNodeType(ORDERBY);
         if (onode != null) {
             pushDownOrder((LQOrderByNode) onode, onode.getChild(0), lqt);
         }
 
         // limit node
-        LQNode lnode = lqt.getRoot().findNodeType(18);
+        LQNode lnode = lqt.getRoot().findNodeType(LIMIT);
         if (lnode != null) {
             pushDownLimit((LQLimitNode) lnode, lnode.getChild(0), lqt);
         }
@@ -331,10 +331,10 @@ public class Optimizer implements LQTreeConstants {
         int type = current.getType();
         // Order and limit move below a projection (type 1) only when that projection's child is
         // not a plain table (type 6).
-        if (type == 1) {  // don't base it on select clause/terms
+        if (type == PROJECTION) {  // don't base it on select clause/terms
             LQNode child = orderByNode.getChild(); // proj node
             LQNode grandChild = child.getChild(0); // grand child of proj node
-            if (grandChild != null && grandChild.getType() == 6) {
+            if (grandChild != null && grandChild.getType() == TABLE) {
                 return;
             }
             orderByNode.getRequiredFields();
@@ -357,10 +357,10 @@ public class Optimizer implements LQTreeConstants {
         }
 
         int type = current.getType();
-        if (type == 1) {  // don't base it on select clause/terms
+        if (type == PROJECTION) {  // don't base it on select clause/terms
             LQNode child = limitNode.getChild(); // proj node
             LQNode grandChild = child.getChild(0); // grand child of proj node
-            if (grandChild != null && grandChild.getType() == 6) {
+            if (grandChild != null && grandChild.getType() == TABLE) {
                 return;
             }
 
@@ -386,7 +386,7 @@ public class Optimizer implements LQTreeConstants {
             }
         }
 
-        if (root.getType() == 112)
+        if (root.getType() == NOT)
             return null;
 
         for (int i = 0; i < root.getNumChildren(); i++) {
@@ -538,7 +538,7 @@ public class Optimizer implements LQTreeConstants {
                 LQNode current;
                 // Walks the left spine to the first join node (207); this loop never ends if no
                 // join lies on that spine.
-                for (current = root; current.getType() != 207;
+                for (current = root; current.getType() != JOIN;
                      current = current.getChild(0)) ;
                 rootList.add(current);
             }
@@ -551,7 +551,7 @@ public class Optimizer implements LQTreeConstants {
                 BitSet tables = (BitSet) sel.getLeftTables().clone();
                 tables.or(sel.getRightTables());
                 for (int j = 0; j < rootList.size(); j++) {
-                    if (rootList.get(j).getType() == 207) {
+                    if (rootList.get(j).getType() == JOIN) {
                         BitSet rootTables =
                                 (BitSet) ((LQJoinNode) rootList.get(j)).getBelowTables().clone();
                         rootTables.and(tables);
@@ -657,7 +657,7 @@ public class Optimizer implements LQTreeConstants {
         LQCondNode right = (LQCondNode) cond.getChild(1);
         // Nested AND conditions (type 111) are flattened, so A AND (B AND C) yields three
         // single-condition joins in left-to-right order.
-        if (left.getType() == 111)
+        if (left.getType() == AND)
             splitAndCondition(left, splitJoins);
         else {
             LQJoinNode jn = new LQJoinNode();
@@ -667,7 +667,7 @@ public class Optimizer implements LQTreeConstants {
             jn.setCondition(left);
             splitJoins.add(jn);
         }
-        if (right.getType() == 111)
+        if (right.getType() == AND)
             splitAndCondition(right, splitJoins);
         else {
             LQJoinNode jn = new LQJoinNode();
@@ -722,10 +722,10 @@ public class Optimizer implements LQTreeConstants {
         BitSet nullRejected = new BitSet(size);
         // For AND (111) either side rejecting nulls is enough, so the sets are unioned; for OR
         // (110) both sides must reject, so they are intersected.
-        if (cond.getType() == 111) {
+        if (cond.getType() == AND) {
             nullRejected = condNullRejects((LQCondNode) cond.getChild(0), size);
             nullRejected.or(condNullRejects((LQCondNode) cond.getChild(1), size));
-        } else if (cond.getType() == 110) {
+        } else if (cond.getType() == OR) {
             nullRejected = condNullRejects((LQCondNode) cond.getChild(0), size);
             nullRejected.and(condNullRejects((LQCondNode) cond.getChild(1), size));
         } else if (cond.getContent().equals("IS")) {
@@ -740,7 +740,7 @@ public class Optimizer implements LQTreeConstants {
     private boolean findHGRoots(LQNode current,
                                 ArrayList<LQNode> rootList,
                                 boolean isDependent) {
-        if (current.getType() == 207) {
+        if (current.getType() == JOIN) {
             if (((LQJoinNode) current).isComplexJoin) {
                 if (findHGRoots(current.getChild(0),
                         rootList, true)) {
@@ -766,7 +766,7 @@ public class Optimizer implements LQTreeConstants {
                     rootList.add(current);
                 return true;
             }
-        } else if (current.getType() == 201) {
+        } else if (current.getType() == CROSSPRODUCT) {
             findHGRoots(current.getChild(0), rootList, false);
             findHGRoots(current.getChild(1), rootList, false);
             return false;
@@ -783,7 +783,7 @@ public class Optimizer implements LQTreeConstants {
                                            ArrayList<LQNode> rootList) {
         if (current.isHGRootCandidate)
             rootList.add(current);
-        else if (current.getType() == 207) {
+        else if (current.getType() == JOIN) {
             findHighestRootCandidates(current.getChild(0), rootList);
             findHighestRootCandidates(current.getChild(1), rootList);
         }
@@ -808,7 +808,7 @@ public class Optimizer implements LQTreeConstants {
             LQCondNode cond = (LQCondNode) ((LQJoinNode) joinList.get(i)).getCondition();
             // An AND join condition is split into one join per conjunct, so each conjunct can
             // become its own edge.
-            if (cond.getType() == 111 && !((LQJoinNode) joinList.get(i)).isComplexJoin) { // a part that is no edge would be lost
+            if (cond.getType() == AND && !((LQJoinNode) joinList.get(i)).isComplexJoin) { // a part that is no edge would be lost
                 ArrayList<LQJoinNode> splitJoins = new ArrayList<LQJoinNode>();
                 splitAndCondition(cond, splitJoins);
                 ((LQJoinNode) joinList.get(i)).setSplitJoins(splitJoins);
@@ -1090,7 +1090,7 @@ public class Optimizer implements LQTreeConstants {
         }
         // A table leaf sets one bit at its position; every other node returns the union of its
         // children, so for leaves at positions 0, 1 and 2 the root returns {0,1,2}.
-        if (node.getType() == 6) {
+        if (node.getType() == TABLE) {
             if (posFromHGNode) {
                 tables.set(((GQTableRef) node.getContent()).
                         getHGNode().getPosition());
@@ -1222,15 +1222,15 @@ public class Optimizer implements LQTreeConstants {
         if (root == null)
             return;
 
-        if (root.getType() == 1) {
+        if (root.getType() == PROJECTION) {
             projectList.add((LQProjNode) root);
-        } else if (root.getType() == 2) {
+        } else if (root.getType() == SELECTION) {
             selectList.add((LQSelNode) root);
-        } else if (root.getType() == 6) {
+        } else if (root.getType() == TABLE) {
             tableList.add(root);
-        } else if (root.getType() == 17) {
+        } else if (root.getType() == SUBQUERY) {
             tableList.add(root);
-        } else if (root.getType() == 207) {
+        } else if (root.getType() == JOIN) {
             joinList.add((LQJoinNode) root);
         }
 
@@ -1247,13 +1247,13 @@ public class Optimizer implements LQTreeConstants {
                                             ArrayList<LQProductNode> prodList) {
         if (root == null) return;     //end the recursion
 
-        if (root.getType() == 6) {
+        if (root.getType() == TABLE) {
             tableList.add((GQTableRef)root.getContent());
-        } else if (root.getType() == 17) {
+        } else if (root.getType() == SUBQUERY) {
             tableList.add((GQTableRef)root.getContent());
-        } else if (root.getType() == 2) {
+        } else if (root.getType() == SELECTION) {
             selList.add((LQSelNode) root);
-        } else if (root.getType() == 207) {
+        } else if (root.getType() == JOIN) {
             joinList.add((LQJoinNode)root);
         } else if (root instanceof LQProductNode) {
             prodList.add((LQProductNode)root);
@@ -1269,7 +1269,7 @@ public class Optimizer implements LQTreeConstants {
         if (root == null)
             return;
 
-        if (root.getType() == 100) {
+        if (root.getType() == IDENTIFIER) {
             Object obj = root.getContent();
             if (obj!=null && (obj instanceof GQFieldRef)) {
                 GQTableRef tref = ((GQFieldRef)obj).getTable();
@@ -1281,7 +1281,7 @@ public class Optimizer implements LQTreeConstants {
                 }
             }
         }
-        else if (root.getType() == 6) {
+        else if (root.getType() == TABLE) {
             GQTableRef tref = (GQTableRef) root.getContent();
             if (!tableList.contains(tref))
                 tableList.add(tref);
@@ -1295,7 +1295,7 @@ public class Optimizer implements LQTreeConstants {
     private void findCondTables(LQNode root, BitSet tables, boolean posFromHGNode) {
         if (root == null) return;     //end the search
 
-        if (root.getType() == 100) {
+        if (root.getType() == IDENTIFIER) {
             if (posFromHGNode) {
                 tables.set(((GQFieldRef) root.getContent()).
                         getTable().getHGNode().getPosition());
@@ -1431,7 +1431,7 @@ public class Optimizer implements LQTreeConstants {
                 if (pn.getNumColumns() == 0) {
                     LQExprNode en = new LQExprNode();
                     en.setContent("*");
-                    en.setType(127);
+                    en.setType(CONSTANTEXPRESSION);
                     pn.addExpression(en);
                 }
             }
@@ -1489,7 +1489,7 @@ public class Optimizer implements LQTreeConstants {
                     ArrayList<LQExprNode> exprList = pNode.getExpressions();
                     for (int k = 0; k < exprList.size(); k++) {
                         LQExprNode child = exprList.get(k);
-                        if (child.getType() == 100) {
+                        if (child.getType() == IDENTIFIER) {
                             GQFieldRef fref =
                                 (GQFieldRef) child.getContent();
                             if (requiredFields.contains(fref)) {
@@ -1632,9 +1632,9 @@ public class Optimizer implements LQTreeConstants {
 
             if (ratio < MAX_RATIO && largestTuples > MIN_LARGER_SIZE) {
                 if (smallestTuples < MAX_SMALLER_SIZE && allowDistributedJoin % 2 == 1) {
-                    join_node.setJoinType(302);
+                    join_node.setJoinType(DISTRIBUTEDJOIN);
                 } else if (allowDistributedJoin / 2 >= 1) {
-                    join_node.setJoinType(306);
+                    join_node.setJoinType(DISTRIBUTEDJOIN_PUSHDOWNDATA);
                 } else {
                     continue;
                 }
@@ -1825,14 +1825,14 @@ public class Optimizer implements LQTreeConstants {
             curNode = opStack.pop();
             int nodeType = curNode.getType();
 
-            if (nodeType == 1) {
+            if (nodeType == PROJECTION) {
                 for (int i = 0; i < curNode.getNumChildren(); i++)
                     opStack.push(curNode.getChild(i));
-            } else if (nodeType == 2) {
+            } else if (nodeType == SELECTION) {
                 onFilterClause = curNode.generateSQL();
                 for (int i = 0; i < curNode.getNumChildren(); i++)
                     opStack.push(curNode.getChild(i));
-            } else if (nodeType == 207) {
+            } else if (nodeType == JOIN) {
                 JOIN_clause.append('(');
                 processOuterJoin(curNode.getChild(0), JOIN_clause, tableList);
                 LQJoinNode jn = (((LQJoinNode) curNode));
@@ -1848,12 +1848,12 @@ public class Optimizer implements LQTreeConstants {
                     onFilterClause = null;
                 }
                 JOIN_clause.append(" )");
-            } else if (nodeType == 6 || nodeType == 100) {
+            } else if (nodeType == TABLE || nodeType == IDENTIFIER) {
                 JOIN_clause.append(curNode.generateSQL());
                 tableList.add(curNode.getContent());
                 for (int i = 0; i < curNode.getNumChildren(); i++)
                     opStack.push(curNode.getChild(i));
-            } else if (nodeType == 17) {
+            } else if (nodeType == SUBQUERY) {
                 JOIN_clause.append(curNode.generateSQL());
                 tableList.add(curNode.getContent());
             } else {
@@ -1910,11 +1910,11 @@ public class Optimizer implements LQTreeConstants {
             curNode = opStack.pop();
             int nodeType = curNode.getType();
 
-            if (nodeType == 207) { // check to see if outer joins exist
+            if (nodeType == JOIN) { // check to see if outer joins exist
                 LQJoinNode jn = (LQJoinNode) curNode;
                 if (jn.isLeftOuterJoin || jn.isRightOuterJoin)
                     hasOuterJoins = true;
-            } else if (nodeType == 2) {
+            } else if (nodeType == SELECTION) {
                 numSelections++;
             }
             for (int i = 0; i < curNode.getNumChildren(); i++) {
@@ -1929,7 +1929,7 @@ public class Optimizer implements LQTreeConstants {
             curNode = opStack.pop();
             int nodeType = curNode.getType();
 
-            if (nodeType == 1) {
+            if (nodeType == PROJECTION) {
                 // Only the first projection met writes SELECT, so nested projections are ignored;
                 // a type 2 limit marks limitOnSelect false, so it never adds another.
                 if (!doneProjectionNode || limitOnSelect) {
@@ -1942,12 +1942,12 @@ public class Optimizer implements LQTreeConstants {
                     limitOnSelect = false;
                     doneProjectionNode = true;
                 }
-            } else if (nodeType == 16) {
+            } else if (nodeType == DUPLICATE_ELIMINATION) {
                 if (SELECT_clause.length() == 0)
                     SELECT_clause.append("SELECT " + curNode.generateSQL() + " ");
                 else
                     SELECT_clause.insert(7, curNode.generateSQL() + " ");
-            } else if (nodeType == 2) {
+            } else if (nodeType == SELECTION) {
                 if (!((LQSelNode) curNode).bHavingCondition) {// need to skip this for "having" conditions
                     String st = curNode.generateSQL();
                     // With OR and more than one selection, the condition is parenthesized so that
@@ -1963,7 +1963,7 @@ public class Optimizer implements LQTreeConstants {
                 } else {
                     HAVING_clause.append(" HAVING " + curNode.generateSQL());
                 }
-            } else if (nodeType == 201) {
+            } else if (nodeType == CROSSPRODUCT) {
                 // with outer joins, both sides of the cross product are written as join expressions
                 if (hasOuterJoins) {
                     processOuterJoin(curNode.getChild(0), JOIN_clause, tableList);
@@ -1971,7 +1971,7 @@ public class Optimizer implements LQTreeConstants {
                     processOuterJoin(curNode.getChild(1), JOIN_clause, tableList);
                     continue;
                 }
-            } else if (nodeType == 207) {
+            } else if (nodeType == JOIN) {
                 if (hasOuterJoins) {
                     processOuterJoin(curNode, JOIN_clause, tableList);
                     continue;
@@ -1981,8 +1981,8 @@ public class Optimizer implements LQTreeConstants {
                     else
                         JOIN_clause.append(" AND " + curNode.generateSQL());
                 }
-            } else if (nodeType == 6 || nodeType == 100 ||
-                    nodeType == 17) {
+            } else if (nodeType == TABLE || nodeType == IDENTIFIER ||
+                    nodeType == SUBQUERY) {
                 if (FROM_clause.length() == 0) {
                     FROM_clause.append(" FROM " + curNode.generateSQL());
                 } else {
@@ -1990,17 +1990,17 @@ public class Optimizer implements LQTreeConstants {
                 }
                 tableList.add(curNode.getContent());
                 // Type 17 nodes are written to FROM as a whole, so their children are not visited.
-                if (nodeType == 17) {
+                if (nodeType == SUBQUERY) {
                     continue;
                 }
-            } else if (nodeType == 4) {
+            } else if (nodeType == ORDERBY) {
                 orderByNode = (LQOrderByNode) curNode;
                 if (ORDERBY_clause.length() == 0) {
                     ORDERBY_clause.append(" ORDER BY " + curNode.generateSQL());
                 } else {
                     ORDERBY_clause.append(", " + curNode.generateSQL());
                 }
-            } else if (nodeType == 5) {
+            } else if (nodeType == GROUPBY) {
                 if (!((LQGroupByNode) curNode).isEmptyGrouping()) {
                     if (GROUPBY_clause.length() == 0) {
                         GROUPBY_clause.append(" GROUP BY " + curNode.generateSQL());
@@ -2008,11 +2008,11 @@ public class Optimizer implements LQTreeConstants {
                         GROUPBY_clause.append(", " + curNode.generateSQL());
                     }
                 }
-            } else if (nodeType == 18) {
+            } else if (nodeType == LIMIT) {
                 limitNode = (LQLimitNode) curNode;
 
                 String st = limitNode.generateSQL_Limit();
-                if (((LQLimitNode) curNode).getLimitType() == 2) {
+                if (((LQLimitNode) curNode).getLimitType() == LQLimitNode.TYPE_TOP) {
                     // limit goes into the SELECT clause
                     if (SELECT_clause.length() == 0) {
                         SELECT_clause.append("SELECT " + st + " ");
@@ -2020,14 +2020,14 @@ public class Optimizer implements LQTreeConstants {
                         SELECT_clause.insert(7, st + ' ');
                     }
                     limitOnSelect = false;
-                } else if (((LQLimitNode) curNode).getLimitType() == 3) {
+                } else if (((LQLimitNode) curNode).getLimitType() == LQLimitNode.TYPE_OVER) {
                     // limit uses a row number window function
-                    limitType = 3;
+                    limitType = LQLimitNode.TYPE_OVER;
                     LIMIT_clause.append(st);
                     limitNode = (LQLimitNode) curNode;
-                } else if (((LQLimitNode) curNode).getLimitType() == 4) {
+                } else if (((LQLimitNode) curNode).getLimitType() == LQLimitNode.TYPE_ROWNUM) {
                     // limit uses rownum
-                    limitType = 4;
+                    limitType = LQLimitNode.TYPE_ROWNUM;
                     LIMIT_clause.append(st);
                     limitNode = (LQLimitNode) curNode;
                 } else {
@@ -2103,7 +2103,7 @@ public class Optimizer implements LQTreeConstants {
             if (LIMIT_clause.length() > 0) { // add the limit clause
                 sqlString.append("\n" + LIMIT_clause);
             }
-        } else if (limitType == 3) {
+        } else if (limitType == LQLimitNode.TYPE_OVER) {
             // Limit type 3 wraps the query to number rows with a window function and keeps rows
             // whose number falls in (start, start+count]; for start 10 and count 5 that is rn 11
             // to 15.
@@ -2157,7 +2157,7 @@ public class Optimizer implements LQTreeConstants {
             sqlString.append(") as R ) R2 ");
             sqlString.append("WHERE rn > " + limitNode.getStart() + " AND " +
                     "rn <= " + (limitNode.getStart() + limitNode.getCount()));
-        } else if (limitType == 4) {
+        } else if (limitType == LQLimitNode.TYPE_ROWNUM) {
             // With rownum, a non-zero start needs an extra level so rownum is fixed before
             // filtering; with start 0, a single rownum <= count filter is enough.
             if (limitNode.getStart() > 0) {
