@@ -38,7 +38,7 @@ public class LQGroupByNode extends LQNode {
      * Construct an empty GroupByNode.
      */
     public LQGroupByNode() {
-        type = 5;
+        type = GROUPBY;
         groupList = new ArrayList<>();
         functionList = new ArrayList<>();
     }
@@ -129,7 +129,7 @@ public class LQGroupByNode extends LQNode {
 
             // A CASE-like node (type 103) also counts as grouped when its first or second child
             // matches a grouping expression, compared case-insensitively.
-            if (exprNode.getType() == 103) {
+            if (exprNode.getType() == AS_IDENTIFIER) {
                 String st = exprNode.getChild(0).toString();
                 if (st.equalsIgnoreCase(en.toString())) {
                     return;
@@ -155,13 +155,13 @@ public class LQGroupByNode extends LQNode {
 
             // Type 100 nodes are field references, and their content is cast to GQFieldRef below.
             // For type 103 only the first child is walked.
-            if (en.getType() == 100) {
+            if (en.getType() == IDENTIFIER) {
                 //add to fieldRefs
                 fieldRefs.add(en.getContent());
-            } else if (en.getType() == 103) {
+            } else if (en.getType() == AS_IDENTIFIER) {
                 //push only the first child
                 nodeStack.push(en.getChild(0));
-            } else if (en.getType() == 17 || en.getType() == 125) {
+            } else if (en.getType() == SUBQUERY || en.getType() == AGGREGATEFUNCTION) {
                 //do nothing, because they are special aggregate function or star
             } else {
                 for (int j = 0; j < en.getNumChildren(); j++) {
@@ -354,7 +354,7 @@ public class LQGroupByNode extends LQNode {
             LQExprNode child = groupList.get(i);
             // Computed grouping expressions add nothing here. Their fields reach the projection
             // only through other paths.
-            if (child.getType() == 100) {
+            if (child.getType() == IDENTIFIER) {
                 projectFields.add(child.getContent());
             }
         }
@@ -436,7 +436,7 @@ public class LQGroupByNode extends LQNode {
 
                 if (subtype.startsWith("COUNT(") && DatabaseMapping.isSupported("COUNT_STAR", database, null) == 1) {
                     LQExprNode en = functionList.get(0);
-                    if (en.toString().contains("COUNT(*") || ((LQExprNode) en.getChild(0)).getType() == 100) {
+                    if (en.toString().contains("COUNT(*") || ((LQExprNode) en.getChild(0)).getType() == IDENTIFIER) {
                         needsUnity = false;
                     }
 

@@ -35,7 +35,7 @@ public class LQInsertNode extends LQNode implements Cloneable {
    * Constructor for an insert statement.
    */
   public LQInsertNode() {
-    type = 22;
+    type = INSERT;
     insertFields = new ArrayList<GQFieldRef>();
     insertValues = new ArrayList<Object>();
     nestedQuery = null; // potentially an additional query to run to find rows/values to add

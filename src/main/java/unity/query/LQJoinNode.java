@@ -94,8 +94,8 @@ public class LQJoinNode extends LQNode {
 	public LQJoinNode(){
 		super();
 		// New nodes are dynamic hash joins (301) until setJoinType chooses another strategy.
-		type = 207;
-		joinType = 301;
+		type = JOIN;
+		joinType = DYNAMICHASHJOIN;
 		isComplexJoin = false;
 		mayConflict = false;
 	}
@@ -232,7 +232,7 @@ public class LQJoinNode extends LQNode {
 		    	predicate = new JoinPredicate(conditionRoot.buildSelectionPredicate(outputRelation, gq, sq, null));
 		    	// Overwrites the planned strategy on this node, so the branches below always build
 		    	// a nested loop join for this condition.
-		    	joinType = 305;
+		    	joinType = NESTEDLOOPJOIN;
 		    }
 		    if(filterCondition != null){
 			    // The filter is attached to whichever predicate was built above.
@@ -245,7 +245,7 @@ public class LQJoinNode extends LQNode {
 		    predicate = new JoinPredicate(filterCondition == null ? null : filterCondition.buildSelectionPredicate(outputRelation, gq, sq, null));
 	    }
  
-	    if(joinType == 301) {
+	    if(joinType == DYNAMICHASHJOIN) {
 		DynamicHashJoin dhj = new DynamicHashJoin(childrenOperators, predicate, 
 							  getMemorySize(),
 							  isLeftOuterJoin, 
@@ -255,7 +255,7 @@ public class LQJoinNode extends LQNode {
 		setOperator(dhj);
 		return dhj;
 	    }
-	    if(joinType == 302 || joinType == 306) {
+	    if(joinType == DISTRIBUTEDJOIN || joinType == DISTRIBUTEDJOIN_PUSHDOWNDATA) {
 
 		    ResultSetScan rsop;
 		    if (swapChildren) {
@@ -268,7 +268,7 @@ public class LQJoinNode extends LQNode {
 		    }
 		    Operator dhj = null;
 		    
-		    if (joinType == 306 && rsop.getQuery().getDatabase().getDatabaseProductName().contains("Pig")) {
+		    if (joinType == DISTRIBUTEDJOIN_PUSHDOWNDATA && rsop.getQuery().getDatabase().getDatabaseProductName().contains("Pig")) {
 				// This returns before setDelayedExecution, so the Pig-backed scan is not marked as
 				// delayed.
 				dhj = new DistributedJoinHDFS(childrenOperators, predicate, swapChildren, gq);
@@ -279,7 +279,7 @@ public class LQJoinNode extends LQNode {
 	        // The scan is marked for delayed execution before the distributed operator is created
 	        // over it.
 	        rsop.setDelayedExecution(true);
-		    if (joinType == 306) {
+		    if (joinType == DISTRIBUTEDJOIN_PUSHDOWNDATA) {
 			    dhj = new DistributedJoinSQL(childrenOperators, predicate, swapChildren, gq, this.database);	
 		   }
 		    else{
@@ -288,7 +288,7 @@ public class LQJoinNode extends LQNode {
 		    setOperator(dhj);
 		    return dhj;
 	    }
-	    else if (joinType == 305) {
+	    else if (joinType == NESTEDLOOPJOIN) {
 		    // Buffer capacity in tuples for the nested loop join: 50000 + 1 = 50001.
 		    int bufferSizeTuples = 50000 + 1;
 		    
@@ -305,19 +305,19 @@ public class LQJoinNode extends LQNode {
 	public String toString(){
 	    String joinString = "";
 	    // Type 306 and unknown types get an empty label.
-	    if (joinType==301) {
+	    if (joinType==DYNAMICHASHJOIN) {
 		    joinString = "Dynamic Hash";
 	    }
-	    else if (joinType==302 ) {
+	    else if (joinType==DISTRIBUTEDJOIN ) {
 		    joinString = "Distributed";
 	    }
-	    else if (joinType==303 ) {
+	    else if (joinType==EARLYHASHJOIN ) {
 		    joinString = "Early Hash";
 	    }
-	    else if (joinType==304 ) {
+	    else if (joinType==EARLYHASHJOIN_NOBUFFER ) {
 		    joinString = "Early Hash (not buffered)";
 	    }
-	    else if (joinType==305 ) {
+	    else if (joinType==NESTEDLOOPJOIN ) {
 		    joinString = "Nested Loop Join";
 	    }
 	    

@@ -29,7 +29,7 @@ public class LQLimitNode extends LQNode{
 	public LQLimitNode(LQExprNode start, LQExprNode count) {
 		super();
 		// Count and start are kept as expressions and are read back as integers from their text.
-		type = 18;
+		type = LIMIT;
 		this.start = start;
 		this.count = count;
 	}

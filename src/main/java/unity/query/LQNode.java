@@ -77,7 +77,7 @@ public abstract class LQNode implements LQTreeConstants, Serializable {
 		// child nodes as this node. Returns null if cloning fails.
 		try {
 			// nodes of type 145 are shared rather than copied
-			if (getType() == 145) {
+			if (getType() == PARAMETER) {
 				return this;
 			}
 			return super.clone();
@@ -332,9 +332,9 @@ public abstract class LQNode implements LQTreeConstants, Serializable {
 			} else if (node instanceof LQProjNode) {
 				LQProjNode pn = (LQProjNode)node; 
 				a.addAll(pn.getExpressions());
-			} else if (node instanceof LQExprNode && node.type == 100) {
+			} else if (node instanceof LQExprNode && node.type == IDENTIFIER) {
 				a.add((LQExprNode) node);
-			} else if (node instanceof LQExprNode && node.type == 103) {
+			} else if (node instanceof LQExprNode && node.type == AS_IDENTIFIER) {
 				a.addAll(getAllExprNodes(node.getChild(0)));
 			} else {
 				for (int i = 0; i < node.getNumChildren(); i++) {
@@ -555,19 +555,19 @@ public abstract class LQNode implements LQTreeConstants, Serializable {
 	
 	public String containsEqualAttr(String attrName) {
 		// A subtree rooted at type 110 is never searched.
-		if (getType() == 110) {
+		if (getType() == OR) {
 			return null;
 		}
 		
-		if (getType() == 114) { 
+		if (getType() == COMPARISON_OP) { 
 			// A type 114 node needs non-null content and two children. When one side is a type 100
 			// field with the given name, the other side's text is returned with quotes removed.
 			if (getContent().equals("=")) {
 				LQNode child1 = getChild(0);
 				LQNode child2 = getChild(1);
-				if (child1.getType() == 100 && ((GQFieldRef)child1.getContent()).getName().equals(attrName)) {
+				if (child1.getType() == IDENTIFIER && ((GQFieldRef)child1.getContent()).getName().equals(attrName)) {
 					return StringFunc.removeQuotes(child2.getContent().toString());
-				} else if (child2.getType() == 100 && ((GQFieldRef)child2.getContent()).getName().equals(attrName)) {
+				} else if (child2.getType() == IDENTIFIER && ((GQFieldRef)child2.getContent()).getName().equals(attrName)) {
 					return StringFunc.removeQuotes(child1.getContent().toString());
 				}
 			}

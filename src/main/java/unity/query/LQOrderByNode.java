@@ -32,7 +32,7 @@ public class LQOrderByNode extends LQNode {
 	private ArrayList<String> sortOrderList;
 	private boolean projectLast;
 	public LQOrderByNode() {
-		type = 4;
+		type = ORDERBY;
 		orderList = new ArrayList<LQExprNode>();
 		sortOrderList = new ArrayList<String>();
 		projectLast = false;
@@ -103,7 +103,7 @@ public class LQOrderByNode extends LQNode {
 		Relation inputRelation = childrenOperators[0].getOutputRelation();
 		for (int i = 0; i < orderList.size(); i++) {
 			LQExprNode en = (LQExprNode)orderList.get(i);
-			if (en.getType() != 100) {
+			if (en.getType() != IDENTIFIER) {
 				simpleFieldOnlySort = false;
 			} else {
 				if (simpleFieldOnlySort) {
