@@ -133,7 +133,7 @@ public class Evaluator
     {
         // Type 50 is handled first, before the subquery test, so it never reaches the
         // single-database path.
-        if (globalUpdate.getType() == 50) {
+        if (globalUpdate.getType() == LQTreeConstants.CREATE_VIEW) {
             return executeCreateViewMultiDB(conn, stmt);
         }    
         else if (!globalUpdate.hasGlobalSubQuery()) {
@@ -186,13 +186,13 @@ public class Evaluator
         }
         else //globalUpdate.hasGlobalSubQueries()
         {
-            if (globalUpdate.getType() == 22) {
+            if (globalUpdate.getType() == LQTreeConstants.INSERT) {
                 return executeInsertMultiDB(conn, stmt);
             }    
-            else if (globalUpdate.getType() == 20) {
+            else if (globalUpdate.getType() == LQTreeConstants.DELETE) {
                 return executeDeleteMultiDB(conn, stmt);
             }    
-            else if (globalUpdate.getType() == 21) {
+            else if (globalUpdate.getType() == LQTreeConstants.UPDATE) {
                 return executeUpdateMultiDB(conn, stmt);
             }            
             else {

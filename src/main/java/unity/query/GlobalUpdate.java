@@ -104,11 +104,11 @@ public class GlobalUpdate extends GlobalCommand {
 
         // Type 20 nodes are handled as LQDeleteNode and type 21 nodes as LQUpdateNode; the walk
         // goes into their condition.
-        if(nodetype == 20){
+        if(nodetype == LQTreeConstants.DELETE){
             substituteResults(((LQDeleteNode)node).getCondition(),results);
-        } else if(nodetype == 21){
+        } else if(nodetype == LQTreeConstants.UPDATE){
             substituteResults(((LQUpdateNode)node).getCondition(),results);
-	} else if(nodetype == 17){
+	} else if(nodetype == LQTreeConstants.SUBQUERY){
             SubQuery nsq = (SubQuery)node.getContent();
 
 	    /* If the subquery runs on the same database as the plan, don't
@@ -130,22 +130,22 @@ public class GlobalUpdate extends GlobalCommand {
 		switch(parentType){
 		// A type 135 parent becomes the content "true" when the result is longer than 2
 		// characters, otherwise "false", and it loses its first child.
-		case 135:
+		case LQTreeConstants.EXISTS:
 		    if(results[idx].length() > 2){
 			parent.setContent("true");
 		    } else {
 			parent.setContent("false");
 		    }
-		    parent.setType(101);
+		    parent.setType(LQTreeConstants.STRING);
 		    parent.setReference(nsq);
 		    parent.removeChild(0);
 		    break;
 
-		case 113:
+		case LQTreeConstants.IN:
 		    // With no rows, IN is false and NOT IN true ("x IN ()" is not SQL).
 		    if(results[idx].equals("()")){
 			parent.setContent("IN".equals(parent.getContent()) ? "1 = 0" : "1 = 1");
-			parent.setType(101);
+			parent.setType(LQTreeConstants.STRING);
 			parent.removeChild(1);
 			parent.removeChild(0);
 			break;
@@ -154,7 +154,7 @@ public class GlobalUpdate extends GlobalCommand {
 		default:
 		    // Otherwise the subquery node itself takes the result text.
 		    node.setContent(results[idx]);
-		    node.setType(101);
+		    node.setType(LQTreeConstants.STRING);
 		    node.setReference(nsq);
 		    break;
 		}

@@ -508,7 +508,7 @@ public class HyperGraph {
         LQNode plan=dpn.getRoot();
         // For a root of type 207 with a parent, the new plan takes the root's place in that
         // parent.
-        if(root.getType()==207) {
+        if(root.getType()==LQTreeConstants.JOIN) {
             LQNode parent=root.getParent();
             if(parent!=null) {
                 if(parent.getChild(0)==root) {
@@ -752,7 +752,7 @@ public class HyperGraph {
         }
         LQJoinNode merged=new LQJoinNode();
         LQCondNode cond=new LQCondNode();
-        cond.setType(111);
+        cond.setType(LQTreeConstants.AND);
         cond.setContent("AND");
         cond.addChild(j1.getCondition());
         cond.addChild(j2.getCondition());
@@ -761,7 +761,7 @@ public class HyperGraph {
         if(j1.getFilterCondition()!=null
                 &&j2.getFilterCondition()!=null) {
             LQCondNode fc=new LQCondNode();
-            fc.setType(111);
+            fc.setType(LQTreeConstants.AND);
             fc.setContent("AND");
             fc.addChild(j1.getFilterCondition());
             fc.addChild(j2.getFilterCondition());
