@@ -143,11 +143,11 @@ public class AttrJoinPredicate extends JoinPredicate implements Serializable {
     for (int i = 0; i < attrLoc.length; i++) {
       vals[i] = t.getObject(attrLoc[i]);
       if (vals[i] == null) {
-        t.setStatus((byte) 1);
+        t.setStatus(Tuple.STATUS_WAS_NULL);
         return 0;
       }
     }
-    t.setStatus((byte) 0);
+    t.setStatus(Tuple.STATUS_CLEAR);
     return HashFunc.hash(vals);
   }
 

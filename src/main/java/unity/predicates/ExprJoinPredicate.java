@@ -147,11 +147,11 @@ public class ExprJoinPredicate extends JoinPredicate implements Serializable {
 		for (int i = 0; i < expr.length; i++) {
 			vals[i] = expr[i].evaluate(t);
 			if (vals[i] == null) {
-				t.setStatus((byte) 1);
+				t.setStatus(Tuple.STATUS_WAS_NULL);
 				return 0;
 			}
 		}
-		t.setStatus((byte) 0);
+		t.setStatus(Tuple.STATUS_CLEAR);
 		return HashFunc.hash(vals);
 	}
 

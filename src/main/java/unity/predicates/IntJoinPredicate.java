@@ -118,10 +118,10 @@ public class IntJoinPredicate extends JoinPredicate implements Serializable {
     // The key is the int value itself, so 42 hashes to 42. A null also returns 0, so callers must
     // read the status to tell it from a real 0.
     if (t.isNull(attrLoc)) {
-      t.setStatus((byte) 1);
+      t.setStatus(Tuple.STATUS_WAS_NULL);
       return 0;
     } else {
-      t.setStatus((byte) 0);
+      t.setStatus(Tuple.STATUS_CLEAR);
       return t.getInt(attrLoc);
     }
   }

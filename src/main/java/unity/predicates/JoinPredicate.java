@@ -126,12 +126,12 @@ public class JoinPredicate {
   public int getHashKeyInput1(Tuple t) throws SQLException {
     // Status 1, as for a null join attribute, marks the tuple as having no usable hash key; the
     // returned 0 is not a real key.
-    t.setStatus((byte) 1);
+    t.setStatus(Tuple.STATUS_WAS_NULL);
     return 0;
   }
 
   public int getHashKeyInput2(Tuple t) throws SQLException {
-    t.setStatus((byte) 1);
+    t.setStatus(Tuple.STATUS_WAS_NULL);
     return 0;
   }
 
