@@ -29,7 +29,7 @@ public class DPTable{
         // Both the array and the reported size are 2^size, one slot per subset of size items; with
         // size 3 there are 8 slots, indices 0 (empty set) to 7 ({0,1,2}). The shift is an int
         // shift, so size must stay below 31.
-        this.table = new DPNode[(int)(1<<size)];
+        this.table = new DPNode[1<<size];
         this.size = 1<<size;
     }
 
@@ -65,7 +65,7 @@ public class DPTable{
         // the int, and any index at or above the table length fails on lookup.
         int index = 0;
         for(int i = key.nextSetBit(0); i >= 0; i = key.nextSetBit(i+1)){
-            index += (int)(1<<i);
+            index += (1<<i);
         }
         return index;
     }

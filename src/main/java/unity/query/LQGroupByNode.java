@@ -297,12 +297,12 @@ public class LQGroupByNode extends LQNode {
     public Operator buildOperator(Operator[] childrenOperators, GlobalQuery gq, SubQuery sq) throws SQLException {
         // output relation holds the group by fields followed by the aggregate function values
         Attribute[] attr = new Attribute[groupList.size() + functionList.size()];
-        Relation inputRelation = ((LQNode) children.get(0)).getOutputRelation();
+        Relation inputRelation = children.get(0).getOutputRelation();
 
         Expression[] exprList = new Expression[groupList.size()];
         for (int i = 0; i < groupList.size(); i++) {
             attr[i] = new Attribute();
-            exprList[i] = ((LQExprNode) groupList.get(i)).buildExpression(inputRelation, attr[i], gq, sq, null);
+            exprList[i] = groupList.get(i).buildExpression(inputRelation, attr[i], gq, sq, null);
         }
 
         Aggregate_Function[] aggFuncList = new Aggregate_Function[functionList.size()];
@@ -310,7 +310,7 @@ public class LQGroupByNode extends LQNode {
             attr[i + groupList.size()] = new Attribute();
             // The cast assumes that every entry of functionList builds an Aggregate_Function. Any
             // other expression fails here with ClassCastException.
-            aggFuncList[i] = (Aggregate_Function) ((LQExprNode) functionList.get(i)).buildExpression(inputRelation, attr[i + groupList.size()], gq, sq, null);
+            aggFuncList[i] = (Aggregate_Function) functionList.get(i).buildExpression(inputRelation, attr[i + groupList.size()], gq, sq, null);
         }
 
         outputRelation = new Relation(attr);
@@ -331,12 +331,12 @@ public class LQGroupByNode extends LQNode {
 
             // Memory budget in bytes handed to MergeSort, about 10 MB.
             int memSizeInBytes = 10000000;
-            MergeSort mergeSortOp = new MergeSort(((Operator) childrenOperators[0]), memSizeInBytes, sorter, this);
+            MergeSort mergeSortOp = new MergeSort(childrenOperators[0], memSizeInBytes, sorter, this);
 
             grouper = new SortGrouper(mergeSortOp, sorter, exprList, aggFuncList, outputRelation, this);
         } else {
             //no grouping attributes, then we do not need sorting
-            grouper = new SortGrouper(((Operator) childrenOperators[0]), null, exprList, aggFuncList, outputRelation, this);
+            grouper = new SortGrouper(childrenOperators[0], null, exprList, aggFuncList, outputRelation, this);
         }
 
         setOperator(grouper);
@@ -369,7 +369,7 @@ public class LQGroupByNode extends LQNode {
     public ArrayList<Object> getProjectedFunctionExpr(ArrayList<Object> projectFunctionFields) {
         //get all fields required by the aggregate functions
         for (int i = 0; i < functionList.size(); i++) {
-            LQExprNode child = (LQExprNode) functionList.get(i);
+            LQExprNode child = functionList.get(i);
             projectFunctionFields.addAll(child.getRequiredFields());
         }
 
@@ -454,12 +454,12 @@ public class LQGroupByNode extends LQNode {
         }
 
         for (int i = 0; i < groupList.size(); i++) {
-            GQDatabaseRef ref = (groupList.get(i)).setDatabase(getDatabase(), localExecution);
+            GQDatabaseRef ref = groupList.get(i).setDatabase(getDatabase(), localExecution);
             if (ref != null) refs.add(ref);
         }
 
         for (int i = 0; i < functionList.size(); i++) {
-            GQDatabaseRef ref = (functionList.get(i)).setDatabase(getDatabase(), localExecution);
+            GQDatabaseRef ref = functionList.get(i).setDatabase(getDatabase(), localExecution);
             if (ref != null) refs.add(ref);
         }
         return refs;

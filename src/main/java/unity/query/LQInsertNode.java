@@ -71,8 +71,8 @@ public class LQInsertNode extends LQNode implements Cloneable {
     // values when no column list is given.
     for (Iterator<SourceField> it = tref.getTable().fieldIterator(); it.hasNext(); ) {
       SourceField fld = it.next();
-      // The cast assumes that getFieldRef returns a GQFieldRef for every field in the table.
-      GQFieldRef fref = (GQFieldRef)tref.getFieldRef(fld);
+      // This assumes that getFieldRef finds a GQFieldRef for every field in the table.
+      GQFieldRef fref = tref.getFieldRef(fld);
       addField(fref);
     }
   }

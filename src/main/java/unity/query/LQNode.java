@@ -126,7 +126,7 @@ public abstract class LQNode implements LQTreeConstants, Serializable {
 
 	public LQNode getChild(int index) {
 		// An out-of-range or negative index returns null instead of throwing.
-		return (index < getNumChildren() && index >= 0) ? (LQNode)
+		return (index < getNumChildren() && index >= 0) ?
 				children.get(index) : null;
 	}
 
@@ -134,7 +134,7 @@ public abstract class LQNode implements LQTreeConstants, Serializable {
 		// Returns null only when no children list was ever created. A list emptied by removeChild
 		// makes get(0) throw.
 		if (children != null) {
-			return (LQNode)children.get(0);
+			return children.get(0);
 		}
 		return null;
 	}
@@ -452,7 +452,7 @@ public abstract class LQNode implements LQTreeConstants, Serializable {
 		if (refs.size() > 1) {
 			this.database = GQDatabaseRef.PELVELIN_DBREF; //some sort of multidatabase join, use PELVELIN
 		} else 	if (refs.size() == 1) {
-			this.database = (GQDatabaseRef)refs.iterator().next();
+			this.database = refs.iterator().next();
 		} //zero case leaves the database unchanged
 
 	}

@@ -102,7 +102,7 @@ public class LQOrderByNode extends LQNode {
 		//get input relation field locations
 		Relation inputRelation = childrenOperators[0].getOutputRelation();
 		for (int i = 0; i < orderList.size(); i++) {
-			LQExprNode en = (LQExprNode)orderList.get(i);
+			LQExprNode en = orderList.get(i);
 			if (en.getType() != IDENTIFIER) {
 				simpleFieldOnlySort = false;
 			} else {
@@ -123,7 +123,7 @@ public class LQOrderByNode extends LQNode {
 		if (!simpleFieldOnlySort) {
             Expression[] exprList = new Expression[orderList.size()];
             for (int i = 0; i < orderList.size(); i++) {
-            	LQExprNode en = (LQExprNode)orderList.get(i);
+            	LQExprNode en = orderList.get(i);
             	exprList[i] = en.buildExpression(inputRelation, new Attribute(), gq, sq, null);
             }
             sorter = new ExprSortComparator(exprList, ascDesc);
@@ -144,7 +144,7 @@ public class LQOrderByNode extends LQNode {
 	public String getDirection(int index) {
 		// The constructor always creates the list, so the index must be valid or get throws.
 		if (sortOrderList != null) {
-			return (String)sortOrderList.get(index);
+			return sortOrderList.get(index);
 		}
 		return "ASC";
 	}
@@ -154,7 +154,7 @@ public class LQOrderByNode extends LQNode {
 	}
 
 	public LQNode getOrderChild(int index) {
-		return (index < getOrderNumChildren() && index >= 0) ? (LQNode) orderList
+		return (index < getOrderNumChildren() && index >= 0) ? orderList
 				.get(index) : null;
 	}
 	
@@ -178,7 +178,7 @@ public class LQOrderByNode extends LQNode {
         	boolean needsUnity = false;
         	for (int i = 0; i < orderList.size(); i++) {
 				/* for each expression */
-				LQExprNode en = (LQExprNode)orderList.get(i);
+				LQExprNode en = orderList.get(i);
 				Object o = en.getContent();
 				// Sorting on a nested field, or on a table with any foreign key, cannot be sent to
 				// a Mongo source.
@@ -206,7 +206,7 @@ public class LQOrderByNode extends LQNode {
         	for (int i=0; i < orderList.size(); i++) {
         		// Each sort expression is placed on this node's database, and its ref joins the
         		// set merged in LQNode.setDatabase.
-        		GQDatabaseRef ref = ((LQExprNode)orderList.get(i)).setDatabase(this.getDatabase(), localExecution);
+        		GQDatabaseRef ref = orderList.get(i).setDatabase(this.getDatabase(), localExecution);
         		if (ref != null) {
         			refs.add(ref);
         		}

@@ -588,7 +588,7 @@ public class Optimizer implements LQTreeConstants {
             // With no products there is at most one hypergraph, rooted at the first join found;
             // with no join at all no hypergraph is built.
             if (joinList.size() >= 1)
-                rootList.add((LQJoinNode) joinList.get(0));
+                rootList.add(joinList.get(0));
         }
 
 		/*
@@ -599,7 +599,7 @@ public class Optimizer implements LQTreeConstants {
 		//determine which joins are complex.  may have been already determined
 		//within if..else clauses above
         for (int i = 0; i < joinList.size(); i++) {
-            LQJoinNode jn = (LQJoinNode) joinList.get(i);
+            LQJoinNode jn = joinList.get(i);
             if (jn.isComplex())
                 jn.setComplex();
         }
@@ -682,7 +682,7 @@ public class Optimizer implements LQTreeConstants {
                                     BitSet nullRejected,
                                     int size) {
         if (node instanceof LQSelNode) {
-            nullRejected.or(condNullRejects((LQCondNode)
+            nullRejected.or(condNullRejects(
                             ((LQSelNode) node).getCondition(),
                     size));
         } else if (node instanceof LQJoinNode) {
@@ -805,19 +805,19 @@ public class Optimizer implements LQTreeConstants {
 
         int size = joinList.size();
         for (int i = 0; i < size; i++) {
-            LQCondNode cond = (LQCondNode) ((LQJoinNode) joinList.get(i)).getCondition();
+            LQCondNode cond = joinList.get(i).getCondition();
             // An AND join condition is split into one join per conjunct, so each conjunct can
             // become its own edge.
-            if (cond.getType() == AND && !((LQJoinNode) joinList.get(i)).isComplexJoin) { // a part that is no edge would be lost
+            if (cond.getType() == AND && !joinList.get(i).isComplexJoin) { // a part that is no edge would be lost
                 ArrayList<LQJoinNode> splitJoins = new ArrayList<LQJoinNode>();
                 splitAndCondition(cond, splitJoins);
-                ((LQJoinNode) joinList.get(i)).setSplitJoins(splitJoins);
-            } else if (((LQJoinNode) joinList.get(i)).isComplexJoin) {
+                joinList.get(i).setSplitJoins(splitJoins);
+            } else if (joinList.get(i).isComplexJoin) {
                 BitSet left = new BitSet(tableList.size());
                 BitSet right = new BitSet(tableList.size());
                 findCondTables(cond.getChild(0), left, true);
                 findCondTables(cond.getChild(1), right, true);
-                ((LQJoinNode) joinList.get(i)).setLRTablesTES(left, right);
+                joinList.get(i).setLRTablesTES(left, right);
             }
         }
         calcLRTables(root, tableList.size(), true);
@@ -837,8 +837,8 @@ public class Optimizer implements LQTreeConstants {
             jn.setLRTablesTES(leftTables, rightTables);
             // Complex joins taken from selections span the whole root, so they inherit the root's
             // left and right table sets.
-            jn.setLeftTables((BitSet) ((LQJoinNode) root).getLeftTables());
-            jn.setRightTables((BitSet) ((LQJoinNode) root).getRightTables());
+            jn.setLeftTables(((LQJoinNode) root).getLeftTables());
+            jn.setRightTables(((LQJoinNode) root).getRightTables());
             jn.setComplex();
             jn.setMayConflict(true);
         }
@@ -847,7 +847,7 @@ public class Optimizer implements LQTreeConstants {
             calcTES(root, selList, tableList.size());
             hg.updateJoins();
             for (int i = 0; i < joinList.size(); i++) {
-                LQJoinNode jn = (LQJoinNode) joinList.get(i);
+                LQJoinNode jn = joinList.get(i);
                 // With outer joins present, a complex join whose extended table set (TES) exceeds
                 // its own tables becomes a hyperedge over the TES on each of its sides, and the
                 // graph is marked not fully connected.
@@ -879,8 +879,8 @@ public class Optimizer implements LQTreeConstants {
                     // When both sides, limited to the TES, have at most one table, a plain edge is
                     // added; otherwise a hyperedge connected on both sides is added.
                     if (left.cardinality() <= 1 && right.cardinality() <= 1) {
-                        HGNode leftNode = (HGNode) hg.getNodeAt(left.nextSetBit(0));
-                        HGNode rightNode = (HGNode) hg.getNodeAt(right.nextSetBit(0));
+                        HGNode leftNode = hg.getNodeAt(left.nextSetBit(0));
+                        HGNode rightNode = hg.getNodeAt(right.nextSetBit(0));
                         hg.addEdge(leftNode, rightNode, i);
                     } else {
                         HGHyperEdge edge2 = new HGHyperEdge(left, right, i);
@@ -897,14 +897,14 @@ public class Optimizer implements LQTreeConstants {
                 hg.setAllConnected(false);
             hg.updateJoins();
             for (int i = 0; i < joinList.size(); i++) {
-                if (((LQJoinNode) joinList.get(i)).isComplexJoin)
+                if (joinList.get(i).isComplexJoin)
                     hg.addHyperEdge(new HGHyperEdge(
-                            ((LQJoinNode) joinList.get(i)).getLCondTables(),
-                            ((LQJoinNode) joinList.get(i)).getRCondTables(), i));
+                            joinList.get(i).getLCondTables(),
+                            joinList.get(i).getRCondTables(), i));
                 else {
                     //only add an edge when both children of the
                     //condition are field refs
-                    LQCondNode cond = (LQCondNode) ((LQJoinNode) joinList.get(i)).getCondition();
+                    LQCondNode cond = joinList.get(i).getCondition();
                     Object objLeft = cond.getChild(0).getContent();
                     Object objRight = cond.getChild(1).getContent();
 
@@ -935,7 +935,7 @@ public class Optimizer implements LQTreeConstants {
 
     private boolean containsOuterJoins(ArrayList<LQJoinNode> joinList) {
         for (int i = 0; i < joinList.size(); i++)
-            if ((joinList.get(i)).isOuterJoin())
+            if (joinList.get(i).isOuterJoin())
                 return true;
         return false;
     }
@@ -964,10 +964,10 @@ public class Optimizer implements LQTreeConstants {
             else {
                 BitSet splitTES = new BitSet(size);
                 for (int i = 0; i < splitList.size(); i++) {
-                    findCondTables((splitList.get(i)).getCondition(),
+                    findCondTables(splitList.get(i).getCondition(),
                             splitTES, true);
-                    (splitList.get(i)).setReqTablesTES(splitTES);
-                    (tes).or(splitTES);
+                    splitList.get(i).setReqTablesTES(splitTES);
+                    tes.or(splitTES);
                     splitTES = new BitSet(size);
                 }
             }
@@ -1186,12 +1186,12 @@ public class Optimizer implements LQTreeConstants {
                 if (goon) { //find the position to insert the node
                     LQNode insertNode = null;
                     for (int k = 0; k < ancestorLists[0].size(); k++) {
-                        LQNode curNode = (LQNode) ancestorLists[0].get(k);
+                        LQNode curNode = ancestorLists[0].get(k);
                         for (int j = 1; j < ancestorLists.length; j++) {
                             if (ancestorLists[j].get(k) != curNode) {
                                 // The node just above the first divergence is the lowest common
                                 // ancestor; if no divergence is found insertNode stays null.
-                                insertNode = (LQNode) ancestorLists[0].get(k - 1);
+                                insertNode = ancestorLists[0].get(k - 1);
                                 k = ancestorLists[0].size();
                                 break;
                             }
@@ -1398,7 +1398,7 @@ public class Optimizer implements LQTreeConstants {
                 //with the group by list, and the function list.
                 LQGroupByNode gn = (LQGroupByNode) root;
                 ArrayList<LQExprNode> grouplist = gn.getGroupList();
-                ArrayList<LQExprNode> funclist = (ArrayList<LQExprNode>) gn.getFunctionList();
+                ArrayList<LQExprNode> funclist = gn.getFunctionList();
                 ArrayList<LQExprNode> projlist = new ArrayList<LQExprNode>();
                 projlist.addAll(grouplist);
                 projlist.addAll(funclist);
@@ -1425,7 +1425,7 @@ public class Optimizer implements LQTreeConstants {
                 System.out.println("PROJECT LIST: " + projectList);
             }
             for (int p = 0; p < projectList.size(); p++) {
-                LQProjNode pn = (LQProjNode) projectList.get(p);
+                LQProjNode pn = projectList.get(p);
                 // A projection with no columns gets a * expression (type 127), so the generated
                 // SELECT is never empty.
                 if (pn.getNumColumns() == 0) {
@@ -1730,7 +1730,7 @@ public class Optimizer implements LQTreeConstants {
         // A local query root becomes a leaf scan over SQL sent to its source; nothing below it is
         // built as an operator.
         if (localQueryRootNodes.contains(root)) {
-            LQNode lqnode = (LQNode)localQueryRootNodes.get(
+            LQNode lqnode = localQueryRootNodes.get(
                     localQueryRootNodes.indexOf(root));
             LocalQuery lq =
                     new LocalQuery(lqnode.getDatabase(), globalQuery);
@@ -1835,7 +1835,7 @@ public class Optimizer implements LQTreeConstants {
             } else if (nodeType == JOIN) {
                 JOIN_clause.append('(');
                 processOuterJoin(curNode.getChild(0), JOIN_clause, tableList);
-                LQJoinNode jn = (((LQJoinNode) curNode));
+                LQJoinNode jn = (LQJoinNode) curNode;
                 JOIN_clause.append(jn.generateJoinSQL());
                 processOuterJoin(curNode.getChild(1), JOIN_clause, tableList);
                 JOIN_clause.append(" ON ");
