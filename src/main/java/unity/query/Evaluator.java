@@ -99,9 +99,7 @@ public class Evaluator
             
             lqry.execute(con);
         }    
-        UnityResultSet urs = new UnityResultSet(stmt, globalQuery, resultSetType);
-        
-        return urs;
+        return new UnityResultSet(stmt, globalQuery, resultSetType);
     }
     
     public static Thread executeLocalQuery(LocalQuery lq, GlobalQuery gq)

@@ -95,8 +95,7 @@ public class LQCondNode extends LQExprNode {
 	public SelectionPredicate buildSelectionPredicate(Relation inputRelation, GlobalQuery gq, SubQuery sq,
 			Projection proj) throws SQLException {
 		Expression e = buildExpression(inputRelation, new Attribute(), gq, sq, proj);
-		SelectionPredicate pred = new SelectionPredicate(e);
-		return pred;
+		return new SelectionPredicate(e);
 	}
 
 	/**

@@ -103,16 +103,14 @@ public class LQLimitNode extends LQNode{
 		outputRelation = new Relation(childrenOperators[0].getOutputRelation());
 		int start = getIntValue(this.start);
 		int count = getIntValue(this.count);
-		Limit limit = new Limit(childrenOperators[0], start, count);
-		return limit;
+		return new Limit(childrenOperators[0], start, count);
 	}
 
 	private int getIntValue(LQExprNode en) {
 		// A missing offset or count reads as 0. Text that is not an integer throws
 		// NumberFormatException.
 		if (en == null) return 0;
-		String st = en.toString();
-		return Integer.parseInt(st);
+		return Integer.parseInt(en.toString());
 	}
 	
 	public int getStart() {

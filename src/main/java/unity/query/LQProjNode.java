@@ -267,8 +267,7 @@ public class LQProjNode extends LQNode
     public ArrayList<Object> getRequiredFields(){
 
 
-        ArrayList<Object> a= new ArrayList<Object>();
-       return getProjectedFields(a);
+        return getProjectedFields(new ArrayList<Object>());
 
 
     }

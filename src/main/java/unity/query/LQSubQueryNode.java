@@ -79,8 +79,7 @@ public class LQSubQueryNode extends LQNode
 		for (int i=0; i<num; i++)
 		{
 			attr[i] = new Attribute();
-			ExtractAttribute extrAttr = new ExtractAttribute(i);
-			exprList[i] = extrAttr;
+			exprList[i] = new ExtractAttribute(i);
 			Attribute inAttribute = inputRelation.getAttribute(i);
 			exprList[i].setReturnType(inAttribute.getType());
 			attr[i].setType(inAttribute.getType());

@@ -1663,9 +1663,8 @@ public class Optimizer implements LQTreeConstants {
     }
 
     private GQTableRef getTableRef(LQSelNode sn) {
-        ArrayList<Object> tmp = sn.getRequiredFields();
         // Uses only the first required field's table; callers pass selections over a single table.
-        return ((GQFieldRef) tmp.get(0)).getTable();
+        return ((GQFieldRef) sn.getRequiredFields().get(0)).getTable();
     }
 
     /* takes the table in the given selection node
