@@ -124,27 +124,27 @@ public class LQExprNode extends LQNode implements Cloneable {
 	 * The fields referenced by the expression, in tree order. Duplicates are kept.
 	 */
 	public ArrayList<Object> getRequiredFields() {
-		ArrayList<Object> a = new ArrayList<Object>();
+		ArrayList<Object> fields = new ArrayList<Object>();
 		if (type == IDENTIFIER) {
 			if (content instanceof GQFieldRef) {
-				a.add(content);
+				fields.add(content);
 			}
-			return a;
+			return fields;
 		}
 		if (type == SUBQUERY) {
 			// the fields of a subquery belong to its own tables
-			return a;
+			return fields;
 		}
 		if (type == EXPRESSION && content instanceof LQExprNode) {
-			a.addAll(((LQExprNode) content).getRequiredFields());
+			fields.addAll(((LQExprNode) content).getRequiredFields());
 		}
 		for (int i = 0; i < getNumChildren(); i++) {
 			LQNode child = getChild(i);
 			if (child != null) {
-				a.addAll(child.getRequiredFields());
+				fields.addAll(child.getRequiredFields());
 			}
 		}
-		return a;
+		return fields;
 	}
 
 	/**

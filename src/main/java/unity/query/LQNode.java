@@ -249,17 +249,17 @@ public abstract class LQNode implements LQTreeConstants, Serializable {
 	}
 
 	public ArrayList<Object> getRequiredFields() {
-		ArrayList<Object> a = new ArrayList<Object>();
-		ArrayList<Object> b = null;
+		ArrayList<Object> fields = new ArrayList<Object>();
+		ArrayList<Object> childFields = null;
 
 		// Expects a non-null children list. The fields of all children are concatenated in child
 		// order, and duplicates are kept.
 		for (int i = 0; i < children.size(); i++) {
-			b = children.get(i).getRequiredFields();
-			a.addAll(b);
+			childFields = children.get(i).getRequiredFields();
+			fields.addAll(childFields);
 		}
 
-		return a;
+		return fields;
 	}
 
 	
@@ -322,27 +322,27 @@ public abstract class LQNode implements LQTreeConstants, Serializable {
 		// descended into. Type 100 expressions are collected as leaves, type 103 follows only its
 		// first child, and every other node searches all children. A null node gives an empty
 		// list.
-		ArrayList<LQExprNode> a = new ArrayList<LQExprNode>();
+		ArrayList<LQExprNode> exprNodes = new ArrayList<LQExprNode>();
 		if (node != null) {
 			if (node instanceof LQGroupByNode) {
 				//need to take care of both result expressions and functions
 				LQGroupByNode gn = (LQGroupByNode)node; 
-				a.addAll(gn.getExpressions());
-				a.addAll(gn.getFunctionList());
+				exprNodes.addAll(gn.getExpressions());
+				exprNodes.addAll(gn.getFunctionList());
 			} else if (node instanceof LQProjNode) {
 				LQProjNode pn = (LQProjNode)node; 
-				a.addAll(pn.getExpressions());
+				exprNodes.addAll(pn.getExpressions());
 			} else if (node instanceof LQExprNode && node.type == IDENTIFIER) {
-				a.add((LQExprNode) node);
+				exprNodes.add((LQExprNode) node);
 			} else if (node instanceof LQExprNode && node.type == AS_IDENTIFIER) {
-				a.addAll(getAllExprNodes(node.getChild(0)));
+				exprNodes.addAll(getAllExprNodes(node.getChild(0)));
 			} else {
 				for (int i = 0; i < node.getNumChildren(); i++) {
-					a.addAll(getAllExprNodes(node.getChild(i)));
+					exprNodes.addAll(getAllExprNodes(node.getChild(i)));
 				}
 			}
 		}
-		return a;
+		return exprNodes;
 	}
 	
 	/**
