@@ -67,16 +67,16 @@ public class LQProjNode extends LQNode
             if (expr == newExprNode || expr.getContent() == newExprNode.getContent())
                 return; // Already have this column expression. Ignore this one.
             else if (expr.getType() == IDENTIFIER && newExprNode.getType() == IDENTIFIER) {
-                Object obj1 = expr.getContent();
-                Object obj2 = newExprNode.getContent();
-                if (obj1 != null && obj2 != null) {
+                Object exprContent = expr.getContent();
+                Object newContent = newExprNode.getContent();
+                if (exprContent != null && newContent != null) {
                     // Ensure that the fully qualified name expression is not being added.
-                    if (obj1.toString().equals(obj2.toString()))
+                    if (exprContent.toString().equals(newContent.toString()))
                          return;    // Ignore it
 
                     // Both reference the same source field
-                    else if ( (obj1 instanceof GQFieldRef) && (obj2 instanceof GQFieldRef) &&
-                            ((GQFieldRef) obj1).getField() == ((GQFieldRef) obj2).getField() )
+                    else if ( (exprContent instanceof GQFieldRef) && (newContent instanceof GQFieldRef) &&
+                            ((GQFieldRef) exprContent).getField() == ((GQFieldRef) newContent).getField() )
                         return;
 
                 }
@@ -188,14 +188,14 @@ public class LQProjNode extends LQNode
 		Attribute[] attr = new Attribute[ selList.size() ];
 		// Only the first child is used as input. If that child's node has no output relation, the
 		// relation of its built operator is used instead.
-		LQNode tmp = children.get(0);
-		Relation inputRelation = tmp.getOutputRelation();
+		LQNode child = children.get(0);
+		Relation inputRelation = child.getOutputRelation();
 		
 		// check if query has change from homogeneous to non-homogeneous
 		if (inputRelation == null)
 		{
-			if (tmp.op != null  && tmp.op.getOutputRelation() != null)
-				inputRelation = tmp.op.getOutputRelation();
+			if (child.op != null  && child.op.getOutputRelation() != null)
+				inputRelation = child.op.getOutputRelation();
 			else
 				throw new SQLException(UnityDriver.i18n.getString("LQProjNode.NoInputRelation") + this);
 		}
