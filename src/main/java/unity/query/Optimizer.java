@@ -1145,10 +1145,10 @@ public class Optimizer implements LQTreeConstants {
                 selectList, tableList, new ArrayList<LQJoinNode>());
         for (int i = 0; i < selectList.size(); i++) {
             LQSelNode sn = selectList.get(i);
-            ArrayList<Object> tmp = sn.getRequiredFields();
+            ArrayList<Object> snFieldRefs = sn.getRequiredFields();
             ArrayList<GQTableRef> tableRefList = new ArrayList<GQTableRef>();
-            for (int j = 0; j < tmp.size(); j++) {
-                GQTableRef tref = ((GQFieldRef) tmp.get(j)).getTable();
+            for (int j = 0; j < snFieldRefs.size(); j++) {
+                GQTableRef tref = ((GQFieldRef) snFieldRefs.get(j)).getTable();
                 if (!tableRefList.contains(tref))
                     tableRefList.add(tref);
             }
@@ -1325,14 +1325,14 @@ public class Optimizer implements LQTreeConstants {
             tables.or(current.getRightTables());
         }
 
-        LQNode tmp = current.getParent();
+        LQNode ancestor = current.getParent();
         // Walks upward through the nearest join ancestors, adding each one's tables, until
         // reaching the lowest common ancestor passed in as root.
-        if (tmp != root) { //determine if LCA
-            while (tmp != null && !(tmp instanceof LQJoinNode))
-                tmp = tmp.getParent();
-            if (tmp != null && tmp != root)
-                lrTables((LQJoinNode)tmp, root, tables, side);
+        if (ancestor != root) { //determine if LCA
+            while (ancestor != null && !(ancestor instanceof LQJoinNode))
+                ancestor = ancestor.getParent();
+            if (ancestor != null && ancestor != root)
+                lrTables((LQJoinNode)ancestor, root, tables, side);
         }
     }
 
@@ -1759,15 +1759,15 @@ public class Optimizer implements LQTreeConstants {
             else
                 op = new ResultSetScan(lq, root);
 
-            LQNode tmp = root;
+            LQNode projNode = root;
             // Follows first children to the topmost projection, whose columns define the output
             // relation; without one, SQL generation fails.
-            while (tmp != null && !(tmp instanceof LQProjNode)) { //find the topmost projection node
-                tmp = tmp.getChild(0);
+            while (projNode != null && !(projNode instanceof LQProjNode)) { //find the topmost projection node
+                projNode = projNode.getChild(0);
             }
-            if (tmp == null)
+            if (projNode == null)
                 throw new SQLException(UnityDriver.i18n.getString("Optimizer.ErrorQueryGeneration"));
-            op.setOutputRelation((((LQProjNode)tmp).buildOutputRelation(
+            op.setOutputRelation((((LQProjNode)projNode).buildOutputRelation(
                     globalQuery)));
             op.setSubquery(sq);
             lq.setResultSetScanOp(op);

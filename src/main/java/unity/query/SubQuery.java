@@ -453,9 +453,9 @@ public class SubQuery implements Serializable
                 // ClassCastException.
                 AnnotatedSourceTable ast = (AnnotatedSourceTable) asf.getParentTable();
                 // get a list of table refs, see how many there are
-                ArrayList<GQTableRef> tmp = getTableRef(ast);
+                ArrayList<GQTableRef> tableRefs = getTableRef(ast);
                 // add to reference if no table already found
-                int count = tmp.size();
+                int count = tableRefs.size();
                 // if matching references are greater than one, at least two tables are.  OR
                 // if more than one possible reference is found and there is at least
                 // one table reference left:
@@ -470,7 +470,7 @@ public class SubQuery implements Serializable
                 else if (count == 1)
                 {
                     result.set(0, new Integer(count));
-                    result.add(tmp.get(0));
+                    result.add(tableRefs.get(0));
                     result.add(asf);
 					// Fields whose table has no ref in this subquery leave total and the result
 					// unchanged.
