@@ -118,12 +118,12 @@ public class AttrJoinPredicate extends JoinPredicate implements Serializable {
     if (filterPredicate != null) {
       // The filter is rendered against relation1 merged with relation2, the same left/right layout
       // the filter tuple uses.
-      Relation tmp = new Relation(relation1);
-      tmp.mergeRelation(relation2);
+      Relation joined = new Relation(relation1);
+      joined.mergeRelation(relation2);
       if (sb.length() > 0) {
         sb.append(" AND ");
       }
-      sb.append(filterPredicate.toString(tmp));
+      sb.append(filterPredicate.toString(joined));
     }
     return sb.toString();
   }

@@ -107,12 +107,12 @@ public class ExprJoinPredicate extends JoinPredicate implements Serializable {
 			sb.append(expr1[i].toString(relation1) + " = " + expr2[i].toString(relation2));
 		}
 		if (filterPredicate != null) {
-			Relation tmp = new Relation(relation1);
-			tmp.mergeRelation(relation2);
+			Relation joined = new Relation(relation1);
+			joined.mergeRelation(relation2);
 			if (sb.length() > 0) {
 				sb.append(" AND ");
 			}
-			sb.append(filterPredicate.toString(tmp));
+			sb.append(filterPredicate.toString(joined));
 		}
 		return sb.toString();
 	}

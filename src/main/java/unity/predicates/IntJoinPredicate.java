@@ -81,12 +81,12 @@ public class IntJoinPredicate extends JoinPredicate implements Serializable {
     StringBuilder sb = new StringBuilder(250);
     sb.append(relation1.getAttribute(attr1Loc).getName() + " = " + relation2.getAttribute(attr2Loc).getName());
     if (filterPredicate != null) {
-      Relation tmp = new Relation(relation1);
-      tmp.mergeRelation(relation2);
+      Relation joined = new Relation(relation1);
+      joined.mergeRelation(relation2);
       if (sb.length() > 0) {
         sb.append(" AND ");
       }
-      sb.append(filterPredicate.toString(tmp));
+      sb.append(filterPredicate.toString(joined));
     }
     return sb.toString();
   }

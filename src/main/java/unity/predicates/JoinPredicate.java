@@ -147,9 +147,9 @@ public class JoinPredicate {
     if (filterPredicate == null) {
       return "CROSS PRODUCT";
     } else {
-      Relation tmp = new Relation(relation1);
-      tmp.mergeRelation(relation2);
-      return filterPredicate.toString(tmp);
+      Relation joined = new Relation(relation1);
+      joined.mergeRelation(relation2);
+      return filterPredicate.toString(joined);
     }
   }
 
