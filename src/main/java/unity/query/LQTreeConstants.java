@@ -105,11 +105,7 @@ public interface LQTreeConstants
 	int EARLYHASHJOIN_NOBUFFER = 304;
 	int NESTEDLOOPJOIN = 305;
 	int DISTRIBUTEDJOIN_PUSHDOWNDATA = 306;
-	/**
-	 * In implementing classes, an expression such as BigDecimal.valueOf resolves to this int.
-	 * java.math.BigDecimal must then be fully qualified.
-	 */
-	int BigDecimal = 401;
+	int BIGDECIMAL = 401;
 	int MINIMUM_JOIN_BUFFER_SIZE = 1000;
 	
 	// INTERVAL times
