@@ -147,7 +147,7 @@ public class DPTable{
      * Method that finds the highest index holding a DPNode, or 0 if none.
      *
      */
-    public int findMin(){
+    public int findMax(){
         // Scans from the top because the highest index is the largest subset; 0 is returned both
         // for an empty table and when only slot 0 is filled.
         for(int i =table.length-1; i >=0; i--){

@@ -483,13 +483,13 @@ public class HyperGraph {
         BitSet complete=new BitSet(nodes.length);
         complete.flip(0,nodes.length);
         DPNode dpn=table.find(complete);
-        // If the full set has no plan, one more enumeration starts from the key at findMin and the
-        // key at index table.size()-minIdx-1. For example, with size 8 and minIdx 2, that index is
+        // If the full set has no plan, one more enumeration starts from the key at findMax and the
+        // key at index table.size()-maxIdx-1. For example, with size 8 and maxIdx 2, that index is
         // 5.
         if(dpn==null) {
-            int minIdx=table.findMin();
-            BitSet v=DPTable.indexToKey(minIdx);
-            int altIdx=table.size()-minIdx-1;
+            int maxIdx=table.findMax();
+            BitSet v=DPTable.indexToKey(maxIdx);
+            int altIdx=table.size()-maxIdx-1;
             BitSet includedNodes=DPTable.indexToKey(altIdx);
             EmitCsg(v);
             EnumerateCsgRec(v,includedNodes);
