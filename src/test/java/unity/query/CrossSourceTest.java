@@ -25,7 +25,7 @@ import unity.operators.MergeSort;
 import unity.operators.Operator;
 
 /**
- * J2 across two sources: the demonstration's TPC-H data set (demo/tpch.sql) is loaded into two
+ * Across two sources: the demonstration's TPC-H data set (demo/tpch.sql) is loaded into two
  * HSQLDB databases, OrderDB (NATION, ORDERS, LINEITEM) is read from one and PartDB (PART, REGION,
  * SUPPLIER) from the other, and every query's rows are checked against the first database
  * answering the same question (database names removed).
