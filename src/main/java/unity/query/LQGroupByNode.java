@@ -127,7 +127,7 @@ public class LQGroupByNode extends LQNode {
                 return;  //exprNode is one of its references
             }
 
-            // A CASE-like node (type 103) also counts as grouped when its first or second child
+            // An aliased expression (AS_IDENTIFIER) also counts as grouped when its first or second child
             // matches a grouping expression, compared case-insensitively.
             if (exprNode.getType() == AS_IDENTIFIER) {
                 String st = exprNode.getChild(0).toString();
