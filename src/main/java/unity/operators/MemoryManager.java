@@ -6,6 +6,7 @@ import java.util.Stack;
 import unity.jdbc.UnityDriver;
 import unity.jdbc.UnityStatement;
 import unity.query.LQNode;
+import unity.query.LQTreeConstants;
 
 /**
  * Reports JVM heap figures and assigns buffer sizes to plan nodes.
@@ -49,7 +50,7 @@ public class MemoryManager {
 			if (localQueryRootNodes.contains(curNode)) continue;
 			
 			// Node type 207: join
-			if (curNode.getType() == 207) {
+			if (curNode.getType() == LQTreeConstants.JOIN) {
 				joinNodes.add(curNode);
 			}
 			
@@ -61,7 +62,7 @@ public class MemoryManager {
 			long requestedMemorySize = (long) (tupleSize * numTuples * FUDGE_FACTOR);
 			
 			// Node types 4 and 10: sort and distinct
-			if (curNode.getType() == 4 || curNode.getType() == 10) {
+			if (curNode.getType() == LQTreeConstants.ORDERBY || curNode.getType() == LQTreeConstants.UNION) {
 				long memAllocated = SORT_BUFFER_SIZE;
 				
 				if (requestedMemorySize < memAllocated) {
