@@ -129,7 +129,7 @@ public class DynamicHashJoin extends Operator {
 				
 		// Only the partitions that were frozen while building need probe spill files.
 		for (int i = 0; i < frozen; i++) {
-			outerHashTable.initPartition(i, 2);
+			outerHashTable.initPartition(i, PageHashTable.IS_FROZEN);
 		}
 		
 		processingFrozen = false;
@@ -268,7 +268,7 @@ public class DynamicHashJoin extends Operator {
 				int hashKey = pred.getHashKeyInput2(probeTuple);
 				
 				// Status 1 marks a null probe tuple: it never matches, so it is only output for a right outer join
-				if (probeTuple.getStatus() == 1) {
+				if (probeTuple.getStatus() == Tuple.STATUS_WAS_NULL) {
 					if (isRightOuterJoin) {
 						curLoc = 0;
 						processingProbe = true;
@@ -330,7 +330,7 @@ public class DynamicHashJoin extends Operator {
 
 				// The probe spill files must be fully written before setupPartition reads them
 				// back.
-				outerHashTable.close(2); //Finish writing the spilled probe partitions
+				outerHashTable.close(PageHashTable.IS_FROZEN); //Finish writing the spilled probe partitions
 
 				processingFrozen = true;
 
@@ -358,7 +358,7 @@ public class DynamicHashJoin extends Operator {
 			int hashKey = pred.getHashKeyInput1(t);
 			
 			// Status 1 marks a null tuple
-			if (t.getStatus() == 1) {
+			if (t.getStatus() == Tuple.STATUS_WAS_NULL) {
 				if (isLeftOuterJoin) {
 					hashKey = 0;
 				} else {
@@ -375,7 +375,7 @@ public class DynamicHashJoin extends Operator {
 		
 		in.close();
 		// Flushes the spill files before the in-memory partitions are hashed.
-		innerHashTable.close(2);
+		innerHashTable.close(PageHashTable.IS_FROZEN);
 		for (int i = frozen; i < numPartitions; i++) {
 			innerHashTable.buildHashTable(i, pred);
 		}
