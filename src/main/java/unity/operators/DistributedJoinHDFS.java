@@ -101,7 +101,7 @@ public class DistributedJoinHDFS extends DistributedJoin {
       // reach the Pig join together with the large side's own output.
       for (int i = 0; i < firstRelation.getNumAttributes(); i++) {
          LQExprNode exp = new LQExprNode();
-         exp.setType(100);
+         exp.setType(LQTreeConstants.IDENTIFIER);
          Attribute attribute = firstRelation.getAttribute(i);
          exp.setContent(attribute.getReference());
          proj.addNoDupExpression(exp);
@@ -109,7 +109,7 @@ public class DistributedJoinHDFS extends DistributedJoin {
       }
       
       LQExprNode tableRef = new LQExprNode();
-      tableRef.setType(6);
+      tableRef.setType(LQTreeConstants.TABLE);
       tableRef.setContent(tref);
       LQJoinNode jn = new LQJoinNode();
       jn.setCondition(pred.getQueryNode());
