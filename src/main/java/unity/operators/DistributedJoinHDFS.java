@@ -159,13 +159,13 @@ public class DistributedJoinHDFS extends DistributedJoin {
     */
    protected void writeTuples(int inputNum) throws SQLException{
       StringBuilder buf;
-      BufferedWriter br = null;
+      BufferedWriter writer = null;
 
       try {
           fileSystem = FileSystem.get(new Configuration());
           temporaryFilePath = "/tmp/"+temporaryTableName ;
     
-          br = new BufferedWriter(new OutputStreamWriter(fileSystem.create(new Path(temporaryFilePath),true)));  
+          writer = new BufferedWriter(new OutputStreamWriter(fileSystem.create(new Path(temporaryFilePath),true)));  
           // The loop first writes the tuple that init has already read, then fetches the next one,
           // so no tuple is skipped.
           while(true) {
@@ -181,15 +181,15 @@ public class DistributedJoinHDFS extends DistributedJoin {
             buf.append("\n");
             System.out.println(buf.toString());
 
-            br.write(buf.toString());  
+            writer.write(buf.toString());  
             if(!input[inputNum].next(leftTuple)) break;
           } 
-          br.close();  
+          writer.close();  
       } catch(Exception e) {
         throw new SQLException(e);
       } finally {
         // after an error the writer is closed here; a second close does nothing
-        try { if (br != null) br.close(); } catch(Exception e) { }
+        try { if (writer != null) writer.close(); } catch(Exception e) { }
       }
             
    }
