@@ -10,6 +10,7 @@ import unity.engine.Relation;
 import unity.engine.Tuple;
 import unity.jdbc.UnityDriver;
 import unity.query.LQNode;
+import unity.query.LQTreeConstants;
 import unity.query.LocalQuery;
 import unity.util.StringFunc;
 
@@ -324,9 +325,9 @@ public class ResultSetScan extends Operator
         double sourceQueryCost = queryNode.getCost();
         // Example: a source plan cost of 5000 with 1000 rows of 20 bytes gives 500 + 3000 + 20000
         // * 0.4 = 11500.
-        sourceQueryCost = sourceQueryCost/10.0;
+        sourceQueryCost = sourceQueryCost/LQTreeConstants.SERVER_EXECUTION_FACTOR;
         double iobytes = getIO();
-        return sourceQueryCost + 3000.0 + iobytes * 0.4;
+        return sourceQueryCost + LQTreeConstants.FIXED_REMOTE_COST + iobytes * LQTreeConstants.ROW_REMOTE_RETRIEVE_COST_PER_BYTE;
     }
 
     @Override
