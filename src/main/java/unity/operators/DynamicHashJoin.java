@@ -12,6 +12,7 @@ import unity.io.FileManager;
 import unity.jdbc.UnityDriver;
 import unity.predicates.JoinPredicate;
 import unity.query.LQNode;
+import unity.query.LQTreeConstants;
 import unity.util.HashFunc;
 
 /**
@@ -546,9 +547,8 @@ public class DynamicHashJoin extends Operator {
 		int tupleSize1 = input[0].getRowSize();
 		
 		final double MEM_COST = 1.0;
-		final double IO_COST = 200;
 		
-		double totalCost = IO_COST;
+		double totalCost = LQTreeConstants.HASH_JOIN_SETUP_COST;
 		
 		// When input 0 fits in memory, the cost adds no IO term. Otherwise IO bytes are weighted
 		// at 0.005 each.
@@ -557,7 +557,7 @@ public class DynamicHashJoin extends Operator {
 			totalCost += (tuples1 + tuples2) * MEM_COST;
 		} else {
 			totalCost += (tuples1 + tuples2) * MEM_COST;
-			totalCost += getIO() * 0.005;
+			totalCost += getIO() * LQTreeConstants.ROW_IO_COST_PER_BYTE;
 		}
 
 		return totalCost;
