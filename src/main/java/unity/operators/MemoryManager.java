@@ -99,8 +99,8 @@ public class MemoryManager {
 			
 			if (requestedMemorySize > memPerJoin) {
 				numTuples = (int) (memPerJoin / tupleSize);
-				if (numTuples < 1000) {
-					numTuples = 1000;
+				if (numTuples < LQTreeConstants.MINIMUM_JOIN_BUFFER_SIZE) {
+					numTuples = LQTreeConstants.MINIMUM_JOIN_BUFFER_SIZE;
 				}
 			} else {
 				numTuples = (int) (numTuples * FUDGE_FACTOR);
