@@ -30,7 +30,7 @@ import unity.engine.Tuple;
 import unity.operators.HadoopScan;
 
 /**
- * J18: SQL over tab-separated files through the Pig connector. Pig runs on Hadoop's local job
+ * SQL over tab-separated files through the Pig connector. Pig runs on Hadoop's local job
  * runner; hdfs://hadoop.example is kept on the local disk by the stand-in hdfs.LocalHdfs.
  */
 public class PigTest {

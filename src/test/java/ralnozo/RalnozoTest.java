@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 
 import ralnozo.stub.RalnozoServer;
 
-/** J21: the Ralnozo connector against the stand-in API (datasets as tables, pushdown, fallback). */
+/** The Ralnozo connector against the stand-in API (datasets as tables, pushdown, fallback). */
 public class RalnozoTest {
 
 	static RalnozoServer server;

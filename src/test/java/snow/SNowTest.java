@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 
 import snow.stub.SNowServer;
 
-/** J19: the ServiceNow connector against the stand-in SOAP server (schema, pushdown, paging, fallback). */
+/** The ServiceNow connector against the stand-in SOAP server (schema, pushdown, paging, fallback). */
 public class SNowTest {
 
 	static SNowServer server;

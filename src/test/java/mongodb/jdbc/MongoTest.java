@@ -19,7 +19,7 @@ import de.bwaldvogel.mongo.MongoServer;
 import mongodb.TryMongo;
 import unity.generic.jdbc.StatementImpl;
 
-/** J17: the MongoDB connector over the in-memory server of TryMongo (customer and orders). */
+/** The MongoDB connector over the in-memory server of TryMongo (customer and orders). */
 public class MongoTest {
 
 	static MongoServer server;

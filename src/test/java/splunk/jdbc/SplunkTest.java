@@ -15,7 +15,7 @@ import java.util.Properties;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J20: SQL over Splunk through jdbc:splunk, answered by the SDK stand-in (stubs/com/splunk) over its data folder. */
+/** SQL over Splunk through jdbc:splunk, answered by the SDK stand-in (stubs/com/splunk) over its data folder. */
 public class SplunkTest {
 
 	private static final String URL = "jdbc:splunk://127.0.0.1:8089";
