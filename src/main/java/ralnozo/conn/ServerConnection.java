@@ -213,7 +213,7 @@ public class ServerConnection implements IServerConnection
 				data.add(row);
 				ArrayList<SourceField> metadata = new ArrayList<SourceField>(1); 
 				SourceField sf = new SourceField(null, null, null,
-						"Field1", 4, "INT", 4, 0,0,0,"",null,0,1,"YES");
+						"Field1", Types.INTEGER, "INT", 4, 0,0,0,"",null,0,1,"YES");
 				metadata.add(sf);
 				return new LocalResultSet(data,new String[]{"Field1"},metadata);
 			}

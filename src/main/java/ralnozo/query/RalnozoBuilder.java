@@ -93,18 +93,18 @@ public class RalnozoBuilder extends QueryBuilder {
             ArrayList<LQExprNode> expressions = node.getExpressions();
             fields = new HashMap<>();
             for (LQExprNode field : expressions) {
-                // A type 103 node wraps the real expression, so its first child is examined
+                // An AS_IDENTIFIER node wraps the real expression, so its first child is examined
                 // instead.
-                if (field.getType() == 103) {
+                if (field.getType() == AS_IDENTIFIER) {
                     field = (LQExprNode) field.getChild(0);
                 }
-                if (field.getType() == 126) {
+                if (field.getType() == ARITHMETICFUNCTION) {
                     throw new SQLException("Expressions in projection are not supported.");
                 }
-                if (field.getType() == 101 || field.getType() == 104 || field.getType() == 105) {
+                if (field.getType() == STRING || field.getType() == INTEGER || field.getType() == REAL) {
                     continue; // A constant, such as in SELECT 1 FROM t, is computed by the projection.
                 }
-                if (field.getType() == 120) {
+                if (field.getType() == EXPRESSION) {
                     field = (LQExprNode) field.getContent();
                     throw new SQLException("Expressions in projection are not supported.");
                 }
@@ -243,9 +243,9 @@ public class RalnozoBuilder extends QueryBuilder {
     @Override
     protected void buildExpression(LQCondNode condition, WebQuery query) throws SQLException {
         int type = condition.getType();
-        // Only type 114 conditions are accepted, and then only the five comparison operators
+        // Only COMPARISON_OP conditions are accepted, and then only the five comparison operators
         // below; anything else ends the build with an exception.
-        if (type != 114) {
+        if (type != COMPARISON_OP) {
             throw new SQLException("Condition not supported: " + condition.toString());
         }
         LQNode left = condition.getChild(0);
@@ -265,24 +265,24 @@ public class RalnozoBuilder extends QueryBuilder {
         // Covers an identifier on the left compared with a literal or parameter on the right. Only
         // the date field, named Date or 0, may be filtered, and the filter becomes trim_start and
         // trim_end bounds.
-        if (ltype == 100
-                && (rtype == 127
-                || rtype == 101
-                || rtype == 104
-                || rtype == 105
-                || rtype == 140
-                || rtype == 141
-                || rtype == 142
-                || rtype == 145)) {
+        if (ltype == IDENTIFIER
+                && (rtype == CONSTANTEXPRESSION
+                || rtype == STRING
+                || rtype == INTEGER
+                || rtype == REAL
+                || rtype == DATE
+                || rtype == TIME
+                || rtype == TIMESTAMP
+                || rtype == PARAMETER)) {
             idenName = getFieldname((LQExprNode) left);  // To decide whether it is Date field name
             if (idenName == null || (!idenName.equals("Date") && !idenName.equals("0"))) {
                 throw new SQLException("Identifier not supported: " + idenName + ". Ralnozo only supports Date");
             }
             String val;
-            // Types 140 to 142 carry their value in the reference rather than the content, and
-            // type 145 is a bound Parameter whose value is read directly.
-            if (rtype != 140 && rtype != 141 && rtype != 142) {
-                if (rtype == 145) {
+            // DATE, TIME and TIMESTAMP nodes carry their value in the reference rather than the
+            // content, and a PARAMETER node is a bound Parameter whose value is read directly.
+            if (rtype != DATE && rtype != TIME && rtype != TIMESTAMP) {
+                if (rtype == PARAMETER) {
                     val = ((Parameter) right.getContent()).getValue().toString();
                 } else {
                     val = right.getContent().toString();
@@ -308,22 +308,22 @@ public class RalnozoBuilder extends QueryBuilder {
                 query.setParameter("trim_start", val);  // = date
                 query.setParameter("trim_end", val);
             }
-        } else if (rtype == 100
-                && (ltype == 127
-                || ltype == 101
-                || ltype == 104
-                || ltype == 105
-                || ltype == 140
-                || ltype == 141
-                || ltype == 142
-                || ltype == 145)) {
+        } else if (rtype == IDENTIFIER
+                && (ltype == CONSTANTEXPRESSION
+                || ltype == STRING
+                || ltype == INTEGER
+                || ltype == REAL
+                || ltype == DATE
+                || ltype == TIME
+                || ltype == TIMESTAMP
+                || ltype == PARAMETER)) {
             idenName = getFieldname((LQExprNode) right);  // To decide whether it is Date field name
             if (idenName == null || (!idenName.equals("Date") && !idenName.equals("0"))) {
                 throw new SQLException("Identifier not supported: " + idenName + ". Ralnozo only supports Date");
             }
             String val;
-            if (ltype != 140 && ltype != 141 && ltype != 142) {
-                if (ltype == 145) {
+            if (ltype != DATE && ltype != TIME && ltype != TIMESTAMP) {
+                if (ltype == PARAMETER) {
                     val = ((Parameter) left.getContent()).getValue().toString();
                 } else {
                     val = left.getContent().toString();
@@ -410,7 +410,7 @@ public class RalnozoBuilder extends QueryBuilder {
             throw new SQLException("ORDER BY only supports sorting on one field.");
         }
         LQNode orderByExpr = node.getOrderChild(0);
-        if (orderByExpr.getType() != 100) {
+        if (orderByExpr.getType() != IDENTIFIER) {
             throw new SQLException("ORDER BY only supports sorting on one field with no expressions.");
         }
 

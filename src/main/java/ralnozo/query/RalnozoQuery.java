@@ -18,6 +18,7 @@ import unity.operators.Operator;
 import unity.query.GQFieldRef;
 import unity.query.GlobalQuery;
 import unity.query.LQExprNode;
+import unity.query.LQTreeConstants;
 
 /**
 * Ralnozo query.
@@ -90,15 +91,16 @@ public class RalnozoQuery extends WebQuery {
             } else {
                 // Rebinds the projection's input to the fetched rows, then points each
                 // plain-column reference at its matching attribute by name, so the projection
-                // operator can find its inputs. Non-103 and non-column expressions are skipped.
+                // operator can find its inputs. Non-AS_IDENTIFIER and non-column expressions are
+                // skipped.
                 proj.getChild(0).setOutputRelation(op.getOutputRelation());
                 ArrayList<LQExprNode> expressions = proj.getExpressions();
                 for (LQExprNode field : expressions) {
-                    if (field.getType() != 103) {
+                    if (field.getType() != LQTreeConstants.AS_IDENTIFIER) {
                         continue;
                     }
                     field = (LQExprNode) field.getChild(0);
-                    if (field.getType() != 100) {
+                    if (field.getType() != LQTreeConstants.IDENTIFIER) {
                         continue;
                     }
                     GQFieldRef fref = (GQFieldRef) field.getContent();

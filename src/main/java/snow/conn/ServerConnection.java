@@ -267,7 +267,7 @@ public class ServerConnection implements IServerConnection {
 				row.add(Integer.valueOf(1));
 				data.add(row);
 				ArrayList<SourceField> metadata = new ArrayList<SourceField>(1);
-				metadata.add(new SourceField(null, null, null, "Field1", 4, "INT", 4, 0, 0, 0, "", null, 0, 1, "YES"));
+				metadata.add(new SourceField(null, null, null, "Field1", Types.INTEGER, "INT", 4, 0, 0, 0, "", null, 0, 1, "YES"));
 				return new LocalResultSet(data, new String[] { "Field1" }, metadata);
 			}
 			SNowExecutor exec = createExecutor(stmt.getStatementId());

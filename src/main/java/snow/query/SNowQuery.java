@@ -15,6 +15,7 @@ import unity.operators.ServiceNowScan;
 import unity.query.GQFieldRef;
 import unity.query.GlobalQuery;
 import unity.query.LQExprNode;
+import unity.query.LQTreeConstants;
 
 public class SNowQuery extends WebQuery {
 
@@ -116,12 +117,12 @@ public class SNowQuery extends WebQuery {
 			ArrayList<LQExprNode> expressions = proj.getExpressions();
 
 			for (LQExprNode field : expressions) {
-				// For each projected expression of type 103 wrapping a field reference (type 100),
+				// For each projected AS_IDENTIFIER expression wrapping a field reference (IDENTIFIER),
 				// the matching relation attribute is linked to that reference before the
 				// projection operator is built.
-				if (field.getType() == 103) {
+				if (field.getType() == LQTreeConstants.AS_IDENTIFIER) {
 					field = (LQExprNode) field.getChild(0);
-					if (field.getType() == 100) {
+					if (field.getType() == LQTreeConstants.IDENTIFIER) {
 						GQFieldRef fref = (GQFieldRef) field.getContent();
 						String fieldName = fref.getField().getColumnName();
 						int fieldIndex = relation.getAttributeIndexByName(fieldName);
