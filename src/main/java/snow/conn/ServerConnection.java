@@ -247,7 +247,7 @@ public class ServerConnection implements IServerConnection {
 	throws SQLException {
 		// Any previous executor for this statement id is closed before it is replaced, so each
 		// statement has at most one live executor.
-		SNowExecutor exec = (SNowExecutor) executors.get(stmtId);
+		SNowExecutor exec = executors.get(stmtId);
 		if (exec != null) {
 			exec.close();
 			executors.remove(Long.valueOf(stmtId));
@@ -365,7 +365,7 @@ public class ServerConnection implements IServerConnection {
 	@Override
 	public boolean next(long stmtId, Tuple t) throws SQLException {
 		// An unknown statement id yields no rows rather than an error.
-		SNowExecutor exec = (SNowExecutor) executors.get(stmtId);
+		SNowExecutor exec = executors.get(stmtId);
 		if (exec == null)
 			return false;
 		return exec.next(t);
@@ -393,7 +393,7 @@ public class ServerConnection implements IServerConnection {
 
 	@Override
 	public void closeStatement(long stmtId) throws SQLException {
-		SNowExecutor exec = (SNowExecutor) executors.get(stmtId);
+		SNowExecutor exec = executors.get(stmtId);
 		if (exec != null) {
 			exec.close();
 			executors.remove(Long.valueOf(stmtId));
@@ -533,7 +533,7 @@ public class ServerConnection implements IServerConnection {
 		// contiguous. A change in name marks the end of the previous table. The previous table's
 		// key and foreign keys are handed to a RequestThread before they are reset.
 		for (int i = 0; i < rows.size(); i++) {
-			Tuple t = (Tuple) rows.get(i);
+			Tuple t = rows.get(i);
 			String curTableName = t.getString(nameIndex);
 			if (curTableName != null) {
 				// lastTableName starts as "", so the first row only records the name and submits
@@ -789,8 +789,7 @@ public class ServerConnection implements IServerConnection {
 			return 5;
 
 		try {
-			int i = Integer.parseInt(threads.toString());
-			return i;
+			return Integer.parseInt(threads.toString());
 		} catch (Exception e) {
 			return 5;
 		}
@@ -913,7 +912,7 @@ public class ServerConnection implements IServerConnection {
 
 	@Override
 	public GlobalCommand getCommand(long stmtId) throws SQLException {
-		SNowExecutor exec = (SNowExecutor) executors.get(stmtId);
+		SNowExecutor exec = executors.get(stmtId);
 		if (exec == null)
 			return null;
 		return exec.getGlobalQuery();

@@ -32,8 +32,7 @@ public class SNowQuery extends WebQuery {
 		if (bsize == null)
 			return MAX_ROWS_PER_REQUEST;
 		try{
-			int batchSize = Integer.parseInt(bsize.toString());
-			return batchSize;
+			return Integer.parseInt(bsize.toString());
 		}catch(Exception e){
 		}
 		return MAX_ROWS_PER_REQUEST;
