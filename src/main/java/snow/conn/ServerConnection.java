@@ -481,11 +481,11 @@ public class ServerConnection implements IServerConnection {
 	 * builds the list of tables by checking the sys_dictionary table on the
 	 * ServiceNow Source.
 	 * 
-	 * @param ret
+	 * @param db
 	 * @throws SQLException
 	 */
 
-	private void buildSchemaFromDictionary(SourceDatabase ret) throws SQLException {
+	private void buildSchemaFromDictionary(SourceDatabase db) throws SQLException {
 
 		long currentTime = System.currentTimeMillis();
 		Attribute[] attrs = new Attribute[] { 
@@ -543,7 +543,7 @@ public class ServerConnection implements IServerConnection {
 					if (!lastTableName.equals("")) {
 						
 						String qurl = "https://" + this.url + "/" + lastTableName + ".do?WSDL";
-						RequestThread rt = new RequestThread(ret, lastTableName, qurl, tables, pkey, fkeys);
+						RequestThread rt = new RequestThread(db, lastTableName, qurl, tables, pkey, fkeys);
 						executor.execute(rt);
 					}
 
@@ -597,7 +597,7 @@ public class ServerConnection implements IServerConnection {
 			
 			// Note: Dupe of code above
 			String qurl = "https://" + this.url + "/" + lastTableName + ".do?WSDL";
-			RequestThread rt = new RequestThread(ret, lastTableName, qurl, tables, pkey, fkeys);
+			RequestThread rt = new RequestThread(db, lastTableName, qurl, tables, pkey, fkeys);
 			executor.execute(rt);
 		}
 		
@@ -611,7 +611,7 @@ public class ServerConnection implements IServerConnection {
 		if (tables.size() == 0)
 			throw new SQLException("Failed to retrieve ServiceNow metadata (no tables returned) information from URL: " + url);
 		
-		ret.setSourceTables(tables);
+		db.setSourceTables(tables);
 		
 		if (UnityDriver.DEBUG)
 		System.out.println("Schema extraction time: " + (System.currentTimeMillis() - currentTime));
@@ -620,10 +620,10 @@ public class ServerConnection implements IServerConnection {
 	/**
 	 * builds the table from the list of tables that the user wants
 	 * 
-	 * @param ret
+	 * @param db
 	 * @param tableList
 	 */
-	private void buildSchemaFromTableList(SourceDatabase ret, String tableList) {
+	private void buildSchemaFromTableList(SourceDatabase db, String tableList) {
 
 		long currentTime = System.currentTimeMillis();
 		// Names are split on commas, with surrounding whitespace trimmed. Each table gets sys_id
@@ -654,7 +654,7 @@ public class ServerConnection implements IServerConnection {
 			SourceField.setSizeByType(f, 10000000);
 			String qurl = "https://" + url + "/" + curTableName + ".do?WSDL";
 			
-			RequestThread rt = new RequestThread(ret, curTableName, qurl, tables, pkey, fkeys);
+			RequestThread rt = new RequestThread(db, curTableName, qurl, tables, pkey, fkeys);
 			executor.execute(rt);
 		}
 		
@@ -663,7 +663,7 @@ public class ServerConnection implements IServerConnection {
 		// Wait here until all elements are added to list
 		while(!executor.isTerminated()) { /*wait*/ }
 				
-		ret.setSourceTables(tables);
+		db.setSourceTables(tables);
 		
 		if (UnityDriver.DEBUG)
 			System.out.println("Schema build time: " + (System.currentTimeMillis() - currentTime));
