@@ -467,9 +467,7 @@ public class ServerConnection implements IServerConnection
 		long currentTime = System.currentTimeMillis();
 
 		String dbName = "splunk";
-		String ret_user = dbName;
-		String ret_pass = "";
-		SourceDatabase ret = new AnnotatedSourceDatabase(dbName, dbName, ret_user, ret_pass, 
+		SourceDatabase ret = new AnnotatedSourceDatabase(dbName, dbName, dbName, "", 
 				"jdbc:splunk://" + url, "splunk.jdbc.SplunkDriver", '"');
 		ret.setJavaDriverClassName("splunk.jdbc.SplunkDriver");
 		ret.setDatabaseId(84060000);
