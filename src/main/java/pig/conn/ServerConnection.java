@@ -239,9 +239,8 @@ public class ServerConnection implements IServerConnection {
                 data.add(row);
 
                 ArrayList<SourceField> metadata = new ArrayList<SourceField>(1);
-                SourceField f1 = new SourceField(null, null, null, "Field1", java.sql.Types.INTEGER, "INT", 4, 0, 0,
-                    0, "", null, 0, 1, "YES");
-                metadata.add(f1);
+                metadata.add(new SourceField(null, null, null, "Field1", java.sql.Types.INTEGER, "INT", 4, 0, 0,
+                    0, "", null, 0, 1, "YES"));
 
                 return new LocalResultSet(data, new String[] {"Field1"}, metadata);
             }

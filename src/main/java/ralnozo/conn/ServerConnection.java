@@ -212,9 +212,8 @@ public class ServerConnection implements IServerConnection
 				row.add(1);
 				data.add(row);
 				ArrayList<SourceField> metadata = new ArrayList<SourceField>(1); 
-				SourceField sf = new SourceField(null, null, null,
-						"Field1", Types.INTEGER, "INT", 4, 0,0,0,"",null,0,1,"YES");
-				metadata.add(sf);
+				metadata.add(new SourceField(null, null, null,
+						"Field1", Types.INTEGER, "INT", 4, 0,0,0,"",null,0,1,"YES"));
 				return new LocalResultSet(data,new String[]{"Field1"},metadata);
 			}
 			RalnozoExecutor exec = createExecutor(stmt.getStatementId());

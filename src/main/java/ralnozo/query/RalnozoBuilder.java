@@ -229,8 +229,7 @@ public class RalnozoBuilder extends QueryBuilder {
         if (o == null) {
             return null;
         }
-        String val = getFieldName(o);
-        return (StringFunc.removeAllQuotes(val));
+        return StringFunc.removeAllQuotes(getFieldName(o));
     }
 
     /**
@@ -363,8 +362,7 @@ public class RalnozoBuilder extends QueryBuilder {
         } catch (ParseException e) {
             throw new SQLException("Incorrect date format: " + date);
         }
-        date = dateFormat.format(testDate);
-        return date;
+        return dateFormat.format(testDate);
     }
 
     /**

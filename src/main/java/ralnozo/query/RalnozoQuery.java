@@ -139,7 +139,6 @@ public class RalnozoQuery extends WebQuery {
         }
         // The token is always sent first as auth_token, even when there are no other parameters.
         String auth_token = prop.getProperty("password");
-        String u = url + "?auth_token=" + auth_token + params;
-        return u;
+        return url + "?auth_token=" + auth_token + params;
     }
 }
