@@ -224,7 +224,7 @@ public class RalnozoBuilder extends QueryBuilder {
     /**
      * Returns the unquoted field name of an identifier node, or null when the node has no content.
      */
-    private String getFieldname(LQExprNode n) {
+    private String getUnquotedFieldName(LQExprNode n) {
         Object o = n.getContent();
         if (o == null) {
             return null;
@@ -273,7 +273,7 @@ public class RalnozoBuilder extends QueryBuilder {
                 || rtype == TIME
                 || rtype == TIMESTAMP
                 || rtype == PARAMETER)) {
-            idenName = getFieldname((LQExprNode) left);  // To decide whether it is Date field name
+            idenName = getUnquotedFieldName((LQExprNode) left);  // To decide whether it is Date field name
             if (idenName == null || (!idenName.equals("Date") && !idenName.equals("0"))) {
                 throw new SQLException("Identifier not supported: " + idenName + ". Ralnozo only supports Date");
             }
@@ -316,7 +316,7 @@ public class RalnozoBuilder extends QueryBuilder {
                 || ltype == TIME
                 || ltype == TIMESTAMP
                 || ltype == PARAMETER)) {
-            idenName = getFieldname((LQExprNode) right);  // To decide whether it is Date field name
+            idenName = getUnquotedFieldName((LQExprNode) right);  // To decide whether it is Date field name
             if (idenName == null || (!idenName.equals("Date") && !idenName.equals("0"))) {
                 throw new SQLException("Identifier not supported: " + idenName + ". Ralnozo only supports Date");
             }
