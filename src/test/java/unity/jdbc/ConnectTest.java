@@ -16,7 +16,7 @@ import org.junit.jupiter.api.io.TempDir;
 import unity.TestSources;
 import unity.annotation.GlobalSchema;
 
-/** J1: connecting through DriverManager to a sources file over two databases. */
+/** Connecting through DriverManager to a sources file over two databases. */
 public class ConnectTest {
 
 	@TempDir

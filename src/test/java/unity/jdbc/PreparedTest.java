@@ -24,7 +24,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import unity.TestSources;
 
-/** J5: prepared statements with ? parameters, for queries and updates (streams and blobs too). */
+/** Prepared statements with ? parameters, for queries and updates (streams and blobs too). */
 public class PreparedTest {
 
 	static Connection con;

@@ -20,7 +20,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import unity.TestSources;
 
-/** J2, first part: SELECTs over one source through DriverManager, with their metadata. */
+/** SELECTs over one source through DriverManager, with their metadata. */
 public class SelectTest {
 
 	static Connection con;

@@ -18,7 +18,7 @@ import org.junit.jupiter.api.io.TempDir;
 import unity.TestSources;
 import unity.util.EncryptDecrypt;
 
-/** J8 query cache, J9 mapping rules, J10 virtual and new sources, J11 encrypted files, URL options. */
+/** Query cache, mapping rules, virtual and new sources, encrypted files, URL options. */
 public class SourcesOptionsTest {
 
 	@TempDir

@@ -20,7 +20,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import unity.TestSources;
 
-/** J3 EXPLAIN, J4 updates, J6 #np and J7 views, through DriverManager. */
+/** EXPLAIN, updates, #np and views, through DriverManager. */
 public class StatementTest {
 
 	@TempDir

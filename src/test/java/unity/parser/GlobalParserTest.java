@@ -18,7 +18,7 @@ import unity.annotation.GlobalSchema;
 import unity.jdbc.UnityConnection;
 import unity.query.*;
 
-/** Issue 3: the logical trees GlobalParser builds for the statement forms, and its errors. */
+/** The logical trees GlobalParser builds for the statement forms, and its errors. */
 public class GlobalParserTest implements LQTreeConstants {
 
 	static GlobalSchema gs;
