@@ -533,10 +533,9 @@ public class UnityStatement implements Statement {
                 if (UnityDriver.DEBUG) UnityDriver.debug("Cache hit for query: " + sql);
                 // On a hit, nothing is parsed and no source is contacted. The evaluator is rebuilt
                 // from the cached query so that getCommand() and getDatabase() describe it.
-                this.eval = new Evaluator((GlobalQuery) this.entry.getQuery());
+                this.eval = new Evaluator(this.entry.getQuery());
                 CachedTableData data = new CachedTableData(this.entry.getTuples());
-                CachedResultSet rs = new CachedResultSet(data, this.entry.getRelation(), this._resultSetType, this);
-                return rs;
+                return new CachedResultSet(data, this.entry.getRelation(), this._resultSetType, this);
             }
             // not in cache, kick off check thread to see if we should cache results
             thread = new CheckCacheRuleThread(sql, this.schema.getCachingRules());
@@ -578,8 +577,7 @@ public class UnityStatement implements Statement {
                 this.unityconn.addCache(entry);
                 // run query from results
                 CachedTableData data = new CachedTableData(entry.getTuples());
-                CachedResultSet rs = new CachedResultSet(data, entry.getRelation(), this._resultSetType, this);
-                return rs;
+                return new CachedResultSet(data, entry.getRelation(), this._resultSetType, this);
             }
 
         } catch (Exception e) {
@@ -698,8 +696,7 @@ public class UnityStatement implements Statement {
         gq.setQueryString(sql);
 
         Optimizer opt = new Optimizer(gq, this.localExecution, this);
-        gq = opt.optimize();
-        return gq;
+        return opt.optimize();
     }
 
     public GlobalQuery parseQuery(String sql) throws SQLException {
@@ -716,8 +713,7 @@ public class UnityStatement implements Statement {
         gq.setConnection(this.unityconn);
 
         // execute the query
-        UnityResultSet resultsUnity = this.eval.execute(this, this.unityconn, this._resultSetType, this._resultSetConcurrency, 0, Integer.MAX_VALUE);
-        return resultsUnity;
+        return this.eval.execute(this, this.unityconn, this._resultSetType, this._resultSetConcurrency, 0, Integer.MAX_VALUE);
     }
 
     public boolean getLocalExecution() {
