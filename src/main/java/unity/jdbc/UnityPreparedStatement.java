@@ -87,9 +87,9 @@ public class UnityPreparedStatement extends UnityStatement implements PreparedSt
     private GlobalCommand prepared;
     private int count;
 
-    public UnityPreparedStatement(UnityConnection cnt, String sql, int resultSetType, int resultSetConcurrency, GlobalSchema gs,
+    public UnityPreparedStatement(UnityConnection connection, String sql, int resultSetType, int resultSetConcurrency, GlobalSchema gs,
                                   long sortBufferSize, long joinBufferSize) throws SQLException {
-        super(cnt, resultSetType, resultSetConcurrency, gs, sortBufferSize, joinBufferSize);
+        super(connection, resultSetType, resultSetConcurrency, gs, sortBufferSize, joinBufferSize);
         this.sql = sql;
         prepared = parse();
         try {

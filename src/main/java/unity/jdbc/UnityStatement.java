@@ -75,8 +75,8 @@ public class UnityStatement implements Statement {
 
     private Evaluator eval;
 
-    public UnityStatement(UnityConnection cnt, int resultSetType, int resultSetConcurrency, GlobalSchema gs, long sortBufferSize, long joinBufferSize) {
-        this.unityconn = cnt;
+    public UnityStatement(UnityConnection connection, int resultSetType, int resultSetConcurrency, GlobalSchema gs, long sortBufferSize, long joinBufferSize) {
+        this.unityconn = connection;
         this._resultSetType = resultSetType;
         this._resultSetConcurrency = resultSetConcurrency;
 
@@ -373,7 +373,7 @@ public class UnityStatement implements Statement {
         this._maxRows = max;
     }
 
-    public void setPoolable(boolean arg0) throws SQLException {
+    public void setPoolable(boolean poolable) throws SQLException {
         throw new SQLFeatureNotSupportedException(UnityDriver.i18n.getString("FeatureNotSupported"));
     }
 
@@ -448,9 +448,8 @@ public class UnityStatement implements Statement {
         return response;
     }
 
-    public ResultSet executeQuery(String statement, int start, int number) throws SQLException {
+    public ResultSet executeQuery(String sql, int start, int number) throws SQLException {
         // Throw an exception if the expression isn't a select statement.
-        String sql = statement;
         String trimmedText = sql.toLowerCase().trim();
         // Reset so that cacheHit() reports only on this call. The #np, explain and translate paths
         // leave it null.
