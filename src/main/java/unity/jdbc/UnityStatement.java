@@ -6,6 +6,7 @@ import java.sql.SQLException;
 import java.sql.SQLFeatureNotSupportedException;
 import java.sql.SQLWarning;
 import java.sql.Statement;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -464,7 +465,7 @@ public class UnityStatement implements Statement {
                 int mdsize = 1;
                 String[] columns = new String[mdsize];
                 ArrayList<SourceField> metadata = new ArrayList<SourceField>(mdsize);
-                metadata.add(new SourceField(null, null, null, "result", 12, "VARCHAR", 0, 0, 0, 0, "", null, 0, 1, "YES"));
+                metadata.add(new SourceField(null, null, null, "result", Types.VARCHAR, "VARCHAR", 0, 0, 0, 0, "", null, 0, 1, "YES"));
                 for (int i = 0; i < mdsize; i++) columns[i] = metadata.get(i).getColumnName();
                 ArrayList<ArrayList<Object>> data = new ArrayList<ArrayList<Object>>();
                 ArrayList<Object> res = new ArrayList<Object>(1);
