@@ -216,8 +216,7 @@ public class UnityDriver implements Driver{
  }
 
  @Override
- public Connection connect(String sourcesurl, Properties info) throws SQLException {
-	 String url = sourcesurl;
+ public Connection connect(String url, Properties info) throws SQLException {
 	 if (!acceptsURL(url)) {
 		 return null;
 	 }
@@ -283,48 +282,48 @@ public class UnityDriver implements Driver{
 			initializeLog(log);
 	}
 	int position = url.toLowerCase().indexOf(JDBC_URL);
-	String url2 = url.substring(position+13);
-	BufferedReader fis = null;
+	String sourcesPath = url.substring(position+13);
+	BufferedReader reader = null;
 	if(DEBUG){
 		debug("PelveLin Version " + getMajorVersion() + "." + getMinorVersion() + "." + _BUILD);
-		debug("Sources file: " + url2);
+		debug("Sources file: " + sourcesPath);
 	}
 	GlobalSchema global = new GlobalSchema();
-	if(url2.equals(VIRTUAL_NAME)){
-		String SOURCES = info.getProperty(SOURCES_PROPERTY);
-		global.parseSources(SOURCES, info);
+	if(sourcesPath.equals(VIRTUAL_NAME)){
+		String sources = info.getProperty(SOURCES_PROPERTY);
+		global.parseSources(sources, info);
 	}else{
-		boolean ENCRYPTED = false;
+		boolean encrypted = false;
 		try {
 			String password = info.getProperty("password");
 			if(password != null){
 				if(!(password.equals(""))){
-					ENCRYPTED = true;
-					InputStream encryptedSourcesStream = FileManager.getDecryptedStream(url2, password, info);
-					fis = new BufferedReader(new InputStreamReader(encryptedSourcesStream, Charset.forName("UTF-8")));
+					encrypted = true;
+					InputStream encryptedSourcesStream = FileManager.getDecryptedStream(sourcesPath, password, info);
+					reader = new BufferedReader(new InputStreamReader(encryptedSourcesStream, Charset.forName("UTF-8")));
 				}
 			}
-			if(!ENCRYPTED){
-				fis = new BufferedReader(new InputStreamReader(FileManager.getStream(url2), Charset.forName("UTF-8")));
+			if(!encrypted){
+				reader = new BufferedReader(new InputStreamReader(FileManager.getStream(sourcesPath), Charset.forName("UTF-8")));
 			}
 		}catch (IOException e){
 			if(!generateNew){
-				throw new SQLException("Unable to retrieve connection information at: " + url2 + " Encrypted: " + ENCRYPTED + " Error: " + e);
+				throw new SQLException("Unable to retrieve connection information at: " + sourcesPath + " Encrypted: " + encrypted + " Error: " + e);
 			}
 			try{
-				global.exportSources(url2);
-				fis = new BufferedReader(new InputStreamReader(FileManager.getStream(url2), Charset.forName("UTF-8")));
+				global.exportSources(sourcesPath);
+				reader = new BufferedReader(new InputStreamReader(FileManager.getStream(sourcesPath), Charset.forName("UTF-8")));
 			}catch (IOException b){
-				throw new SQLException("Unable to create new connection information at: " + url2);
+				throw new SQLException("Unable to create new connection information at: " + sourcesPath);
 			}
 		}
 
 		try{
-			global.parseSourcesFile(fis, url, info);
+			global.parseSourcesFile(reader, url, info);
 		}finally{
 			try{
-				if(fis != null){
-					fis.close();
+				if(reader != null){
+					reader.close();
 				}
 			}catch(IOException e){}
 		}
