@@ -282,7 +282,7 @@ public class UnityDriver implements Driver{
 			initializeLog(log);
 	}
 	int position = url.toLowerCase().indexOf(JDBC_URL);
-	String sourcesPath = url.substring(position+13);
+	String sourcesPath = url.substring(position+JDBC_URL.length());
 	BufferedReader reader = null;
 	if(DEBUG){
 		debug("PelveLin Version " + getMajorVersion() + "." + getMinorVersion() + "." + _BUILD);
@@ -493,9 +493,9 @@ public class UnityDriver implements Driver{
  public static String getURLFilePath(String url){
 	 int paramLoc = url.lastIndexOf('?');
 	 if(paramLoc >= 0){
-		 return url.substring(url.toLowerCase().indexOf(JDBC_URL) + 13,paramLoc);
+		 return url.substring(url.toLowerCase().indexOf(JDBC_URL) + JDBC_URL.length(),paramLoc);
 	 }
-	 return url.substring(url.toLowerCase().indexOf(JDBC_URL) + 13);
+	 return url.substring(url.toLowerCase().indexOf(JDBC_URL) + JDBC_URL.length());
  }
 
  public static boolean isTrial(){
