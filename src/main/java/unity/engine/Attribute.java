@@ -453,7 +453,7 @@ public class Attribute implements Serializable
           }
           else
           {
-             return Convert.toByteWithLen(((Object)value).toString());
+             return Convert.toByteWithLen(value.toString());
           }
        }
        else if ( type == TYPE_ARRAY )
@@ -495,7 +495,7 @@ public class Attribute implements Serializable
           // always written as VARCHAR.
           returnVal = new byte[size];
           int offset = 0;
-          Convert.toByte((short) subtype, returnVal, offset);
+          Convert.toByte(subtype, returnVal, offset);
           offset += 2;
           Convert.toByte(numVals, returnVal, offset);
           offset += 4;
@@ -1010,7 +1010,7 @@ public class Attribute implements Serializable
     */
    public static void getTypeByString( String S, TypeValue dtv )
    {
-      if ( (dtv.value=(Object)S)==null || S.isEmpty() )
+      if ( (dtv.value=S)==null || S.isEmpty() )
           dtv.type = 0;
       else
          {

@@ -729,7 +729,7 @@ public class Tuple
             int offset;
             for( i = 0; i < numFields; i++ )
             {
-                offset = (int)Convert.toInt( data, curr + i * 4 );
+                offset = Convert.toInt( data, curr + i * 4 );
                 if( offset == 0 )
                 {
                     values[ i ] = null;
