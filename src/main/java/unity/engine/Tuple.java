@@ -6,6 +6,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.Arrays;
 import java.util.Random;
 import java.util.StringTokenizer;
@@ -1178,7 +1179,7 @@ public class Tuple
                     // NumberFormatException. Every other type keeps the raw String.
                     attrType = relation.getAttributeType( i );
                     // Integer attribute type
-                    if( attrType == 4 )
+                    if( attrType == Types.INTEGER )
                     {
                         values[ i ] = new Integer( Integer.parseInt( val ) );
                     }
