@@ -306,8 +306,7 @@ public class SAXHandler extends DefaultHandler{
 		if (text == null || text.equals(""))
 			return 0;
 		try {
-			int i = Integer.parseInt(text);
-			return i;
+			return Integer.parseInt(text);
 		} catch(Exception e) {
 			return 0;
 		}

@@ -303,11 +303,9 @@ public class Attribute implements Serializable
           try
           {
              //Get the big decimal.
-             BigDecimal bd = Convert.toBigDecimal(buffer,
-                                                  buffer[offset],
-                                                  offset+1);
-
-             return bd;
+             return Convert.toBigDecimal(buffer,
+                                         buffer[offset],
+                                         offset+1);
           }
           catch ( Exception e )
           {

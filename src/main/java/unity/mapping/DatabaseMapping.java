@@ -393,8 +393,7 @@ public class DatabaseMapping {
 			return null;
 
 		// let's lookup the database function
-		DatabaseFunction df = findDatabaseFunction(db, gfunc.getUnityId());
-		return df;
+		return findDatabaseFunction(db, gfunc.getUnityId());
 	}
 
 	/**
