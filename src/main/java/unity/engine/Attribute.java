@@ -754,12 +754,10 @@ public class Attribute implements Serializable
     * This method is used to determine the M_type of an attribute based on
     * an XSD M_type from XML database.  <br>
     *
-    * @param XSDType The String representation of the XSDType from xml.
+    * @param xsdType The String representation of the XSDType from xml.
     */
-    public static int getTypeByXSDType (String XSDType )
+    public static int getTypeByXSDType (String xsdType )
     {
-       String xsdType = XSDType;
-
        // Matching is case-sensitive and by substring, so "integer" is caught before "int" and
        // "dateTime" before "date" and "time". Any unmatched name defaults to VARCHAR.
        if (xsdType.indexOf("string") >= 0 )
