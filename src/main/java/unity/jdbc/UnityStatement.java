@@ -55,7 +55,7 @@ public class UnityStatement implements Statement {
      * Starts at -1, the JDBC value for "no update count".
      */
     private long _updateCount = -1;
-    private int _fetchSize = 100;
+    private int _fetchSize = DEFAULT_FETCH_SIZE;
 
     private static int DEFAULT_FETCH_SIZE = 100;
 
