@@ -207,7 +207,7 @@ public class UnityDriver implements Driver{
 	 if(url == null)
 		 return false;
 	 int position = url.toLowerCase().indexOf(JDBC_URL);
-	 if((position >= 0)&&(position <= 0)){
+	 if(position == 0){
 		 return true;
 	 }
 	 else{
