@@ -309,8 +309,7 @@ public class ServerConnection implements IServerConnection {
 			Optimizer.basicOptimization(gq);
 			LQTree lqtree = gq.getLogicalQueryTree();
 			SNowBuilder builder = new SNowBuilder(url, lqtree.getRoot());
-			SNowQuery q = null;
-			q = builder.toQuery();
+			SNowQuery q = builder.toQuery();
 			LocalQuery lq = new LocalQuery((AnnotatedSourceDatabase) database);
 			lq.setSQLQueryString(q.toString());
 			LQNode node = lqtree.getRoot();

@@ -287,8 +287,7 @@ public class ServerConnection implements IServerConnection
 			LQTree lqtree = gq.getLogicalQueryTree();
 			
 			SplunkBuilder builder = new SplunkBuilder(url, getUserName(), lqtree.getRoot());
-			SplunkQuery q = null;
-			q = builder.toQuery();
+			SplunkQuery q = builder.toQuery();
 			
 			LocalQuery lq = new LocalQuery((AnnotatedSourceDatabase)database);
 			lq.setSQLQueryString(q.toString());
