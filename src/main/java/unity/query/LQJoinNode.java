@@ -24,16 +24,16 @@ import unity.predicates.JoinPredicate;
 
 public class LQJoinNode extends LQNode {
 	
-	/**
-	 * Controls how often the join costs are weighted by tuple size. The field is static, so a
-	 * change applies to every join node.
-	 */
 	private static final long serialVersionUID = 1L;
 	
 	protected LQCondNode conditionRoot;
 	protected int numTuples;
 	protected int tupleSize;
 	
+	/**
+	 * Controls how often the join costs are weighted by tuple size. The field is static, so a
+	 * change applies to every join node.
+	 */
 	protected static double penaltyFactor = 1.0;
 	
 	/** dynamic hash: 301, distributed: 302, early hash: 303, early hash not buffered: 304, nested loop: 305, distributed SQL: 306 */
